@@ -6,12 +6,12 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int slide_in_bottom = 2130772016;
-        public static int slide_in_right = 2130772017;
-        public static int slide_in_top = 2130772018;
-        public static int slide_out_bottom = 2130772019;
-        public static int slide_out_right = 2130772020;
-        public static int slide_out_top = 2130772021;
+        public static int slide_in_bottom = 2130837552;
+        public static int slide_in_right = 2130837553;
+        public static int slide_in_top = 2130837554;
+        public static int slide_out_bottom = 2130837555;
+        public static int slide_out_right = 2130837556;
+        public static int slide_out_top = 2130837557;
     }
 
     public static final class array {
@@ -23,11 +23,11 @@ public final class R {
     public static final class attr {
         private attr() {}
 
-        public static int backgroundColor = 2130968665;
-        public static int darkTheme = 2130968972;
-        public static int hintColor = 2130969168;
-        public static int inputBackgroundColor = 2130969201;
-        public static int textColor = 2130969806;
+        public static int backgroundColor = 2130772057;
+        public static int darkTheme = 2130772364;
+        public static int hintColor = 2130772560;
+        public static int inputBackgroundColor = 2130772593;
+        public static int textColor = 2130773198;
     }
 
     public static final class color {
@@ -1228,7 +1228,7 @@ public final class R {
     public static final class styleable {
         private styleable() {}
 
-        public static int[] CommentListComponent = { 2130968665, 2130968972, 2130969168, 2130969201, 2130969806 };
+        public static int[] CommentListComponent = { 2130772057, 2130772364, 2130772560, 2130772593, 2130773198 };
         public static int CommentListComponent_backgroundColor = 0;
         public static int CommentListComponent_darkTheme = 1;
         public static int CommentListComponent_hintColor = 2;

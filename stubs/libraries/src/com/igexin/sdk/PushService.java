@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Getui push SDK (com.igexin): the SDK's long-running service. No push
+ * connection is kept here, so it binds nothing.
+ */
+package com.igexin.sdk;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class PushService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
