@@ -99,15 +99,28 @@ def aapt(res_dirs, packages):
     return os.path.join(GEN, "com", "callalix", "app", "R.java")
 
 
+def resource_names():
+    """R field name -> resource name for the app's styles, whose names may hold dots."""
+    names = {}
+    for folder, _, files in os.walk(RES):
+        for f in files:
+            if f.endswith(".xml"):
+                with open(os.path.join(folder, f), encoding="utf-8") as fh:
+                    for name in re.findall(r'<style\s+name="([^"]+)"', fh.read()):
+                        names[name.replace(".", "_")] = name
+    return names
+
+
 def write_public(existing):
     ours = r_values(R_JAVA)
+    names = resource_names()
     lines = ['<?xml version="1.0" encoding="utf-8"?>',
              "<!-- Keeps each resource at the id R.java gives it; written by build/android_resources.py -->",
              "<resources>"]
     for kind in sorted(ours):
         for name, value in sorted(ours[kind].items(), key=lambda kv: kv[1]):
             if name in existing.get(kind, {}):
-                lines.append(f'    <public type="{kind}" name="{name}" id="0x{value:08x}"/>')
+                lines.append(f'    <public type="{kind}" name="{names.get(name, name) if kind == "style" else name}" id="0x{value:08x}"/>')
     lines.append("</resources>")
     with open(PUBLIC, "w", encoding="utf-8") as fh:
         fh.write("\n".join(lines) + "\n")

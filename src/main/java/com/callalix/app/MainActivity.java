@@ -28,7 +28,7 @@ import com.callalix.app.service.InternalPushService;
 import com.callalix.app.service.PushServiceManager;
 import com.callalix.app.ui.dialog.ChatPushDialogFragment;
 import com.callalix.app.ui.dialog.InternalPushDialogFragment;
-import com.callalix.app.ui.login.LoginDialogsActivity;
+import com.callalix.app.ui.login.LoginDialogActivity;
 import com.callalix.app.ui.login.ProfileStep1Activity;
 import com.callalix.app.ui.callalix.CommentsDialogFragment;
 import com.callalix.app.utils.LocationUtils;
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
             String token = sharedPreferences.getString("access_token", "");
             if (token.isEmpty()) {
                 Log.d(TAG, "用户未登录，跳转到登录页面");
-                Intent loginIntent = new Intent(this, LoginDialogsActivity.class);
+                Intent loginIntent = new Intent(this, LoginDialogActivity.class);
                 startActivity(loginIntent);
             } else {
                 // 用户已登录，继续初始化主界面

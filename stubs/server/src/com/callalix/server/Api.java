@@ -1,7 +1,12 @@
 package com.callalix.server;
 
-/** The actions behind one of the app's API keys. */
+/** A group of the server's actions; its constructor registers each under its API key and act. */
 abstract class Api {
+
+    /** One action: it answers a Reply, or throws Reply.fail. */
+    interface Action {
+        Reply run(Call call);
+    }
 
     protected final StubServer server;
 
@@ -9,14 +14,12 @@ abstract class Api {
         this.server = server;
     }
 
-    /** Runs the call's act; a failure is thrown as Reply.fail. */
-    abstract Reply handle(Call call);
+    /** Registers an action; act null takes requests of that key whatever their act. */
+    protected void on(String key, String act, Action action) {
+        server.register(key, act, action);
+    }
 
     protected Store store() {
         return server.store();
-    }
-
-    static Reply unknown(Call call) {
-        return Reply.fail("未知操作: " + call.act());
     }
 }

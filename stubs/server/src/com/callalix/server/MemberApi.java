@@ -7,27 +7,17 @@ final class MemberApi extends Api {
 
     MemberApi(StubServer server) {
         super(server);
-    }
-
-    @Override
-    Reply handle(Call call) {
-        switch (call.act()) {
-            case "reg":
-                return register(call);
-            case "login":
-                return login(call);
-            case "info":
-                return info(call.user());
-            case "save":
-                return save(call);
-            case "edit_psw":
-                return editPassword(call);
-            case "del":
-                store().deleteUser(call.nid());
-                return Reply.ok("账号已注销", "");
-            default:
-                return unknown(call);
-        }
+        on("member", "reg", this::register);
+        on("member", "login", this::login);
+        on("member", "info", call -> info(call.user()));
+        on("member", "save", this::save);
+        on("member", "edit_psw", this::editPassword);
+        on("member", "userinfo", this::userInfo);
+        on("member", "push_id", this::pushId);
+        on("member", "del", call -> {
+            store().deleteUser(call.nid());
+            return Reply.ok("账号已注销", "");
+        });
     }
 
     /** Signs in with an SMS code; a phone seen for the first time makes a new user. */
@@ -51,6 +41,33 @@ final class MemberApi extends Api {
             return Reply.fail("手机号或密码错误");
         }
         return Reply.ok("登录成功", session(user));
+    }
+
+    /** Another user's public card. */
+    private Reply userInfo(Call call) {
+        call.user();
+        JSONObject user = store().user(call.param("nid"));
+        if (user == null) {
+            return Reply.fail("用户不存在");
+        }
+        JSONObject data = new JSONObject();
+        for (String field : new String[] {"nid", "nickname", "avatar", "sex"}) {
+            data.put(field, user.getString(field));
+        }
+        return Reply.ok(data);
+    }
+
+    /** Keeps the device's push id for each push platform ("mixpush", "getui"). */
+    private Reply pushId(Call call) {
+        JSONObject user = call.user();
+        String regId = call.required("reg_id", "缺少推送ID");
+        JSONObject ids = user.getJSONObject("push_ids");
+        if (ids == null) {
+            ids = new JSONObject();
+            user.put("push_ids", ids);
+        }
+        ids.put(call.param("platform"), regId);
+        return Reply.ok("ok", "");
     }
 
     /** Sets the password; once one is set, the old one must be given to change it. */

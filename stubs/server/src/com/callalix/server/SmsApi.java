@@ -5,13 +5,10 @@ final class SmsApi extends Api {
 
     SmsApi(StubServer server) {
         super(server);
+        on("sms", "send", this::send);
     }
 
-    @Override
-    Reply handle(Call call) {
-        if (!"send".equals(call.act())) {
-            return unknown(call);
-        }
+    private Reply send(Call call) {
         String phone = call.param("phone");
         if (!phone.matches("1[3-9]\\d{9}")) {
             return Reply.fail("手机号格式不正确");

@@ -21,7 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** The server's state, kept in memory: users and their tokens, follows, visits and uploaded files. */
+/**
+ * The server's state, kept in memory: users and their tokens, follows, visits, posts with their
+ * likes, favourites and comments, and uploaded files.
+ */
 final class Store {
 
     /** One look at another user's page. */
@@ -44,8 +47,16 @@ final class Store {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Set<String>> following = new HashMap<>();
     final List<Visit> visits = new ArrayList<>();
+    /** aid -> post: aid, nid, content, pics, pics_big, videos, video_pic, video_time, views, shares, inputtime. */
+    final Map<String, JSONObject> posts = new LinkedHashMap<>();
+    private final Map<String, Set<String>> postLikes = new HashMap<>();
+    private final Map<String, Set<String>> postFavs = new HashMap<>();
+    /** Comments in the order they were written: cid, aid, nid, content, parent cid, to_nid, inputtime. */
+    final List<JSONObject> comments = new ArrayList<>();
     private final Path uploads;
     private int nextNid = 10000001;
+    private int nextAid = 1;
+    private int nextCid = 1;
 
     Store() {
         try {
@@ -135,12 +146,7 @@ final class Store {
 
     /** Follows or unfollows; answers whether nid now follows target. */
     synchronized boolean toggleFollow(String nid, String target) {
-        Set<String> set = following.computeIfAbsent(nid, k -> new LinkedHashSet<>());
-        if (set.remove(target)) {
-            return false;
-        }
-        set.add(target);
-        return true;
+        return toggle(following, nid, target);
     }
 
     synchronized boolean follows(String nid, String target) {
@@ -169,6 +175,92 @@ final class Store {
 
     synchronized int visitorCount(String nid) {
         return (int) visits.stream().filter(v -> v.visited.equals(nid)).count();
+    }
+
+    synchronized JSONObject createPost(String nid) {
+        JSONObject post = new JSONObject();
+        String aid = String.valueOf(nextAid++);
+        post.put("aid", aid);
+        post.put("nid", nid);
+        post.put("views", 0);
+        post.put("shares", 0);
+        post.put("inputtime", now());
+        posts.put(aid, post);
+        return post;
+    }
+
+    synchronized JSONObject post(String aid) {
+        return posts.get(aid);
+    }
+
+    synchronized void deletePost(String aid) {
+        posts.remove(aid);
+        postLikes.remove(aid);
+        postFavs.remove(aid);
+        comments.removeIf(c -> aid.equals(c.getString("aid")));
+    }
+
+    /** Likes or takes the like back; answers whether nid now likes the post. */
+    synchronized boolean toggleLike(String aid, String nid) {
+        return toggle(postLikes, aid, nid);
+    }
+
+    /** Favourites or takes it back; answers whether nid now keeps the post. */
+    synchronized boolean toggleFav(String aid, String nid) {
+        return toggle(postFavs, aid, nid);
+    }
+
+    synchronized boolean likes(String aid, String nid) {
+        return postLikes.getOrDefault(aid, Set.of()).contains(nid);
+    }
+
+    synchronized boolean favs(String aid, String nid) {
+        return postFavs.getOrDefault(aid, Set.of()).contains(nid);
+    }
+
+    synchronized JSONObject addComment(String aid, String nid, String content, String parentCid, String toNid) {
+        JSONObject comment = new JSONObject();
+        comment.put("cid", String.valueOf(nextCid++));
+        comment.put("aid", aid);
+        comment.put("nid", nid);
+        comment.put("content", content);
+        comment.put("parent", parentCid);
+        comment.put("to_nid", toNid);
+        comment.put("inputtime", now());
+        comments.add(comment);
+        return comment;
+    }
+
+    synchronized int commentCount(String aid) {
+        return (int) comments.stream().filter(c -> aid.equals(c.getString("aid"))).count();
+    }
+
+    /**
+     * A post as the app's lists and detail pages read it, with the viewer's own like, favourite
+     * and follow marks.
+     */
+    synchronized JSONObject postView(JSONObject post, String viewer) {
+        JSONObject view = new JSONObject(post);
+        String aid = post.getString("aid");
+        JSONObject author = users.get(post.getString("nid"));
+        view.put("nickname", author == null ? "" : author.getString("nickname"));
+        view.put("avatar", author == null ? "" : author.getString("avatar"));
+        view.put("likes", postLikes.getOrDefault(aid, Set.of()).size());
+        view.put("favs", String.valueOf(postFavs.getOrDefault(aid, Set.of()).size()));
+        view.put("pl_total", commentCount(aid));
+        view.put("isLike", likes(aid, viewer) ? "1" : "0");
+        view.put("isFav", favs(aid, viewer) ? "1" : "0");
+        view.put("isGz", follows(viewer, post.getString("nid")) ? "1" : "0");
+        return view;
+    }
+
+    private static boolean toggle(Map<String, Set<String>> sets, String key, String member) {
+        Set<String> set = sets.computeIfAbsent(key, k -> new LinkedHashSet<>());
+        if (set.remove(member)) {
+            return false;
+        }
+        set.add(member);
+        return true;
     }
 
     /** Keeps an uploaded file and answers the name it is served under. */

@@ -38,14 +38,17 @@ public final class StubServer {
 
     private final MockWebServer web = new MockWebServer();
     private final Store store = new Store();
-    private final Map<String, Api> apis = new HashMap<>();
+    private final Map<String, Map<String, Api.Action>> actions = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     private StubServer() {
-        apis.put("sms", new SmsApi(this));
-        apis.put("member", new MemberApi(this));
-        apis.put("xq", new XqApi(this));
-        apis.put("upfile", new UploadApi(this));
+        new SmsApi(this);
+        new MemberApi(this);
+        new XqApi(this);
+        new UploadApi(this);
+        new PostApi(this);
+        new InteractionApi(this);
+        new CommentApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -88,6 +91,10 @@ public final class StubServer {
         System.out.println("[stub server] " + line);
     }
 
+    void register(String key, String act, Api.Action action) {
+        actions.computeIfAbsent(key, k -> new HashMap<>()).put(act, action);
+    }
+
     Store store() {
         return store;
     }
@@ -105,8 +112,8 @@ public final class StubServer {
                     : new MockResponse().setBody(new Buffer().write(bytes));
         }
         String key = url == null ? null : url.queryParameter("op");
-        Api api = key == null ? null : apis.get(key);
-        if (api == null) {
+        Map<String, Api.Action> keyActions = key == null ? null : actions.get(key);
+        if (keyActions == null) {
             return new MockResponse().setResponseCode(404).setBody("no such API: " + key);
         }
         Call call = new Call();
@@ -116,9 +123,10 @@ public final class StubServer {
             return new MockResponse().setResponseCode(400).setBody(e.getMessage());
         }
         call.user = store.userByToken(call.param("access_token"));
+        Api.Action action = keyActions.containsKey(call.act()) ? keyActions.get(call.act()) : keyActions.get(null);
         Reply reply;
         try {
-            reply = api.handle(call);
+            reply = action == null ? Reply.fail("未知操作: " + call.act()) : action.run(call);
         } catch (Reply failure) {
             reply = failure;
         }

@@ -7,10 +7,10 @@ final class UploadApi extends Api {
 
     UploadApi(StubServer server) {
         super(server);
+        on("upfile", null, this::upload);
     }
 
-    @Override
-    Reply handle(Call call) {
+    private Reply upload(Call call) {
         call.user();
         Call.Upload file = call.files.get("file");
         if (file == null || file.bytes.length == 0) {

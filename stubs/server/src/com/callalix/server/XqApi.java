@@ -14,20 +14,9 @@ final class XqApi extends Api {
 
     XqApi(StubServer server) {
         super(server);
-    }
-
-    @Override
-    Reply handle(Call call) {
-        switch (call.act()) {
-            case "save":
-                return save(call);
-            case "myinfo":
-                return myInfo(call);
-            case "show":
-                return show(call);
-            default:
-                return unknown(call);
-        }
+        on("xq", "save", this::save);
+        on("xq", "myinfo", this::myInfo);
+        on("xq", "show", this::show);
     }
 
     private Reply save(Call call) {

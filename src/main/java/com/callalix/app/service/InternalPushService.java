@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.callalix.app.MainActivity;
-import com.callalix.app.ui.login.LoginDialogsActivity;
+import com.callalix.app.ui.login.LoginDialogActivity;
 import com.callalix.app.utils.AESDecryption;
 import com.callalix.app.utils.ApiConfig;
 import com.callalix.app.utils.AppUtils;
@@ -277,7 +277,7 @@ public class InternalPushService {
                                     if (!isLoginRedirected) {
                                         isLoginRedirected = true;
 
-                                        Intent intent = new Intent(context, LoginDialogsActivity.class);
+                                        Intent intent = new Intent(context, LoginDialogActivity.class);
                                         // NEW_TASK is required because the context is not an
                                         // Activity. CLEAR_TASK drops the existing back stack.
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -12,6 +12,13 @@ public final class Waits {
     private Waits() {
     }
 
+    /** Runs what is due on the main looper, and what that posts, for a short while. */
+    public static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        }
+    }
+
     public static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {

@@ -644,7 +644,7 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
                         .put("date", "1/1")
                         .build(),
                 "https://v.juhe.cn/",
-                new NetworkClient.HttpCallback(
+                new NetworkClient.HttpCallback<String>(
                         // 成功回调
                         (response) -> {
                             if (getActivity() != null) {

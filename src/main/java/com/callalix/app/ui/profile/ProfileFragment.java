@@ -620,7 +620,7 @@ public class ProfileFragment extends Fragment {
 
     // 显示登录对话框
     private void showLoginDialog() {
-        Intent intent = new Intent(getActivity(), com.callalix.app.ui.login.LoginDialogsActivity.class);
+        Intent intent = new Intent(getActivity(), com.callalix.app.ui.login.LoginDialogActivity.class);
         startActivity(intent);
     }
     /**

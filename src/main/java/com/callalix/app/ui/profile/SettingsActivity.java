@@ -22,7 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.callalix.app.R;
-import com.callalix.app.ui.login.LoginDialogsActivity;
+import com.callalix.app.ui.login.LoginDialogActivity;
 
 import java.io.File;
 
@@ -277,7 +277,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.apply();
 
         // 跳转到登录页面
-        Intent intent = new Intent(this, LoginDialogsActivity.class);
+        Intent intent = new Intent(this, LoginDialogActivity.class);
         // Passed as the string "true", so the receiver must read it with getStringExtra.
         intent.putExtra("from_settings", "true"); // 添加标记
         // NEW_TASK with CLEAR_TASK empties the whole task, so back cannot return to logged-in
