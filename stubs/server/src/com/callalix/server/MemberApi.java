@@ -67,6 +67,7 @@ final class MemberApi extends Api {
             user.put("push_ids", ids);
         }
         ids.put(call.param("platform"), regId);
+        server.log("push id " + call.param("platform") + " of " + user.getString("nid") + ": " + regId);
         return Reply.ok("ok", "");
     }
 

@@ -112,8 +112,9 @@ public class PermissionManager {
 
                 @Override
                 public void onDisagree() {
-                    // Nothing is stored on refusal, so the dialog appears again on the next
-                    // launch.
+                    // Nothing is stored on refusal, and the flag is cleared, so the dialog
+                    // appears again on the next launch, even in the same process.
+                    privacyDialogShown = false;
                     Toast.makeText(activity, "您需要同意隐私政策才能使用本应用", Toast.LENGTH_LONG).show();
                     activity.finish();
                 }

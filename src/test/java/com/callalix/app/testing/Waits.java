@@ -19,10 +19,11 @@ public final class Waits {
         }
     }
 
+    /** Waits while the main looper's clock moves on with real time, so delayed posts run too. */
     public static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
