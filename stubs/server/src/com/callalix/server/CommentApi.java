@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** "dynamic_pl": a post's comments with their replies, writing one, liking one. */
+/** "dynamic_pl": a post's comments with their replies, writing one (its author gets a notice), liking one. */
 final class CommentApi extends Api {
 
     /** cid -> users who like the comment. */
@@ -99,6 +99,7 @@ final class CommentApi extends Api {
             toNid = call.param("to_nid").isEmpty() ? answered.getString("nid") : call.param("to_nid");
         }
         JSONObject comment = store().addComment(post.getString("aid"), nid, content, parent, toNid);
+        store().addNotice(post.getString("nid"), nid, "tiezi", post.getString("aid"), "评论了你的动态：" + content);
         JSONObject data = new JSONObject();
         data.put("cid", comment.getString("cid"));
         return Reply.ok("评论成功", data);

@@ -2,7 +2,10 @@ package com.callalix.server;
 
 import com.alibaba.fastjson2.JSONObject;
 
-/** Likes, favourites and follows ("dynamic" like, fav, guanzhu); each one toggles per user. */
+/**
+ * Likes, favourites and follows ("dynamic" like, fav, guanzhu); each one toggles per user. A like
+ * gives the post's author a notice.
+ */
 final class InteractionApi extends Api {
 
     InteractionApi(StubServer server) {
@@ -22,7 +25,11 @@ final class InteractionApi extends Api {
 
     private Reply like(Call call) {
         String nid = call.nid();
-        boolean liked = store().toggleLike(post(call).getString("aid"), nid);
+        JSONObject post = post(call);
+        boolean liked = store().toggleLike(post.getString("aid"), nid);
+        if (liked) {
+            store().addNotice(post.getString("nid"), nid, "tiezi", post.getString("aid"), "赞了你的动态");
+        }
         return Reply.ok(liked ? "点赞成功" : "已取消点赞", "");
     }
 

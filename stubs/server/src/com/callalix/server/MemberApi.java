@@ -67,6 +67,7 @@ final class MemberApi extends Api {
             user.put("push_ids", ids);
         }
         ids.put(call.param("platform"), regId);
+        server.log("push id of " + user.getString("nid") + " (" + call.param("platform") + "): " + regId);
         return Reply.ok("ok", "");
     }
 

@@ -23,7 +23,7 @@ import java.util.Set;
 
 /**
  * The server's state, kept in memory: users and their tokens, follows, visits, posts with their
- * likes, favourites and comments, and uploaded files.
+ * likes, favourites and comments, notices, and uploaded files.
  */
 final class Store {
 
@@ -53,10 +53,13 @@ final class Store {
     private final Map<String, Set<String>> postFavs = new HashMap<>();
     /** Comments in the order they were written: cid, aid, nid, content, parent cid, to_nid, inputtime. */
     final List<JSONObject> comments = new ArrayList<>();
+    /** nid -> the user's notices, oldest first: notice_id, type, related_id, content, time, is_read, sender_id. */
+    private final Map<String, List<JSONObject>> notices = new HashMap<>();
     private final Path uploads;
     private int nextNid = 10000001;
     private int nextAid = 1;
     private int nextCid = 1;
+    private int nextNoticeId = 1;
 
     Store() {
         try {
@@ -233,6 +236,32 @@ final class Store {
 
     synchronized int commentCount(String aid) {
         return (int) comments.stream().filter(c -> aid.equals(c.getString("aid"))).count();
+    }
+
+    /** Tells a user what another did (type "tiezi": to the post relatedId); one's own acts make none. */
+    synchronized void addNotice(String toNid, String senderNid, String type, String relatedId, String content) {
+        if (toNid == null || toNid.equals(senderNid)) {
+            return;
+        }
+        JSONObject notice = new JSONObject();
+        notice.put("notice_id", String.valueOf(nextNoticeId++));
+        notice.put("type", type);
+        notice.put("related_id", relatedId);
+        notice.put("content", content);
+        notice.put("time", now());
+        notice.put("is_read", "0");
+        notice.put("sender_id", senderNid);
+        notices.computeIfAbsent(toNid, k -> new ArrayList<>()).add(notice);
+    }
+
+    /** A user's notices, newest first, as they stand; then all of them count as read. */
+    synchronized List<JSONObject> readNotices(String nid) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject notice : notices.getOrDefault(nid, List.of())) {
+            list.add(0, new JSONObject(notice));
+            notice.put("is_read", "1");
+        }
+        return list;
     }
 
     /**

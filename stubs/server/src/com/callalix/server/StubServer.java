@@ -49,6 +49,8 @@ public final class StubServer {
         new PostApi(this);
         new InteractionApi(this);
         new CommentApi(this);
+        new FeedApi(this);
+        new NoticeApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

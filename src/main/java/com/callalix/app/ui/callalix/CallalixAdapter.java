@@ -226,26 +226,26 @@ public class CallalixAdapter extends RecyclerView.Adapter<CallalixAdapter.FeedVi
                 Glide.with(itemView.getContext())
                         .load(feedItem.getAvatarUrl())
                         .into(avatarImage);
+            }
 
-                // 添加头像点击事件
-                if (clickListener != null) {
-                    avatarImage.setOnClickListener(v -> clickListener.onAvatarClick(feedItem));
-                }
+            // 添加头像点击事件
+            if (clickListener != null) {
+                avatarImage.setOnClickListener(v -> clickListener.onAvatarClick(feedItem));
+            }
 
 
-                // 检查是否是当前用户的内容，显示删除按钮
-                if (currentUserId != null && currentUserId.equals(feedItem.getNid())) {
-                    deleteButton.setVisibility(View.VISIBLE);
-                    deleteButton.setOnClickListener(v -> {
-                        if (clickListener != null) {
-                            // Reads the adapter position at click time, so it reflects moves since
-                            // the bind.
-                            clickListener.onDeleteClick(feedItem, getAdapterPosition());
-                        }
-                    });
-                } else {
-                    deleteButton.setVisibility(View.GONE);
-                }
+            // 检查是否是当前用户的内容，显示删除按钮
+            if (currentUserId != null && currentUserId.equals(feedItem.getNid())) {
+                deleteButton.setVisibility(View.VISIBLE);
+                deleteButton.setOnClickListener(v -> {
+                    if (clickListener != null) {
+                        // Reads the adapter position at click time, so it reflects moves since
+                        // the bind.
+                        clickListener.onDeleteClick(feedItem, getAdapterPosition());
+                    }
+                });
+            } else {
+                deleteButton.setVisibility(View.GONE);
             }
 
             // 添加昵称点击事件

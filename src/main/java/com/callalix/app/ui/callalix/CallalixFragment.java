@@ -914,6 +914,7 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
                             .addBody("act", "del")
                             .addBody("aid", feedItem.getAid())
                             .addBody("access_token", token)
+                            .async()
                             .onSuccess((data, request1, response) -> {
                                 try {
                                     // 解析最外层JSON
