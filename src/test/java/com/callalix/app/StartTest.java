@@ -111,7 +111,7 @@ public class StartTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(DemoIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(DemoIntentService.class, started).create().startCommand(0, 1);
-        String line = "push id getui of " + user.getString("nid") + ": ";
+        String line = "push id of " + user.getString("nid") + " (getui): ";
         Waits.until("the client id report", () -> TestServer.get().log().stream().anyMatch(l -> l.startsWith(line)));
     }
 }
