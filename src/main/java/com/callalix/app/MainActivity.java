@@ -291,9 +291,8 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
             pushServiceManager.handlePushMessage(intent);
         }
         
-        // 处理深度链接
-        navigationHandler.handleDeepLink(intent);
-        
+        // 深度链接已由 onCreate 的 handleDeepLink 处理，这里不再重复打开
+
         // 处理导航Intent
         navigationHandler.handleNavigationIntent(intent);
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.callalix.app.service.DemoIntentService;
@@ -113,5 +114,20 @@ public class StartTest {
         Robolectric.buildService(DemoIntentService.class, started).create().startCommand(0, 1);
         String line = "push id of " + user.getString("nid") + " (getui): ";
         Waits.until("the client id report", () -> TestServer.get().log().stream().anyMatch(l -> l.startsWith(line)));
+    }
+
+    @Test
+    public void postLinkOpensThePostOverTheMainScreen() {
+        TestApp.agreePrivacy();
+        TestApp.signedInUser("男");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("callalix://aid?id=42"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        Waits.idle();
+
+        long opened = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "CommentsDialog".equals(f.getTag())).count();
+        assertEquals("the post opens once", 1, opened);
+        androidx.fragment.app.Fragment post = activity.getSupportFragmentManager().findFragmentByTag("CommentsDialog");
+        assertEquals("42", post.getArguments().getString("aid"));
     }
 }
