@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +41,9 @@ public final class StubServer {
     private final Store store = new Store();
     private final Map<String, Map<String, Api.Action>> actions = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    /** Plain pages by path (the billing stand-in's pay check), answered with their JSON text. */
+    private final Map<String, Function<HttpUrl, String>> pages = new HashMap<>();
+    private final Billing billing;
 
     private StubServer() {
         new SmsApi(this);
@@ -49,6 +53,8 @@ public final class StubServer {
         new PostApi(this);
         new InteractionApi(this);
         new CommentApi(this);
+        billing = new Billing(this);
+        new StoneApi(this, billing);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -95,8 +101,16 @@ public final class StubServer {
         actions.computeIfAbsent(key, k -> new HashMap<>()).put(act, action);
     }
 
+    void page(String path, Function<HttpUrl, String> page) {
+        pages.put(path, page);
+    }
+
     Store store() {
         return store;
+    }
+
+    Billing billing() {
+        return billing;
     }
 
     String uploadUrl(String name) {
@@ -110,6 +124,10 @@ public final class StubServer {
             byte[] bytes = store.upload(path.substring("/uploads/".length()));
             return bytes == null ? new MockResponse().setResponseCode(404)
                     : new MockResponse().setBody(new Buffer().write(bytes));
+        }
+        if (pages.containsKey(path)) {
+            return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
+                    .setBody(pages.get(path).apply(url));
         }
         String key = url == null ? null : url.queryParameter("op");
         Map<String, Api.Action> keyActions = key == null ? null : actions.get(key);

@@ -375,7 +375,7 @@ public class StoneRechargeActivity extends AppCompatActivity implements View.OnC
                         .build();
 
                 Request request = new Request.Builder()
-                        .url("http://api.ai.shop.example/?op=pay_recharge")
+                        .url(ApiConfig.getApiUrl("pay_recharge"))
                         .post(body)
                         .build();
                 
@@ -618,7 +618,7 @@ public class StoneRechargeActivity extends AppCompatActivity implements View.OnC
             try {
                 OkHttpClient client = new OkHttpClient();
 
-                String url = "http://api.app.example/pay/wxpay/wx_pay_check.php?out_trade_no=" + outTradeNo;
+                String url = ApiConfig.getServerUrl() + "pay/wxpay/wx_pay_check.php?out_trade_no=" + outTradeNo;
                 
                 Request request = new Request.Builder()
                         .url(url)
