@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The server's state, kept in memory: users and their tokens, follows, visits, posts with their
- * likes, favourites and comments, and uploaded files.
+ * The server's state, kept in memory: users and their tokens, follows, blocks, hidden users and
+ * remarks, visits, posts with their likes, favourites and comments, and uploaded files.
  */
 final class Store {
 
@@ -46,6 +46,12 @@ final class Store {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Set<String>> following = new HashMap<>();
+    /** nid -> users nid has put on the block list. */
+    private final Map<String, Set<String>> blocking = new HashMap<>();
+    /** nid -> users whose content nid does not want to see ("no_look"). */
+    private final Map<String, Set<String>> hiding = new HashMap<>();
+    /** nid -> (user -> the name nid gave that user). */
+    private final Map<String, Map<String, String>> remarks = new HashMap<>();
     final List<Visit> visits = new ArrayList<>();
     /** aid -> post: aid, nid, content, pics, pics_big, videos, video_pic, video_time, views, shares, inputtime. */
     final Map<String, JSONObject> posts = new LinkedHashMap<>();
@@ -165,6 +171,32 @@ final class Store {
             }
         });
         return fans;
+    }
+
+    synchronized void block(String nid, String target) {
+        blocking.computeIfAbsent(nid, k -> new LinkedHashSet<>()).add(target);
+    }
+
+    synchronized boolean blocks(String nid, String target) {
+        return blocking.getOrDefault(nid, Set.of()).contains(target);
+    }
+
+    /** nid no longer sees target's content. */
+    synchronized void hide(String nid, String target) {
+        hiding.computeIfAbsent(nid, k -> new LinkedHashSet<>()).add(target);
+    }
+
+    synchronized boolean hides(String nid, String target) {
+        return hiding.getOrDefault(nid, Set.of()).contains(target);
+    }
+
+    synchronized void setRemark(String nid, String target, String remark) {
+        remarks.computeIfAbsent(nid, k -> new HashMap<>()).put(target, remark);
+    }
+
+    /** The name nid gave target, or "". */
+    synchronized String remark(String nid, String target) {
+        return remarks.getOrDefault(nid, Map.of()).getOrDefault(target, "");
     }
 
     synchronized void visit(String visitor, String visited) {

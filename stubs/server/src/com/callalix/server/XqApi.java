@@ -1,7 +1,9 @@
 package com.callalix.server;
 
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** "xq": the dating profile (editing one's own, one's own summary, looking at another's). */
@@ -53,7 +55,10 @@ final class XqApi extends Api {
         return Reply.ok(data);
     }
 
-    /** Another user's page; the look is recorded as a visit. */
+    /**
+     * Another user's page with their posts, newest first, in dynamic_list, and the viewer's remark
+     * on them in bz; the look is recorded as a visit.
+     */
     private Reply show(Call call) {
         JSONObject viewer = call.user();
         JSONObject user = store().user(call.required("nid", "缺少用户"));
@@ -70,7 +75,19 @@ final class XqApi extends Api {
         data.put("avatar", user.getString("avatar"));
         data.put("verify", user.getString("verify"));
         data.put("isGz", store().follows(viewer.getString("nid"), nid) ? "1" : "0");
+        data.put("bz", store().remark(viewer.getString("nid"), nid));
         putCounts(data, nid);
+        List<JSONObject> posts;
+        synchronized (store()) {
+            posts = new ArrayList<>(store().posts.values());
+        }
+        JSONArray dynamicList = new JSONArray();
+        for (int i = posts.size() - 1; i >= 0; i--) {
+            if (nid.equals(posts.get(i).getString("nid"))) {
+                dynamicList.add(store().postView(posts.get(i), viewer.getString("nid")));
+            }
+        }
+        data.put("dynamic_list", dynamicList);
         return Reply.ok(data);
     }
 

@@ -381,6 +381,9 @@ public class UserActionBottomSheetFragment extends BottomSheetDialogFragment {
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
                                     Toast.makeText(getContext(), "设置成功", Toast.LENGTH_SHORT).show();
+                                    if (actionClickListener != null) {
+                                        actionClickListener.onNotShowContentSuccess(userNid);
+                                    }
                                     safeDismiss();
                                 });
                             }

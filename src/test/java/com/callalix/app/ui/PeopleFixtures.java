@@ -1,0 +1,105 @@
+package com.callalix.app.ui;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.callalix.app.testing.TestServer;
+import com.callalix.app.testing.Waits;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** What the tests of the people screens (matching, user page, space, search, follows) share. */
+public final class PeopleFixtures {
+
+    private PeopleFixtures() {
+    }
+
+    /** Posts an action as the app does; fields are name, value, name, value... */
+    public static JSONObject call(String key, String... fields) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            map.put(fields[i], fields[i + 1]);
+        }
+        return TestServer.call(key, map);
+    }
+
+    /** A new user, signed up through the server, with this nickname; answers its session. */
+    public static JSONObject user(String nickname) throws Exception {
+        JSONObject session = TestServer.signUp();
+        call("xq", "act", "save", "access_token", session.getString("access_token"), "nickname", nickname);
+        session.put("nickname", nickname);
+        return session;
+    }
+
+    /** A post by this user; answers its aid. */
+    public static String post(JSONObject author, String content) throws Exception {
+        return call("dynamic", "act", "save", "access_token", author.getString("access_token"), "aid", "0",
+                "content", content).getJSONObject("data").getString("aid");
+    }
+
+    /** The user's page as the viewer's session sees it (xq show). */
+    public static JSONObject page(JSONObject viewer, JSONObject user) throws Exception {
+        return call("xq", "act", "show", "access_token", viewer.getString("access_token"),
+                "nid", user.getString("nid")).getJSONObject("data");
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        Waits.idle();
+    }
+
+    public static void clickUntil(View view, String what, java.util.function.BooleanSupplier done) {
+        view.performClick();
+        Waits.until(what, done);
+    }
+
+    public static String latestToast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ShadowToast.getTextOfLatestToast() != null ? ShadowToast.getTextOfLatestToast()
+                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    public static void waitForToast(String text) {
+        Waits.until("toast " + text, () -> latestToast() != null && latestToast().contains(text));
+    }
+
+    /** The row view at position, once the list has laid it out. */
+    public static View row(RecyclerView list, int position) {
+        Waits.until("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * The fragment a tap handed to fm under tag, for screens another issue writes (chat, heat
+     * sheet, post editor). While such a screen's layout is not in the build its view fails inside
+     * that screen's class; the hand-over is what is checked, and the fragment is taken away again.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T handedOver(FragmentManager fm, String tag, Class<T> screen) {
+        try {
+            Waits.idle();
+        } catch (RuntimeException e) {
+            boolean inScreen = false;
+            for (StackTraceElement frame : e.getStackTrace()) {
+                inScreen |= frame.getClassName().startsWith(screen.getName());
+            }
+            if (!inScreen) {
+                throw e;
+            }
+        }
+        Fragment fragment = fm.findFragmentByTag(tag);
+        assertNotNull(tag + " was not shown", fragment);
+        fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        return (T) fragment;
+    }
+}
