@@ -80,12 +80,11 @@ public final class PeopleFixtures {
     }
 
     /**
-     * The fragment a tap handed to fm under tag, for screens another issue writes (chat, heat
-     * sheet, post editor). While such a screen's layout is not in the build its view fails inside
-     * that screen's class; the hand-over is what is checked, and the fragment is taken away again.
+     * Runs the main looper into a screen another issue writes (chat, heat sheet, post editor, post
+     * page). While that screen's layout is not in the build its view fails inside its own class;
+     * such a failure is let pass, any other is not.
      */
-    @SuppressWarnings("unchecked")
-    public static <T extends Fragment> T handedOver(FragmentManager fm, String tag, Class<T> screen) {
+    public static void idleInto(Class<?> screen) {
         try {
             Waits.idle();
         } catch (RuntimeException e) {
@@ -97,6 +96,12 @@ public final class PeopleFixtures {
                 throw e;
             }
         }
+    }
+
+    /** The fragment of such a screen that a tap handed to fm under tag, taken away again. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T handedOver(FragmentManager fm, String tag, Class<T> screen) {
+        idleInto(screen);
         Fragment fragment = fm.findFragmentByTag(tag);
         assertNotNull(tag + " was not shown", fragment);
         fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
