@@ -8,7 +8,6 @@ import static com.callalix.app.ui.PeopleFixtures.latestToast;
 import static com.callalix.app.ui.PeopleFixtures.page;
 import static com.callalix.app.ui.PeopleFixtures.row;
 import static com.callalix.app.ui.PeopleFixtures.user;
-import static com.callalix.app.ui.PeopleFixtures.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
