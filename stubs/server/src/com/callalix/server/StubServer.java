@@ -57,6 +57,7 @@ public final class StubServer {
         new NoticeApi(this);
         billing = new Billing(this);
         new StoneApi(this, billing);
+        new PeopleApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
