@@ -226,9 +226,13 @@ public class HeatBottomSheetFragment extends BottomSheetDialogFragment {
                             
                             // 更新UI显示
                             currentStones = Integer.parseInt(point);
-                            // The fragment may have been detached while the request was in flight.
+                            // The fragment may have been detached while the request was in flight,
+                            // or before the posted update runs.
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     if (tvCurrentStones != null) {
                                         tvCurrentStones.setText(String.valueOf(currentStones));
                                     }

@@ -401,14 +401,7 @@ public class FeedTest {
      */
     private static <T extends Fragment> T openedSheet(Fragment host, String tag, Class<T> type) {
         FragmentManager fragments = host.getChildFragmentManager();
-        try {
-            fragments.executePendingTransactions();
-        } catch (RuntimeException e) {
-            // The sheet's own view, not this page's part: the half-made sheet is taken away.
-            Fragment sheet = fragments.findFragmentByTag(tag);
-            fragments.beginTransaction().remove(sheet).commitNowAllowingStateLoss();
-            return type.cast(sheet);
-        }
+        fragments.executePendingTransactions();
         return type.cast(fragments.findFragmentByTag(tag));
     }
 
