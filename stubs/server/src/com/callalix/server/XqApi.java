@@ -7,10 +7,11 @@ import java.util.List;
 /** "xq": the dating profile (editing one's own, one's own summary, looking at another's). */
 final class XqApi extends Api {
 
-    /** The profile fields a user may set. */
+    /** The profile fields a user may set; those from toage on describe the partner sought. */
     static final List<String> PROFILE = List.of("nickname", "sex", "birth", "age", "tall", "weight",
             "province", "city", "area", "province_jg", "city_jg", "area_jg", "zhiye", "ysr", "xueli",
-            "hyzk", "zhufang", "gouche", "note");
+            "hyzk", "zhufang", "gouche", "note", "toage", "toages", "tocm", "tocms", "toysr", "toxueli",
+            "tohyzk", "toworkcity");
 
     XqApi(StubServer server) {
         super(server);

@@ -824,7 +824,7 @@ public class ProfileFragment extends Fragment {
                             }
                         } else {
                             // 修改失败，显示错误信息
-                            String errorMsg = json.optString("message", "修改失败，请稍后重试");
+                            String errorMsg = json.optString("msg", "修改失败，请稍后重试");
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
                                     Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();

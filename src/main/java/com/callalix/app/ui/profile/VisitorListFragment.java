@@ -79,7 +79,7 @@ public class VisitorListFragment extends Fragment {
         });
         recyclerView.setAdapter(adapter);
 
-        // Runs each time the view is created, and results are appended to visitorList.
+        // Runs each time the view is created, and each reply replaces visitorList's contents.
         loadData();
     }
 
@@ -92,6 +92,7 @@ public class VisitorListFragment extends Fragment {
                     try {
                         // getString throws when a field is missing. The catch then ends the loop:
                         // earlier items stay in the list, but notifyDataSetChanged is skipped.
+                        visitorList.clear();
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject item = data.getJSONObject(i);
                             Visitor visitor = new Visitor();
@@ -132,6 +133,7 @@ public class VisitorListFragment extends Fragment {
                 @Override
                 public void onSuccess(JSONArray data) {
                     try {
+                        visitorList.clear();
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject item = data.getJSONObject(i);
                             Visitor visitor = new Visitor();
