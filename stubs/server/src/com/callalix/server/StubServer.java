@@ -58,6 +58,7 @@ public final class StubServer {
         billing = new Billing(this);
         new StoneApi(this, billing);
         new PeopleApi(this);
+        new ProfileApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
