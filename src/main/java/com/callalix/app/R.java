@@ -473,6 +473,7 @@ public final class R {
         public static int et_name = 2131362114;
         public static int et_nickname = 2131362115;
         public static int et_notes = 2131362116;
+        public static int et_old_password = 2131362127;
         public static int et_password = 2131362117;
         public static int et_phone = 2131362118;
         public static int et_remark_input = 2131362119;

@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The server's state, kept in memory: users and their tokens, follows, visits, posts with their
- * likes, favourites and comments, and uploaded files.
+ * The server's state, kept in memory: users and their tokens, follows, blocks, visits, posts with
+ * their likes, favourites and comments, and uploaded files.
  */
 final class Store {
 
@@ -46,6 +46,8 @@ final class Store {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Set<String>> following = new HashMap<>();
+    /** nid -> the users nid blocked, each with when, in the order blocked. */
+    private final Map<String, Map<String, String>> blocks = new HashMap<>();
     final List<Visit> visits = new ArrayList<>();
     /** aid -> post: aid, nid, content, pics, pics_big, videos, video_pic, video_time, views, shares, inputtime. */
     final Map<String, JSONObject> posts = new LinkedHashMap<>();
@@ -165,6 +167,22 @@ final class Store {
             }
         });
         return fans;
+    }
+
+    /** Blocks target for nid; blocking again keeps the first time. */
+    synchronized void block(String nid, String target) {
+        blocks.computeIfAbsent(nid, k -> new LinkedHashMap<>()).putIfAbsent(target, now());
+    }
+
+    /** Answers whether target was blocked by nid. */
+    synchronized boolean unblock(String nid, String target) {
+        Map<String, String> blocked = blocks.get(nid);
+        return blocked != null && blocked.remove(target) != null;
+    }
+
+    /** The users nid blocked (nid -> when), in the order blocked. */
+    synchronized Map<String, String> blockedBy(String nid) {
+        return new LinkedHashMap<>(blocks.getOrDefault(nid, Map.of()));
     }
 
     synchronized void visit(String visitor, String visited) {

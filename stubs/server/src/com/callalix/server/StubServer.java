@@ -49,6 +49,9 @@ public final class StubServer {
         new PostApi(this);
         new InteractionApi(this);
         new CommentApi(this);
+        new AccountApi(this);
+        new VerifyApi(this);
+        new BlockApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -499,10 +499,9 @@ public class VerifyIdentityActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         tvFaceHint.setText("请眨眨眼睛"); // 持续提示
                     });
-
-                    // 上传照片并验证身份证
-                    uploadPhotoAndVerifyIdentity();
                 }
+                // 上传照片并验证身份证
+                uploadPhotoAndVerifyIdentity();
             }
 
             @Override
@@ -529,6 +528,7 @@ public class VerifyIdentityActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(VerifyIdentityActivity.this, VerifySuccessActivity.class);
                     startActivity(intent);
+                    setResult(RESULT_OK);
                     finish();
                 });
             }
