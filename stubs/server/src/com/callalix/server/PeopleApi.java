@@ -9,8 +9,8 @@ import java.util.Locale;
 
 /**
  * Finding and meeting people: recommended members ("member" tuijian), reporting a user (jubao),
- * a remark on a user (bz), not seeing a user's content (no_look), the block list ("friend"
- * blocked), search ("dynamic" so) and the follow lists ("dynamic" guanzhu_user, myfans).
+ * a remark on a user (bz), not seeing a user's content (no_look), search ("dynamic" so) and the
+ * follow lists ("dynamic" guanzhu_user, myfans). Blocks are BlockApi's.
  */
 final class PeopleApi extends Api {
 
@@ -25,7 +25,6 @@ final class PeopleApi extends Api {
         on("member", "jubao", this::report);
         on("member", "bz", this::remark);
         on("member", "no_look", this::hide);
-        on("friend", "blocked", this::block);
         on("dynamic", "so", this::search);
         on("dynamic", "guanzhu_user", call -> userList(store().followingOf(call.nid())));
         on("dynamic", "myfans", call -> userList(store().fansOf(call.nid())));
@@ -109,11 +108,6 @@ final class PeopleApi extends Api {
     private Reply hide(Call call) {
         store().hide(call.nid(), other(call, "to_nid"));
         return Reply.ok("已设置不看该用户内容", "");
-    }
-
-    private Reply block(Call call) {
-        store().block(call.nid(), other(call, "rece_id"));
-        return Reply.ok("已加入黑名单", "");
     }
 
     /** Users whose nickname holds the keyword, and posts whose text does, newest first. */

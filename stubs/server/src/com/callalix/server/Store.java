@@ -46,8 +46,8 @@ final class Store {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Set<String>> following = new HashMap<>();
-    /** nid -> users nid has put on the block list. */
-    private final Map<String, Set<String>> blocking = new HashMap<>();
+    /** nid -> the users nid blocked, each with when, in the order blocked. */
+    private final Map<String, Map<String, String>> blocks = new HashMap<>();
     /** nid -> users whose content nid does not want to see ("no_look"). */
     private final Map<String, Set<String>> hiding = new HashMap<>();
     /** nid -> (user -> the name nid gave that user). */
@@ -176,12 +176,24 @@ final class Store {
         return fans;
     }
 
+    /** Blocks target for nid; blocking again keeps the first time. */
     synchronized void block(String nid, String target) {
-        blocking.computeIfAbsent(nid, k -> new LinkedHashSet<>()).add(target);
+        blocks.computeIfAbsent(nid, k -> new LinkedHashMap<>()).putIfAbsent(target, now());
     }
 
     synchronized boolean blocks(String nid, String target) {
-        return blocking.getOrDefault(nid, Set.of()).contains(target);
+        return blocks.getOrDefault(nid, Map.of()).containsKey(target);
+    }
+
+    /** Answers whether target was blocked by nid. */
+    synchronized boolean unblock(String nid, String target) {
+        Map<String, String> blocked = blocks.get(nid);
+        return blocked != null && blocked.remove(target) != null;
+    }
+
+    /** The users nid blocked (nid -> when), in the order blocked. */
+    synchronized Map<String, String> blockedBy(String nid) {
+        return new LinkedHashMap<>(blocks.getOrDefault(nid, Map.of()));
     }
 
     /** nid no longer sees target's content. */

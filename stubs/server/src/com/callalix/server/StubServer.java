@@ -59,6 +59,9 @@ public final class StubServer {
         new StoneApi(this, billing);
         new PeopleApi(this);
         new ProfileApi(this);
+        new AccountApi(this);
+        new VerifyApi(this);
+        new BlockApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
