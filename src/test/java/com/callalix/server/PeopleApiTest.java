@@ -74,7 +74,7 @@ public class PeopleApiTest {
     public void actsOnAnotherUserRefuseOneselfUnknownUsersAndMissingFields() throws Exception {
         JSONObject me = user("操作的人");
         String[][] refusals = {
-                {"friend", "blocked", "rece_id", me.getString("nid"), "不能对自己操作"},
+                {"member", "bz", "to_nid", me.getString("nid"), "不能对自己操作"},
                 {"member", "no_look", "to_nid", "99999999", "用户不存在"},
                 {"member", "jubao", "to_nid", user("被举报").getString("nid"), "请选择举报类型"},
                 {"member", "bz", "to_nid", user("被备注").getString("nid"), "请输入备注名称"},

@@ -26,8 +26,6 @@ import com.callalix.app.ui.login.LoginDialogActivity;
 import com.callalix.app.ui.xiangyuan.EditProfileDetailActivity;
 
 import org.json.JSONObject;
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The profile tab: its header from xq myinfo, the avatar and nickname edits, and what it opens.
- * ProfileFragment stays out of the build until SettingsActivity, VerifyIdentityActivity and
- * VerifyFailActivity, which it starts, compile (the settings issue); until then these tests wait.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabTest {
-
-    @Before
-    public void needsTheProfileTabInTheBuild() {
-        try {
-            Class.forName("com.callalix.app.ui.profile.ProfileFragment");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException("ProfileFragment is not built yet", e);
-        }
-    }
 
     private static MainActivity profileTab(ActivityController<MainActivity> main) {
         main.get().findViewById(R.id.navigation_profile).performClick();
