@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** "dynamic_pl": a post's comments with their replies, writing one, liking one. */
+/**
+ * "dynamic_pl": a post's comments with their replies, writing one, liking one; "comment" like and
+ * unlike set the like as asked.
+ */
 final class CommentApi extends Api {
 
     /** cid -> users who like the comment. */
@@ -21,6 +24,8 @@ final class CommentApi extends Api {
         on("dynamic_pl", "list", this::list);
         on("dynamic_pl", "save", this::save);
         on("dynamic_pl", "like", this::like);
+        on("comment", "like", call -> setLike(call, true));
+        on("comment", "unlike", call -> setLike(call, false));
     }
 
     /** Top-level comments, newest first, each with its replies (oldest first) in "replys". */
@@ -125,6 +130,28 @@ final class CommentApi extends Api {
         data.put("likes", count);
         data.put("is_like", liked ? "1" : "0");
         return Reply.ok(liked ? "点赞成功" : "已取消点赞", data);
+    }
+
+    private Reply setLike(Call call, boolean like) {
+        String nid = call.nid();
+        JSONObject comment = comment(call.param("cid"));
+        if (comment == null) {
+            return Reply.fail("评论不存在");
+        }
+        int count;
+        synchronized (likes) {
+            Set<String> set = likes.computeIfAbsent(comment.getString("cid"), k -> new HashSet<>());
+            if (like) {
+                set.add(nid);
+            } else {
+                set.remove(nid);
+            }
+            count = set.size();
+        }
+        JSONObject data = new JSONObject();
+        data.put("likes", count);
+        data.put("is_like", like ? "1" : "0");
+        return Reply.ok(like ? "点赞成功" : "已取消点赞", data);
     }
 
     private JSONObject comment(String cid) {

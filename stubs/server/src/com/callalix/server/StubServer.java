@@ -49,6 +49,7 @@ public final class StubServer {
         new PostApi(this);
         new InteractionApi(this);
         new CommentApi(this);
+        new VideoApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -948,6 +948,8 @@ public class DouyinFragment extends FullScreenFragment {
             );
             douyinItem.setNid(nidFromArgs);
             douyinItems.add(douyinItem);
+            // No page of the list is loaded yet; the first load appends page 1.
+            currentPage = 0;
         }
 
         pageAdapter = new DouyinPageAdapter(douyinItems, followClickListener);
@@ -1035,7 +1037,7 @@ public class DouyinFragment extends FullScreenFragment {
                 // 通过参数直接传入单个视频时，滑到后续页面后加载视频列表
                 if (getArguments() != null && getArguments().containsKey("videoUrl")) {
                     if (position >= 1 && douyinItems.size() == 1) { // 只有一个初始项，刚滑动到第二页
-                        loadDouyinData(1, false);
+                        loadDouyinData(currentPage + 1, false);
                     }
                 }
                 
@@ -1044,7 +1046,7 @@ public class DouyinFragment extends FullScreenFragment {
                 // meets this.
                 if (!isLoading && hasMoreData && position >= douyinItems.size() - 2) {
                     // 预加载数据 - 当滑动到倒数第二个项目时
-                    loadDouyinData(1, false);
+                    loadDouyinData(currentPage + 1, false);
                 }
                 // 准备即将显示的视频（提前加载）
                 if (position >= 0 && position < douyinItems.size()) {
@@ -1169,8 +1171,8 @@ public class DouyinFragment extends FullScreenFragment {
 
     /**
      * isLoading blocks overlapping requests. It is cleared in the success callback's finally
-     * block, so any exception while parsing also releases it, and in the error callback. The page
-     * argument is not sent with the request.
+     * block, so any exception while parsing also releases it, and in the error callback. A page
+     * with items becomes currentPage.
      */
     private void loadDouyinData(int page, boolean isRefresh) {
         // 如果正在加载，直接返回
@@ -1183,6 +1185,7 @@ public class DouyinFragment extends FullScreenFragment {
 
         Forest.post(ApiConfig.getApiUrl("dynamic"))
                 .addBody("act", "list_video")
+                .addBody("page", String.valueOf(page))
                 .addBody("access_token", accessToken)
                 .async().<String>onSuccess((data, request, response) -> {
                     try {
@@ -1205,6 +1208,8 @@ public class DouyinFragment extends FullScreenFragment {
                             if (dataArray.length() == 0) {
                                 // 没有更多数据
                                 hasMoreData = false;
+                            } else {
+                                currentPage = page;
                             }
 
                             // 标记是否找到了目标用户的视频位置

@@ -511,6 +511,11 @@ public class PostFragment extends DialogFragment {
         }
 
         Uri uri = selectedUris.get(index);
+        // An edited post's video is already on the server (videoUrl) and is kept as it is.
+        if (uri.toString().equals(videoUrl)) {
+            uploadImagesRecursively(index + 1, uploadedUrls, content, accessToken);
+            return;
+        }
         String mimeType = getContext().getContentResolver().getType(uri);
 
         // 确保线程池已初始化
@@ -859,7 +864,8 @@ public class PostFragment extends DialogFragment {
                                         // the response has a video_pic key.
                                         if (articleInfo.has("video_pic")) {
                                             try {
-                                                articleInfo.getString("video_pic");
+                                                videoCoverUrl = articleInfo.getString("video_pic");
+                                                videoDuration = articleInfo.optLong("video_time");
                                                 
                                                 // 用视频URL创建Uri加入预览
                                                 Uri videoUri = Uri.parse(videoUrl);

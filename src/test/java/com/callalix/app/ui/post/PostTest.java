@@ -1,0 +1,281 @@
+package com.callalix.app.ui.post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import android.preference.PreferenceManager;
+
+import com.callalix.app.MainActivity;
+import com.callalix.app.R;
+import com.callalix.app.testing.TestApp;
+import com.callalix.app.testing.TestServer;
+import com.callalix.app.testing.Waits;
+import com.callalix.app.ui.callalix.CallalixFragment;
+import com.callalix.app.ui.member.SpaceFragment;
+import com.callalix.app.utils.ApiConfig;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Map;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Writing a post from the feed and editing one's own from the space, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SpaceStandIn.class, ImageUriStandIn.class}, instrumentedPackages = "com.callalix.app.ui.member")
+public class PostTest {
+
+    private JSONObject me;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() {
+        TestApp.newProcess();
+        TestApp.agreePrivacy();
+        me = TestApp.signedInUser("1");
+        activity = TestApp.launchMain().get();
+    }
+
+    @Test
+    public void newPostFromTheFeedUploadsTheChosenImagesAndSaves() throws Exception {
+        CallalixFragment feed = (CallalixFragment) navFragment(activity);
+        feed.requireView().findViewById(R.id.btnPost).performClick();
+        Waits.idle();
+        View form = shown(feed.getChildFragmentManager()).requireView();
+        assertEquals("发布动态", ((TextView) form.findViewById(R.id.tv_toolbar_title)).getText().toString());
+        form.findViewById(R.id.btn_post).performClick();
+        assertEquals("请输入内容或上传图片", ShadowToast.getTextOfLatestToast());
+
+        Intent pick = pickFrom(form);
+        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData two = ClipData.newRawUri("", file("a.png"));
+        two.addItem(new ClipData.Item(file("b.png")));
+        Intent picked = new Intent();
+        picked.setClipData(two);
+        answer(pick, picked);
+        GridLayout previews = form.findViewById(R.id.gl_preview_container);
+        assertEquals(2, previews.getChildCount());
+        previews.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        assertEquals(1, previews.getChildCount());
+
+        ((EditText) form.findViewById(R.id.et_content)).setText("  今天的晚霞 ");
+        int aid = nextAid();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
+        form.findViewById(R.id.btn_post).performClick();
+        Waits.until("the post is saved", () -> feed.getChildFragmentManager().findFragmentByTag("PostFragment") == null);
+
+        JSONObject post = show(aid);
+        assertEquals(me.getString("nid"), post.getString("nid"));
+        assertEquals("今天的晚霞", post.getString("content"));
+        assertEquals(1, post.getJSONArray("pics_big").length());
+        assertTrue(post.getJSONArray("pics_big").getString(0).startsWith(TestServer.get().baseUrl() + "uploads/"));
+        assertEquals("", post.getString("videos"));
+        // The feed reloads (its list comes with issue 5) and the author's space opens.
+        Waits.until("the feed reloads", () -> !PreferenceManager.getDefaultSharedPreferences(activity).getAll().isEmpty());
+        SpaceFragment space = (SpaceFragment) feed.getChildFragmentManager().findFragmentByTag("SpaceFragment");
+        assertEquals(me.getString("nid"), space.requireArguments().getString("user_nid"));
+    }
+
+    @Test
+    public void aVideoPostTakesOneVideoAloneAndSavesItsUrl() throws Exception {
+        CallalixFragment feed = (CallalixFragment) navFragment(activity);
+        feed.requireView().findViewById(R.id.btnPost).performClick();
+        Waits.idle();
+        View form = shown(feed.getChildFragmentManager()).requireView();
+        GridLayout previews = form.findViewById(R.id.gl_preview_container);
+        ClipData mixed = ClipData.newRawUri("", file("c.png"));
+        mixed.addItem(new ClipData.Item(file("clip.mp4")));
+        Intent picked = new Intent();
+        picked.setClipData(mixed);
+        answer(pickFrom(form), picked);
+        assertEquals("不能同时选择视频和图片", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, previews.getChildCount());
+
+        answer(pickFrom(form), new Intent().setData(file("clip.mp4")));
+        assertEquals(1, previews.getChildCount());
+        form.findViewById(R.id.btn_upload).performClick();
+        assertEquals("已选择视频，不能继续上传", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        int aid = nextAid();
+        form.findViewById(R.id.btn_post).performClick();
+        Waits.until("the post is saved", () -> feed.getChildFragmentManager().findFragmentByTag("PostFragment") == null);
+        JSONObject post = show(aid);
+        assertEquals("", post.getString("content"));
+        assertEquals(0, post.getJSONArray("pics_big").length());
+        assertTrue(post.getString("videos").matches(".*/uploads/[0-9a-f]+\\.mp4"));
+    }
+
+    @Test
+    public void editingOwnPostFromTheSpaceLoadsItAndSavesItBack() throws Exception {
+        String token = me.getString("access_token");
+        String picture = upload(token, write("d.png"));
+        int aid = TestServer.call("dynamic", Map.of("act", "save", "aid", "0", "content", "旧的文字",
+                "photos", picture, "access_token", token)).getJSONObject("data").getInt("aid");
+        SpaceFragment space = openSpace();
+        View form = edit(space, aid);
+        EditText text = form.findViewById(R.id.et_content);
+        GridLayout previews = form.findViewById(R.id.gl_preview_container);
+        Waits.until("the post is loaded", () -> previews.getChildCount() == 1);
+        assertEquals("旧的文字", text.getText().toString());
+
+        text.setText("新的文字");
+        form.findViewById(R.id.btn_post).performClick();
+        Waits.until("the post is saved", () -> space.getChildFragmentManager().findFragmentByTag("PostFragment") == null);
+        JSONObject post = show(aid);
+        assertEquals("新的文字", post.getString("content"));
+        assertEquals(1, post.getJSONArray("pics_big").length());
+        assertTrue(post.getJSONArray("pics_big").getString(0).contains("/uploads/"));
+        assertEquals(1, SpaceStandIn.reloads);
+    }
+
+    @Test
+    public void editingAVideoPostKeepsItsVideo() throws Exception {
+        String token = me.getString("access_token");
+        String video = upload(token, write("e.mp4"));
+        String cover = upload(token, write("e.png"));
+        int aid = TestServer.call("dynamic", Map.of("act", "save", "aid", "0", "content", "视频", "mp4", video,
+                "mp4_pic", cover, "video_time", "15", "access_token", token)).getJSONObject("data").getInt("aid");
+        SpaceFragment space = openSpace();
+        View form = edit(space, aid);
+        Waits.until("the post is loaded", () -> ((GridLayout) form.findViewById(R.id.gl_preview_container)).getChildCount() == 1);
+
+        ((EditText) form.findViewById(R.id.et_content)).setText("视频（改）");
+        form.findViewById(R.id.btn_post).performClick();
+        Waits.until("the post is saved", () -> space.getChildFragmentManager().findFragmentByTag("PostFragment") == null);
+        JSONObject post = show(aid);
+        assertEquals("视频（改）", post.getString("content"));
+        assertEquals(video, post.getString("videos"));
+        assertEquals(cover, post.getString("video_pic"));
+        assertEquals("15", post.getString("video_time"));
+    }
+
+    private SpaceFragment openSpace() throws Exception {
+        SpaceFragment space = SpaceFragment.newInstance(me.getString("nid"));
+        space.show(activity.getSupportFragmentManager(), "SpaceFragment");
+        Waits.idle();
+        SpaceStandIn.reloads = 0;
+        return space;
+    }
+
+    /** The space's edit action on one of its posts: the post dialog in edit mode. */
+    private static View edit(SpaceFragment space, int aid) {
+        space.onEditClick(String.valueOf(aid));
+        Waits.idle();
+        View form = shown(space.getChildFragmentManager()).requireView();
+        assertEquals("编辑动态", ((TextView) form.findViewById(R.id.tv_toolbar_title)).getText().toString());
+        return form;
+    }
+
+    static Fragment navFragment(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private static PostFragment shown(FragmentManager fragments) {
+        return (PostFragment) fragments.findFragmentByTag("PostFragment");
+    }
+
+    private Intent pickFrom(View form) {
+        form.findViewById(R.id.btn_upload).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        return pick;
+    }
+
+    private void answer(Intent pick, Intent picked) {
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+        Waits.idle();
+    }
+
+    /**
+     * A small picture (.png, as a file Uri) or a few bytes (.mp4, as a content Uri of the app's
+     * FileProvider, which types it) in the app's cache, as the gallery hands them over. The
+     * content Uri's stream is registered: Robolectric can't close a provider's file descriptor on
+     * Java 17.
+     */
+    static Uri file(String name) throws Exception {
+        File file = write(name);
+        if (name.endsWith(".png")) {
+            return Uri.fromFile(file);
+        }
+        Uri uri = new Uri.Builder().scheme("content").authority("com.callalix.app.fileprovider")
+                .path("cache/" + name).build();
+        shadowOf(TestApp.context().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return uri;
+    }
+
+    static File write(String name) throws Exception {
+        File file = new File(TestApp.context().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (name.endsWith(".png")) {
+                Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(Color.RED);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } else {
+                out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+            }
+        }
+        return file;
+    }
+
+    /** The aid the server gives the next post (it counts them). */
+    private int nextAid() throws Exception {
+        JSONObject probe = TestServer.call("dynamic", Map.of("act", "save", "aid", "0", "content", "probe",
+                "access_token", me.getString("access_token")));
+        return probe.getJSONObject("data").getInt("aid") + 1;
+    }
+
+    /** Uploads the file as the app does and answers its URL. */
+    static String upload(String token, File file) throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("_d", "1").addFormDataPart("access_token", token)
+                .addFormDataPart("file", file.getName(), RequestBody.create(file, null))
+                .build();
+        Request request = new Request.Builder().url(ApiConfig.getApiUrl("upfile")).post(body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getJSONObject("data").getString("url");
+        }
+    }
+
+    static JSONObject show(int aid) throws Exception {
+        return TestServer.call("dynamic", Map.of("act", "show", "aid", String.valueOf(aid)))
+                .getJSONObject("data").getJSONObject("info");
+    }
+}
