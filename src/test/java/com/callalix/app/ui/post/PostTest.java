@@ -1,5 +1,9 @@
 package com.callalix.app.ui.post;
 
+import static com.callalix.app.ui.post.MediaFixtures.file;
+import static com.callalix.app.ui.post.MediaFixtures.navFragment;
+import static com.callalix.app.ui.post.MediaFixtures.upload;
+import static com.callalix.app.ui.post.MediaFixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,15 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import android.preference.PreferenceManager;
 
@@ -27,7 +27,6 @@ import com.callalix.app.testing.TestServer;
 import com.callalix.app.testing.Waits;
 import com.callalix.app.ui.callalix.CallalixFragment;
 import com.callalix.app.ui.member.SpaceFragment;
-import com.callalix.app.utils.ApiConfig;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,18 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Map;
-
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Writing a post from the feed and editing one's own from the space, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,11 +185,6 @@ public class PostTest {
         return form;
     }
 
-    static Fragment navFragment(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     private static PostFragment shown(FragmentManager fragments) {
         return (PostFragment) fragments.findFragmentByTag("PostFragment");
     }
@@ -218,60 +201,11 @@ public class PostTest {
         Waits.idle();
     }
 
-    /**
-     * A small picture (.png, as a file Uri) or a few bytes (.mp4, as a content Uri of the app's
-     * FileProvider, which types it) in the app's cache, as the gallery hands them over. The
-     * content Uri's stream is registered: Robolectric can't close a provider's file descriptor on
-     * Java 17.
-     */
-    static Uri file(String name) throws Exception {
-        File file = write(name);
-        if (name.endsWith(".png")) {
-            return Uri.fromFile(file);
-        }
-        Uri uri = new Uri.Builder().scheme("content").authority("com.callalix.app.fileprovider")
-                .path("cache/" + name).build();
-        shadowOf(TestApp.context().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        return uri;
-    }
-
-    static File write(String name) throws Exception {
-        File file = new File(TestApp.context().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            if (name.endsWith(".png")) {
-                Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(Color.RED);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } else {
-                out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-            }
-        }
-        return file;
-    }
-
     /** The aid the server gives the next post (it counts them). */
     private int nextAid() throws Exception {
         JSONObject probe = TestServer.call("dynamic", Map.of("act", "save", "aid", "0", "content", "probe",
                 "access_token", me.getString("access_token")));
         return probe.getJSONObject("data").getInt("aid") + 1;
-    }
-
-    /** Uploads the file as the app does and answers its URL. */
-    static String upload(String token, File file) throws Exception {
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("_d", "1").addFormDataPart("access_token", token)
-                .addFormDataPart("file", file.getName(), RequestBody.create(file, null))
-                .build();
-        Request request = new Request.Builder().url(ApiConfig.getApiUrl("upfile")).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).getJSONObject("data").getString("url");
-        }
     }
 
     static JSONObject show(int aid) throws Exception {
