@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -141,24 +142,24 @@ public class DouyinTest {
 
     @Test
     public void likesKeepsFollowsSharesAndOpensTheAuthorsSpace() throws Exception {
-        JSONObject post = videoPost("点我");
-        DouyinFragment douyin = openFromFeed(post);
+        String aid = videoPost("点我").getString("aid");
+        TestServer.call("dynamic", Map.of("act", "like", "aid", aid, "access_token", me.getString("access_token")));
+        DouyinFragment douyin = openFromFeed(viewed(aid));
         View page = page(douyin.requireView().findViewById(R.id.viewPagerVertical), 0);
-        String aid = post.getString("aid");
-
-        page.findViewById(R.id.likeButton).performClick();
+        ImageView like = page.findViewById(R.id.likeButton);
+        Waits.until("the viewer's marks", () -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.ic_like_on);
         assertEquals("1", text(page, R.id.likeCountText));
+
+        like.performClick();
+        assertEquals("0", text(page, R.id.likeCountText));
         page.findViewById(R.id.favoriteButton).performClick();
         assertEquals("1", text(page, R.id.favoriteCountText));
-        Waits.until("the like and the favourite", () -> "1".equals(mine(aid, "isLike")) && "1".equals(mine(aid, "isFav")));
-        page.findViewById(R.id.likeButton).performClick();
-        assertEquals("0", text(page, R.id.likeCountText));
-        Waits.until("the like taken back", () -> "0".equals(mine(aid, "isLike")));
+        Waits.until("the like taken back and the favourite", () -> "0".equals(mine(aid, "isLike")) && "1".equals(mine(aid, "isFav")));
 
         page.findViewById(R.id.followButton).performClick();
         assertEquals("关注了 " + author.getString("nickname"), ShadowToast.getTextOfLatestToast());
-        Waits.until("the follow", () -> "1".equals(mine(aid, "isGz")));
-        assertEquals(View.GONE, page.findViewById(R.id.followButton).getVisibility());
+        Waits.until("the follow", () -> page.findViewById(R.id.followButton).getVisibility() == View.GONE);
+        assertEquals("1", mine(aid, "isGz"));
 
         page.findViewById(R.id.shareButton).performClick();
         assertEquals("1", text(page, R.id.shareCountText));
@@ -274,8 +275,11 @@ public class DouyinTest {
     private JSONObject videoPost(String content) throws Exception {
         String token = author.getString("access_token");
         String video = upload(token, write("v.mp4"));
-        String aid = TestServer.call("dynamic", Map.of("act", "save", "aid", "0", "content", content, "mp4", video,
-                "video_time", "80", "access_token", token)).getJSONObject("data").getString("aid");
+        return viewed(TestServer.call("dynamic", Map.of("act", "save", "aid", "0", "content", content, "mp4", video,
+                "video_time", "80", "access_token", token)).getJSONObject("data").getString("aid"));
+    }
+
+    private JSONObject viewed(String aid) throws Exception {
         return TestServer.call("dynamic", Map.of("act", "show", "aid", aid, "access_token", me.getString("access_token")))
                 .getJSONObject("data").getJSONObject("info");
     }

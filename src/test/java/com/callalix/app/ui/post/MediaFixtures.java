@@ -22,6 +22,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +68,7 @@ public final class MediaFixtures {
         return uri;
     }
 
+    /** A small picture (.png), silence (.wav) or a few bytes (.mp4) in the app's cache. */
     public static File write(String name) throws Exception {
         File file = new File(TestApp.context().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -73,11 +76,23 @@ public final class MediaFixtures {
                 Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.RED);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } else if (name.endsWith(".wav")) {
+                out.write(silence());
             } else {
                 out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
             }
         }
         return file;
+    }
+
+    /** Four seconds of silent 16-bit mono WAV: media that ExoPlayer plays under Robolectric. */
+    private static byte[] silence() {
+        int length = 44100 * 2 * 4;
+        ByteBuffer wav = ByteBuffer.allocate(44 + length).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(44100).putInt(44100 * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(length);
+        return wav.array();
     }
 
     /** Uploads the file as the app does and answers its URL. */
