@@ -378,6 +378,12 @@ public class PostFragment extends DialogFragment {
             // reassigns indexes to match the list.
             int index = i;
             ivDelete.setOnClickListener(v -> {
+                // Removing an edited post's video takes it off the post.
+                if (uri.toString().equals(videoUrl)) {
+                    videoUrl = "";
+                    videoCoverUrl = "";
+                    videoDuration = 0;
+                }
                 selectedUris.remove(index);
                 Log.d("mm", "删除媒体文件 index=" + index);
                 refreshImagePreview();
@@ -589,6 +595,9 @@ public class PostFragment extends DialogFragment {
                                                     @Override
                                                     public void onFailure(String error) {
                                                         Log.e("mm", "封面上传失败: " + error);
+                                                        loadingHandler.removeCallbacks(loadingRunnable);
+                                                        btnPost.setText("发布");
+                                                        btnPost.setEnabled(true);
                                                         Toast.makeText(getContext(), "封面上传失败", Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
@@ -604,6 +613,9 @@ public class PostFragment extends DialogFragment {
                             @Override
                             public void onFailure(String error) {
                                 Log.e("mm", "视频上传失败: " + error);
+                                loadingHandler.removeCallbacks(loadingRunnable);
+                                btnPost.setText("发布");
+                                btnPost.setEnabled(true);
                                 Toast.makeText(getContext(), "视频上传失败", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -718,6 +730,9 @@ public class PostFragment extends DialogFragment {
                             @Override
                             public void onFailure(String error) {
                                 Log.e("mm", "图片上传失败: " + error);
+                                loadingHandler.removeCallbacks(loadingRunnable);
+                                btnPost.setText("发布");
+                                btnPost.setEnabled(true);
                                 Toast.makeText(getContext(), "图片上传失败", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -727,6 +742,9 @@ public class PostFragment extends DialogFragment {
                 Log.e("mm", "文件信息获取失败: " + e.getMessage());
                 // 切换回主线程
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    loadingHandler.removeCallbacks(loadingRunnable);
+                    btnPost.setText("发布");
+                    btnPost.setEnabled(true);
                     Toast.makeText(getContext(), "文件处理失败", Toast.LENGTH_SHORT).show();
                 });
             }

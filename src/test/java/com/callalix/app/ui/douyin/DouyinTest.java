@@ -110,19 +110,21 @@ public class DouyinTest {
         View media = page(page.findViewById(R.id.viewPagerHorizontal), 0);
         AspectRatioVideoView video = media.findViewById(R.id.videoView);
         View play = media.findViewById(R.id.playButton);
-        play.performClick();
         ShadowVideoView player = shadowOf(video);
         assertEquals(post.getString("videos"), player.getVideoURIString());
         assertTrue(video.isPlaying());
-        assertEquals(View.VISIBLE, video.getVisibility());
-        assertEquals(View.GONE, play.getVisibility());
-        player.setDuration(80_000);
-        player.getOnPreparedListener().onPrepared(new MediaPlayer());
-        assertEquals("01:20", text(media, R.id.videoDuration));
-
         video.performClick();
         assertFalse(video.isPlaying());
         assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        assertTrue(video.isPlaying());
+        assertEquals(View.GONE, play.getVisibility());
+
+        player.setDuration(80_000);
+        player.getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals("01:20", text(media, R.id.videoDuration));
+        video.performClick();
+        assertFalse(video.isPlaying());
         video.performClick();
         assertTrue(video.isPlaying());
 

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -166,6 +167,37 @@ public class PostTest {
         assertEquals(video, post.getString("videos"));
         assertEquals(cover, post.getString("video_pic"));
         assertEquals("15", post.getString("video_time"));
+
+        View again = edit(space, aid);
+        GridLayout previews = again.findViewById(R.id.gl_preview_container);
+        Waits.until("the post is loaded again", () -> previews.getChildCount() == 1);
+        previews.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        again.findViewById(R.id.btn_post).performClick();
+        Waits.until("the post is saved again", () -> space.getChildFragmentManager().findFragmentByTag("PostFragment") == null);
+        assertEquals("", show(aid).getString("videos"));
+        assertEquals("", show(aid).getString("video_pic"));
+    }
+
+    @Test
+    public void aFailedUploadLetsThePostBeSentAgain() throws Exception {
+        CallalixFragment feed = (CallalixFragment) navFragment(activity);
+        feed.requireView().findViewById(R.id.btnPost).performClick();
+        Waits.idle();
+        View form = shown(feed.getChildFragmentManager()).requireView();
+        answer(pickFrom(form), new Intent().setData(file("f.png")));
+        TestApp.prefs("user_info").edit().putString("access_token", "expired").commit();
+        Button post = form.findViewById(R.id.btn_post);
+        post.performClick();
+        Waits.until("the upload fails", () -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        Waits.idle();
+        assertTrue(post.isEnabled());
+        assertEquals("发布", post.getText().toString());
+
+        TestApp.prefs("user_info").edit().putString("access_token", me.getString("access_token")).commit();
+        int aid = nextAid();
+        post.performClick();
+        Waits.until("the post is saved", () -> feed.getChildFragmentManager().findFragmentByTag("PostFragment") == null);
+        assertEquals(1, show(aid).getJSONArray("pics_big").length());
     }
 
     private SpaceFragment openSpace() throws Exception {
