@@ -38,6 +38,7 @@ import com.callalix.app.ui.post.SpaceStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,7 @@ public class MediaBrowserTest {
 
     private JSONObject me;
     private JSONObject author;
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private CallalixFragment feed;
 
@@ -67,8 +69,15 @@ public class MediaBrowserTest {
         TestApp.agreePrivacy();
         me = TestApp.signedInUser("1");
         author = TestServer.signUp();
-        activity = TestApp.launchMain().get();
+        main = TestApp.launchMain();
+        activity = main.get();
         feed = (CallalixFragment) navFragment(activity);
+    }
+
+    /** Closes the app, so that no player keeps playing into the next test. */
+    @After
+    public void close() {
+        main.pause().stop().destroy();
     }
 
     @Test
@@ -223,6 +232,7 @@ public class MediaBrowserTest {
         assertFalse(player.getPlayWhenReady());
         fullScreen.findViewById(R.id.btn_back_fullscreen).performClick();
         assertTrue(fullScreen.isFinishing());
+        started.pause().stop().destroy();
 
         FullscreenVideoActivity noVideo = Robolectric.buildActivity(FullscreenVideoActivity.class).setup().get();
         assertEquals("视频地址无效", ShadowToast.getTextOfLatestToast());
