@@ -62,6 +62,7 @@ public final class StubServer {
         new AccountApi(this);
         new VerifyApi(this);
         new BlockApi(this);
+        new VideoApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -378,6 +378,12 @@ public class PostFragment extends DialogFragment {
             // reassigns indexes to match the list.
             int index = i;
             ivDelete.setOnClickListener(v -> {
+                // Removing an edited post's video takes it off the post.
+                if (uri.toString().equals(videoUrl)) {
+                    videoUrl = "";
+                    videoCoverUrl = "";
+                    videoDuration = 0;
+                }
                 selectedUris.remove(index);
                 Log.d("mm", "删除媒体文件 index=" + index);
                 refreshImagePreview();
@@ -511,6 +517,11 @@ public class PostFragment extends DialogFragment {
         }
 
         Uri uri = selectedUris.get(index);
+        // An edited post's video is already on the server (videoUrl) and is kept as it is.
+        if (uri.toString().equals(videoUrl)) {
+            uploadImagesRecursively(index + 1, uploadedUrls, content, accessToken);
+            return;
+        }
         String mimeType = getContext().getContentResolver().getType(uri);
 
         // 确保线程池已初始化
@@ -584,6 +595,9 @@ public class PostFragment extends DialogFragment {
                                                     @Override
                                                     public void onFailure(String error) {
                                                         Log.e("mm", "封面上传失败: " + error);
+                                                        loadingHandler.removeCallbacks(loadingRunnable);
+                                                        btnPost.setText("发布");
+                                                        btnPost.setEnabled(true);
                                                         Toast.makeText(getContext(), "封面上传失败", Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
@@ -599,6 +613,9 @@ public class PostFragment extends DialogFragment {
                             @Override
                             public void onFailure(String error) {
                                 Log.e("mm", "视频上传失败: " + error);
+                                loadingHandler.removeCallbacks(loadingRunnable);
+                                btnPost.setText("发布");
+                                btnPost.setEnabled(true);
                                 Toast.makeText(getContext(), "视频上传失败", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -713,6 +730,9 @@ public class PostFragment extends DialogFragment {
                             @Override
                             public void onFailure(String error) {
                                 Log.e("mm", "图片上传失败: " + error);
+                                loadingHandler.removeCallbacks(loadingRunnable);
+                                btnPost.setText("发布");
+                                btnPost.setEnabled(true);
                                 Toast.makeText(getContext(), "图片上传失败", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -722,6 +742,9 @@ public class PostFragment extends DialogFragment {
                 Log.e("mm", "文件信息获取失败: " + e.getMessage());
                 // 切换回主线程
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    loadingHandler.removeCallbacks(loadingRunnable);
+                    btnPost.setText("发布");
+                    btnPost.setEnabled(true);
                     Toast.makeText(getContext(), "文件处理失败", Toast.LENGTH_SHORT).show();
                 });
             }
@@ -859,7 +882,8 @@ public class PostFragment extends DialogFragment {
                                         // the response has a video_pic key.
                                         if (articleInfo.has("video_pic")) {
                                             try {
-                                                articleInfo.getString("video_pic");
+                                                videoCoverUrl = articleInfo.getString("video_pic");
+                                                videoDuration = articleInfo.optLong("video_time");
                                                 
                                                 // 用视频URL创建Uri加入预览
                                                 Uri videoUri = Uri.parse(videoUrl);
