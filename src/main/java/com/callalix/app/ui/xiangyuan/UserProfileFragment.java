@@ -477,15 +477,16 @@ public class UserProfileFragment extends DialogFragment implements UserActionBot
                         
                         if (json.getInt("success") == 1) {
                             // userData is assigned on the callback thread. The views are touched
-                            // only inside runOnUiThread, and nothing is posted once the fragment
-                            // has no activity.
+                            // only inside runOnUiThread, and only while the page is still shown.
                             userData = json.getJSONObject("data");
                             // The log line contains the whole decrypted profile.
                             Log.d("mm", "获取用户信息成功: " + json.toString());
                             
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
-                                    updateUI();
+                                    if (isAdded()) {
+                                        updateUI();
+                                    }
                                 });
                             }
                         } else {
