@@ -3,7 +3,7 @@
  * that keeps its state in memory. Requests are form or multipart POSTs to "/?op=<key>" with "act"
  * choosing the action and "access_token" naming the user; replies carry the inner reply
  * {success, msg, data} encrypted in "data", or plain with "_d=1". Uploads are served back under
- * /uploads/. Start it with: mvn -q test-compile exec:java (see README).
+ * /uploads/, and the chat's WebSocket at /ws. Start it with: mvn -q test-compile exec:java (see README).
  */
 package com.callalix.server;
 
@@ -18,12 +18,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MultipartReader;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -39,6 +41,7 @@ public final class StubServer {
     private final MockWebServer web = new MockWebServer();
     private final Store store = new Store();
     private final Map<String, Map<String, Api.Action>> actions = new HashMap<>();
+    private final Map<String, Supplier<WebSocketListener>> sockets = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     private StubServer() {
@@ -49,6 +52,7 @@ public final class StubServer {
         new PostApi(this);
         new InteractionApi(this);
         new CommentApi(this);
+        new ChatApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -95,6 +99,11 @@ public final class StubServer {
         actions.computeIfAbsent(key, k -> new HashMap<>()).put(act, action);
     }
 
+    /** Serves a WebSocket at this path; each connection gets its own listener. */
+    void registerSocket(String path, Supplier<WebSocketListener> listener) {
+        sockets.put(path, listener);
+    }
+
     Store store() {
         return store;
     }
@@ -110,6 +119,9 @@ public final class StubServer {
             byte[] bytes = store.upload(path.substring("/uploads/".length()));
             return bytes == null ? new MockResponse().setResponseCode(404)
                     : new MockResponse().setBody(new Buffer().write(bytes));
+        }
+        if (sockets.containsKey(path)) {
+            return new MockResponse().withWebSocketUpgrade(sockets.get(path).get());
         }
         String key = url == null ? null : url.queryParameter("op");
         Map<String, Api.Action> keyActions = key == null ? null : actions.get(key);

@@ -982,7 +982,7 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
                 public void onSuccess(String uploadedUrl) {
                     // 更新消息内容为服务器返回的URI
                     for (ChatMessage message : messages) {
-                        if (message.getId().equals(tempMessageId)) {
+                        if (tempMessageId.equals(message.getId())) {
                             message.setContent(uploadedUrl);
                             message.setUploading(false); // 取消上传中状态
                             if (finalVideoPicUri != null) {
@@ -1007,7 +1007,7 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
                     // 上传失败时从列表中移除这条消息
                     requireActivity().runOnUiThread(() -> {
                         for (int i = 0; i < messages.size(); i++) {
-                            if (messages.get(i).getId().equals(tempMessageId)) {
+                            if (tempMessageId.equals(messages.get(i).getId())) {
                                 messages.remove(i);
                                 adapter.notifyItemRemoved(i);
                                 break;
@@ -1215,7 +1215,7 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
         // The id is the text after "aid=" up to the next "&" or whitespace, Base64-decoded. A
         // decode failure returns false, so sendTextMessage goes on to treat the text as an
         // ordinary message.
-        String pattern = "https://www\\.shareapp\\.example/u/\\?op=share&aid=([^&\\s]+)";
+        String pattern = "https?://[^/\\s]+/u/\\?op=share&aid=([^&\\s]+)";
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(content);
         
@@ -1323,7 +1323,7 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
      * @return 是否是用户分享链接
      */
     private boolean handleUserShareLink(String content) {
-        String pattern = "https://www\\.shareapp\\.example/u/\\?op=share&nid=([^&\\s]+)";
+        String pattern = "https?://[^/\\s]+/u/\\?op=share&nid=([^&\\s]+)";
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(content);
         
@@ -1409,7 +1409,7 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
         }
         
         // 如果不是特殊分享链接,按普通消息处理
-        String currentTime = String.valueOf(System.currentTimeMillis());
+        String currentTime = getCurrentTime();
 
         // The row is shown before the content check. It stays in the list whether or not the check
         // passes.
@@ -2019,8 +2019,8 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
             @Override
             public void onUserBlocked() {
                 // 屏蔽用户成功后，关闭聊天界面
-                if (getActivity() != null) {
-                    getActivity().finish();
+                if (isAdded()) {
+                    dismiss();
                 }
             }
         });
@@ -2240,7 +2240,7 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
                 List<String> pics = new ArrayList<>();
                 int picsMore = picsArray.length();
 
-                for(int i = 0; i < 3; i++) {
+                for(int i = 0; i < Math.min(3, picsArray.length()); i++) {
                     pics.add(picsArray.getString(i));
                 }
                 String picsString = String.join("|", pics);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -425,13 +427,15 @@ public class ChatInfoSideSheet extends DialogFragment {
         }
         
         // Uses the "friend" endpoint with rece_id rather than to_nid. On success the stored block
-        // flag is not written; only failure paths write it.
+        // flag is not written; only failure paths write it. Forest answers on its own threads, so
+        // the reply is handled on the main thread, where toasts and views may be touched.
+        Handler main = new Handler(Looper.getMainLooper());
         Forest.post(ApiConfig.getApiUrl("friend"))
                 .addBody("act", isBlock ? "blocked" : "unblock")
                 .addBody("rece_id", toNid)
                 .addBody("access_token", accessToken)
                 .async()
-                .onSuccess((data, request, response) -> {
+                .onSuccess((data, request, response) -> main.post(() -> {
                     try {
                         // 解析JSON响应
                         JSONObject responseObj = new JSONObject(data.toString());
@@ -486,8 +490,8 @@ public class ChatInfoSideSheet extends DialogFragment {
                             }
                         }
                     }
-                })
-                .onError((e, request, response) -> {
+                }))
+                .onError((e, request, response) -> main.post(() -> {
                     // 显示错误消息
                     Toast.makeText(getContext(), "操作失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     
@@ -500,7 +504,7 @@ public class ChatInfoSideSheet extends DialogFragment {
                             prefs.edit().putBoolean(PREF_BLOCK + toNid, !isBlock).apply();
                         }
                     }
-                })
+                }))
                 .execute();
     }
 

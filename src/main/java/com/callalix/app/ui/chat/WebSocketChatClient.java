@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.callalix.app.utils.ApiConfig;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.SocketException;
@@ -22,7 +24,8 @@ import org.json.JSONObject;
 
 public class WebSocketChatClient {
     private static final String TAG = "WebSocketChatClient";
-    private static final String WEBSOCKET_URL = "ws://api.im.chat.example:8080/";
+    /** The chat socket is served at "ws" on the app's server. */
+    private static final String WEBSOCKET_PATH = "ws";
 
     private Context context;
     private WebSocket webSocket;
@@ -33,6 +36,7 @@ public class WebSocketChatClient {
     private String currentUserAvatar; // 当前用户头像URL
 
     private boolean isConnecting = false;
+    private boolean isOpen = false;
     // 回调接口，用于处理 WebSocket 事件
     public interface WebSocketChatListener {
         void onConnectionOpen();
@@ -66,12 +70,14 @@ public class WebSocketChatClient {
         }
         isConnecting = true;
 
-        Request request = new Request.Builder().url(WEBSOCKET_URL).build();
+        String url = ApiConfig.getServerUrl().replaceFirst("^http", "ws") + WEBSOCKET_PATH;
+        Request request = new Request.Builder().url(url).build();
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
                 isConnecting = false;
+                isOpen = true;
                 Log.d(TAG, "WebSocket 连接成功");
                 if (listener != null) {
                     listener.onConnectionOpen();
@@ -104,6 +110,7 @@ public class WebSocketChatClient {
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
                 isConnecting = false;
+                isOpen = false;
                 Log.d(TAG, "WebSocket 连接已关闭: " + code + " / " + reason);
                 if (listener != null) {
                     listener.onConnectionClosed(code, reason);
@@ -114,6 +121,7 @@ public class WebSocketChatClient {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
                 isConnecting = false;
+                isOpen = false;
                 if (!(t instanceof EOFException) && !(t instanceof SocketException && "Socket closed".equals(t.getMessage())) && !(t instanceof IOException && "Connection reset by peer".equals(t.getMessage()))) {
                     isConnecting = false;
                     Log.e(TAG, "WebSocket 连接失败", t); // 对于真正的其他失败，打印错误日志
@@ -129,6 +137,7 @@ public class WebSocketChatClient {
 
     public void disconnect() {
         isConnecting = false;
+        isOpen = false;
         if (webSocket != null) {
             // 发送关闭握手，确保服务器知道客户端主动关闭
             webSocket.close(1000, "Client Disconnected");
@@ -161,7 +170,7 @@ public class WebSocketChatClient {
     }
 
     public boolean sendMessage(String message, String messageType) {
-        if (!isConnecting) {
+        if (!isConnecting && !isOpen) {
             // 如果当前不是连接状态（或者已经断开），尝试重连
             connect();
         }

@@ -213,7 +213,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
                             @Override
                             public void onPositiveClick() {
                                 if (!ScanUtils.checkCameraPermission(requireActivity())) {
-                                    ScanUtils.requestCameraPermission(requireActivity());
+                                    ScanUtils.requestCameraPermission(MessageFragment.this);
                                 } else {
                                     showScanDialog();
                                 }
@@ -223,7 +223,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
                         .show();
             } else {
                 if (!ScanUtils.checkCameraPermission(requireActivity())) {
-                    ScanUtils.requestCameraPermission(requireActivity());
+                    ScanUtils.requestCameraPermission(this);
                 } else {
                     showScanDialog();
                 }
@@ -410,10 +410,10 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
 
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
-                                    // Only the adapter is updated here. messageItems keeps the
-                                    // list from the last loadMessageData or deletion, and that is
-                                    // the list delete and pin look items up in.
+                                    // messageItems follows too: delete and pin look items up in it.
                                     adapter.setMessageItems(items);
+                                    messageItems.clear();
+                                    messageItems.addAll(items);
                                 });
                             }
                         }

@@ -35,7 +35,7 @@ public class ScanResultHandler {
         }
 
         // 根据不同扫码内容分发处理
-        if (content.contains("share.example/u/?op=share") && content.contains("nid=")) {
+        if (content.contains("/u/?op=share") && content.contains("nid=")) {
             handleUserQrCode(content);
         } else {
             handleOtherQrCode(content);

@@ -4,8 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 /** The camera permission that scanning needs. */
 public class ScanUtils {
@@ -17,9 +17,9 @@ public class ScanUtils {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static void requestCameraPermission(Activity activity) {
-        ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.CAMERA},
-                REQUEST_CAMERA_PERMISSION);
+    /** Asked through the fragment, so that its onRequestPermissionsResult gets the answer. */
+    public static void requestCameraPermission(Fragment fragment) {
+        fragment.requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
     }
 
     /** Whether this is the answer to the camera request, and it was granted. */

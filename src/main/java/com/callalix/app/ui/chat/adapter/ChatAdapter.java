@@ -167,7 +167,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (messages == null) return;
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage message = messages.get(i);
-            if (message.getId().equals(messageId)) {
+            if (messageId.equals(message.getId())) {
                 message.setUploading(false);
                 notifyItemChanged(i); // Notify the adapter to re-bind the view
                 break;

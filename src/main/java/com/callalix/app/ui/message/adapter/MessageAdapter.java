@@ -240,10 +240,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         holder.tvPin.setText(item.isTop() ? "取消置顶" : "置顶");
         holder.tvPin.setOnClickListener(v -> {
             if (pinListener != null){
-                // This passes the position from bind time, which can be stale after later inserts
-                // or removals. The button label is then toggled locally, without waiting for new
-                // data.
-                pinListener.onPinClick(position);
+                // The row's current position, as rows move when the list is updated without a
+                // rebind. The button label is then toggled locally, without waiting for new data.
+                pinListener.onPinClick(holder.getAdapterPosition());
                 // 更新按钮文本
                 String currentText = holder.tvPin.getText().toString();
                 holder.tvPin.setText(currentText.equals("置顶") ? "取消置顶" : "置顶");

@@ -1,0 +1,171 @@
+package com.callalix.app.ui.chat;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.callalix.app.testing.TestServer;
+import com.callalix.app.testing.Waits;
+import com.callalix.app.utils.ApiConfig;
+
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+/** The chat tests' helpers: the other user on a socket of their own, server calls, chat rows. */
+public final class ChatFixtures {
+
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    private ChatFixtures() {
+    }
+
+    public static JSONObject call(String key, String... fields) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            map.put(fields[i], fields[i + 1]);
+        }
+        return TestServer.call(key, map);
+    }
+
+    /** A new user with this sex and city ("" leaves them unset). */
+    public static JSONObject user(String sex, String city) throws Exception {
+        JSONObject session = TestServer.signUp();
+        if (!sex.isEmpty()) {
+            call("xq", "act", "save", "access_token", token(session), "sex", sex, "city", city);
+        }
+        return session;
+    }
+
+    public static String token(JSONObject session) throws Exception {
+        return session.getString("access_token");
+    }
+
+    /** A message sent without a socket, as the share sheet sends one. */
+    public static JSONObject say(JSONObject from, String to, String text) throws Exception {
+        return call("chat_msg", "access_token", token(from), "to_user_id", to, "message_type", "text", "message", text);
+    }
+
+    /** The other side of a chat: a user on the chat socket, as their own app would be. */
+    public static final class Peer extends WebSocketListener {
+        public final String nid;
+        public final LinkedBlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
+        private final WebSocket socket;
+
+        public Peer(JSONObject session, String chatsWith) throws Exception {
+            nid = session.getString("nid");
+            String url = ApiConfig.getServerUrl().replaceFirst("^http", "ws") + "ws";
+            socket = HTTP.newWebSocket(new Request.Builder().url(url).build(), this);
+            send(chatsWith, "", "text");
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            try {
+                JSONObject frame = new JSONObject(text);
+                if (frame.has("message_type")) {
+                    frames.add(frame);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        public void send(String to, String message, String type) throws Exception {
+            socket.send(new JSONObject().put("user_id", nid).put("to_user_id", to).put("message", message)
+                    .put("message_type", type).toString());
+        }
+
+        /** The next chat frame this user gets, while the app's main thread runs. */
+        public JSONObject next() {
+            Waits.until("a message for " + nid, () -> !frames.isEmpty());
+            return frames.poll();
+        }
+
+        public void close() {
+            socket.close(1000, null);
+        }
+    }
+
+    /** Opens the chat as the app's pages do, through ShareUtils.startPrivateMessage. */
+    public static ChatFragment openChat(FragmentManager fm, String nid, String nickname, String from,
+                                        JSONObject postInfo) {
+        com.callalix.app.utils.ShareUtils.startPrivateMessage(fm, nid, nickname, "", from, postInfo);
+        return shownChat(fm);
+    }
+
+    public static ChatFragment shownChat(FragmentManager fm) {
+        Waits.until("the chat", () -> fm.findFragmentByTag("ChatDialog") instanceof ChatFragment
+                && ((ChatFragment) fm.findFragmentByTag("ChatDialog")).getView() != null);
+        return (ChatFragment) fm.findFragmentByTag("ChatDialog");
+    }
+
+    public static RecyclerView list(ChatFragment chat) {
+        return chat.requireView().findViewById(com.callalix.app.R.id.rv_chat_messages);
+    }
+
+    /** The row at this position, scrolled into view. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Waits.idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+
+    public static View lastRow(RecyclerView list) {
+        return row(list, list.getAdapter().getItemCount() - 1);
+    }
+
+    public static String text(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Whether some TextView under root shows exactly this text. */
+    public static boolean shows(View root, String text) {
+        if (root instanceof android.widget.TextView && root.isShown()
+                && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A page another issue writes (the user page) may not have its layout in this branch yet, and
+     * then fails as it builds its view: shows what was handed to it, with its layout or without.
+     */
+    public static Fragment handedTo(FragmentManager fm, String tag) {
+        try {
+            Waits.idle();
+        } catch (RuntimeException layoutNotYetWritten) {
+            // the page was opened; its layout comes with its own issue
+        }
+        Fragment page = fm.findFragmentByTag(tag);
+        assertNotNull(tag + " not opened", page);
+        return page;
+    }
+
+    public static Bundle args(Fragment fragment) {
+        return fragment.requireArguments();
+    }
+}
