@@ -1,6 +1,7 @@
 package com.callalix.app.ui.chat;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
@@ -17,7 +18,9 @@ import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -62,13 +65,17 @@ public final class ChatFixtures {
     public static final class Peer extends WebSocketListener {
         public final String nid;
         public final LinkedBlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
+        private final CountDownLatch pong = new CountDownLatch(1);
         private final WebSocket socket;
 
+        /** Connected and named as this user, chatting with another, once the server answers. */
         public Peer(JSONObject session, String chatsWith) throws Exception {
             nid = session.getString("nid");
             String url = ApiConfig.getServerUrl().replaceFirst("^http", "ws") + "ws";
             socket = HTTP.newWebSocket(new Request.Builder().url(url).build(), this);
             send(chatsWith, "", "text");
+            socket.send("{\"type\":\"ping\"}");
+            assertTrue("no answer on the socket", pong.await(5, TimeUnit.SECONDS));
         }
 
         @Override
@@ -77,6 +84,8 @@ public final class ChatFixtures {
                 JSONObject frame = new JSONObject(text);
                 if (frame.has("message_type")) {
                     frames.add(frame);
+                } else if ("pong".equals(frame.optString("type"))) {
+                    pong.countDown();
                 }
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -84,7 +93,12 @@ public final class ChatFixtures {
         }
 
         public void send(String to, String message, String type) throws Exception {
-            socket.send(new JSONObject().put("user_id", nid).put("to_user_id", to).put("message", message)
+            sendAs(nid, to, message, type);
+        }
+
+        /** A frame that names any user as its sender. */
+        public void sendAs(String userId, String to, String message, String type) throws Exception {
+            socket.send(new JSONObject().put("user_id", userId).put("to_user_id", to).put("message", message)
                     .put("message_type", type).toString());
         }
 

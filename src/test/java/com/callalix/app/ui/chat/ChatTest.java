@@ -61,7 +61,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -134,6 +137,7 @@ public class ChatTest {
         ChatFragment chat = openChat(fm, nid(other), "他", "", null);
         RecyclerView rows = list(chat);
 
+        String minute = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         type(chat, "你好");
         JSONObject got = peer.next();
         assertEquals("你好", got.getString("message"));
@@ -141,6 +145,9 @@ public class ChatTest {
 
         peer.send(nid(me), "你好呀", "text");
         Waits.until("the answer", () -> "你好呀".equals(text(lastRow(rows), R.id.tv_message)));
+        if (minute.equals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()))) {
+            assertEquals("no time header within a minute", 2, rows.getAdapter().getItemCount());
+        }
 
         type(chat, "加我 138 1234 5678");
         View refused = lastRow(rows);
@@ -156,6 +163,15 @@ public class ChatTest {
         assertEquals(nid(friend), card.getString("message"));
         Waits.until("the card", () -> lastRow(rows).findViewById(R.id.layout_user_card).getVisibility() == View.VISIBLE);
         assertEquals("会员名片", text(lastRow(rows), R.id.tv_card_desc));
+
+        String aid = call("dynamic", "act", "save", "access_token", token(friend), "aid", "0", "content", "日落")
+                .getJSONObject("data").getString("aid");
+        type(chat, "https://share.example/u/?op=share&aid=" + Base64.encodeToString(aid.getBytes(), Base64.NO_WRAP));
+        JSONObject post = peer.next();
+        assertEquals("dynamic", post.getString("message_type"));
+        assertEquals(aid, post.getString("message"));
+        assertEquals("日落", post.getJSONObject("message_data").getString("desc"));
+        Waits.until("the post card", () -> "日落".equals(text(lastRow(rows), R.id.tv_dynamic_desc)));
         peer.close();
     }
 
