@@ -154,7 +154,7 @@ public class MessageTabTest {
         Waits.until("the conversation deleted", () -> !names().contains(secondName));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         pull();
-        assertEquals(List.of(firstName, "仙侣系统通知"), names());
+        Waits.until("the list without it", () -> names().equals(List.of(firstName, "仙侣系统通知")));
     }
 
     /** On a phone's screen: the saved card is cut from the screen in pixels. */

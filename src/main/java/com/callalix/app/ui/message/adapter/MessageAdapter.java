@@ -69,6 +69,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     case MessageDiffCallback.KEY_TIME:
                         holder.tvTime.setText(bundle.getString(key));
                         break;
+                    case MessageDiffCallback.KEY_IS_TOP:
+                        holder.tvPin.setText(bundle.getBoolean(key) ? "取消置顶" : "置顶");
+                        break;
                     case MessageDiffCallback.KEY_UNREAD_COUNT:
                     case MessageDiffCallback.KEY_IS_READ:
                         // Either key may be missing from the bundle, so the missing value falls

@@ -94,7 +94,6 @@ public class MessageDiffCallback extends DiffUtil.Callback {
             bundle.putBoolean(KEY_IS_READ, newItem.isRead());
             hasChanges = true;
         }
-        // KEY_IS_TOP is put in the bundle, but MessageAdapter's payload switch has no case for it.
         if (oldItem.isTop() != newItem.isTop()) {
             bundle.putBoolean(KEY_IS_TOP, newItem.isTop());
             hasChanges = true;
