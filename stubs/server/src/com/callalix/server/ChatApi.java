@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import okhttp3.Response;
@@ -82,36 +82,18 @@ final class ChatApi extends Api {
     }
 
     /** An open socket, with its user and the one they chat with on it. */
-    private final class Connection extends WebSocketListener {
-        WebSocket socket;
+    private static final class Connection {
+        final WebSocket socket;
         String user = "";
         String peer = "";
 
-        @Override
-        public void onOpen(WebSocket webSocket, Response response) {
-            socket = webSocket;
-            connections.add(this);
-        }
-
-        @Override
-        public void onMessage(WebSocket webSocket, String text) {
-            receive(this, text);
-        }
-
-        @Override
-        public void onClosing(WebSocket webSocket, int code, String reason) {
-            webSocket.close(code, null);
-            connections.remove(this);
-        }
-
-        @Override
-        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            connections.remove(this);
+        Connection(WebSocket socket) {
+            this.socket = socket;
         }
     }
 
     private final List<Message> messages = new ArrayList<>();
-    private final List<Connection> connections = new CopyOnWriteArrayList<>();
+    private final Map<WebSocket, Connection> connections = new ConcurrentHashMap<>();
     /** me -> other -> the last n of the conversation when I deleted it. */
     private final Map<String, Map<String, Integer>> deleted = new HashMap<>();
     private final Map<String, Set<String>> pinned = new HashMap<>();
@@ -136,7 +118,31 @@ final class ChatApi extends Api {
             store().unblock(call.nid(), call.required("rece_id", "缺少用户"));
             return Reply.ok("已移出黑名单", "");
         });
-        server.registerSocket("/ws", Connection::new);
+        server.registerSocket("/ws", new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                connections.put(webSocket, new Connection(webSocket));
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                Connection connection = connections.get(webSocket);
+                if (connection != null) {
+                    receive(connection, text);
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, null);
+                connections.remove(webSocket);
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                connections.remove(webSocket);
+            }
+        });
     }
 
     private synchronized Reply logList(Call call) {
@@ -340,7 +346,7 @@ final class ChatApi extends Api {
     private synchronized void send(String from, String to, String type, String content) {
         Message m = add(from, to, type, content, "");
         JSONObject frame = row(m);
-        for (Connection c : connections) {
+        for (Connection c : connections.values()) {
             if (c.user.equals(to)) {
                 c.socket.send(frame.toJSONString());
                 m.read |= c.peer.equals(from);
@@ -380,7 +386,7 @@ final class ChatApi extends Api {
         row.put("avatar", avatar(m.from));
         row.put("time", System.currentTimeMillis() - m.time < 60_000 ? "刚刚" : label(m.time));
         row.put("group_time", label(m.time));
-        row.put("alive", connections.stream().anyMatch(c -> c.user.equals(m.from)) ? 1 : 0);
+        row.put("alive", connections.values().stream().anyMatch(c -> c.user.equals(m.from)) ? 1 : 0);
         row.put("link", m.link);
         row.put("time_length", "");
         if (m.type.equals("pic") || m.type.equals("audio") || m.type.equals("video")) {

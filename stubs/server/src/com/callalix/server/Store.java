@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The server's state, kept in memory: users and their tokens, follows, blocks, visits, posts with
- * their likes, favourites and comments, and uploaded files.
+ * The server's state, kept in memory: users and their tokens, follows, visits, posts with their
+ * likes, favourites and comments, and uploaded files.
  */
 final class Store {
 
@@ -46,18 +46,18 @@ final class Store {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Set<String>> following = new HashMap<>();
-    /** nid -> the users nid has blocked, each with the time of the block, oldest first. */
+    /** nid -> the users nid blocked, each with when, in the order blocked. */
     private final Map<String, Map<String, String>> blocks = new HashMap<>();
     final List<Visit> visits = new ArrayList<>();
     /** aid -> post: aid, nid, content, pics, pics_big, videos, video_pic, video_time, views, shares, inputtime. */
     final Map<String, JSONObject> posts = new LinkedHashMap<>();
     private final Map<String, Set<String>> postLikes = new HashMap<>();
     private final Map<String, Set<String>> postFavs = new HashMap<>();
+    /** Served upload name -> the fields sent with it (time_length, width, height, video_pic). */
+    private final Map<String, JSONObject> uploadFields = new HashMap<>();
     /** Comments in the order they were written: cid, aid, nid, content, parent cid, to_nid, inputtime. */
     final List<JSONObject> comments = new ArrayList<>();
     private final Path uploads;
-    /** Served upload name -> the fields sent with it (time_length, width, height, video_pic). */
-    private final Map<String, JSONObject> uploadFields = new HashMap<>();
     private int nextNid = 10000001;
     private int nextAid = 1;
     private int nextCid = 1;
@@ -146,28 +146,6 @@ final class Store {
         tokens.values().removeIf(nid::equals);
         following.remove(nid);
         following.values().forEach(set -> set.remove(nid));
-        blocks.remove(nid);
-        blocks.values().forEach(map -> map.remove(nid));
-    }
-
-    /** nid blocks target: target's messages no longer reach nid. */
-    synchronized void block(String nid, String target) {
-        blocks.computeIfAbsent(nid, k -> new LinkedHashMap<>()).putIfAbsent(target, now());
-    }
-
-    synchronized void unblock(String nid, String target) {
-        if (blocks.containsKey(nid)) {
-            blocks.get(nid).remove(target);
-        }
-    }
-
-    synchronized boolean blocks(String nid, String target) {
-        return blocks.getOrDefault(nid, Map.of()).containsKey(target);
-    }
-
-    /** The users nid has blocked, each with the time of the block, oldest first. */
-    synchronized Map<String, String> blockedBy(String nid) {
-        return new LinkedHashMap<>(blocks.getOrDefault(nid, Map.of()));
     }
 
     /** Follows or unfollows; answers whether nid now follows target. */
@@ -191,6 +169,26 @@ final class Store {
             }
         });
         return fans;
+    }
+
+    /** Blocks target for nid; blocking again keeps the first time. */
+    synchronized void block(String nid, String target) {
+        blocks.computeIfAbsent(nid, k -> new LinkedHashMap<>()).putIfAbsent(target, now());
+    }
+
+    synchronized boolean blocks(String nid, String target) {
+        return blocks.getOrDefault(nid, Map.of()).containsKey(target);
+    }
+
+    /** Answers whether target was blocked by nid. */
+    synchronized boolean unblock(String nid, String target) {
+        Map<String, String> blocked = blocks.get(nid);
+        return blocked != null && blocked.remove(target) != null;
+    }
+
+    /** The users nid blocked (nid -> when), in the order blocked. */
+    synchronized Map<String, String> blockedBy(String nid) {
+        return new LinkedHashMap<>(blocks.getOrDefault(nid, Map.of()));
     }
 
     synchronized void visit(String visitor, String visited) {

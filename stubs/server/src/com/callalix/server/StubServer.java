@@ -3,7 +3,8 @@
  * that keeps its state in memory. Requests are form or multipart POSTs to "/?op=<key>" with "act"
  * choosing the action and "access_token" naming the user; replies carry the inner reply
  * {success, msg, data} encrypted in "data", or plain with "_d=1". Uploads are served back under
- * /uploads/, and the chat's WebSocket at /ws. Start it with: mvn -q test-compile exec:java (see README).
+ * /uploads/, the chat's WebSocket at /ws. Start it with: mvn -q test-compile exec:java (see
+ * README).
  */
 package com.callalix.server;
 
@@ -18,7 +19,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,11 +40,13 @@ public final class StubServer {
 
     private final MockWebServer web = new MockWebServer();
     private final Store store = new Store();
+    /** WebSockets by path (the chat's), each with the listener of all its connections. */
+    private final Map<String, WebSocketListener> sockets = new HashMap<>();
     private final Map<String, Map<String, Api.Action>> actions = new HashMap<>();
-    private final Map<String, Supplier<WebSocketListener>> sockets = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     private StubServer() {
+        new ChatApi(this);
         new SmsApi(this);
         new MemberApi(this);
         new XqApi(this);
@@ -52,7 +54,6 @@ public final class StubServer {
         new PostApi(this);
         new InteractionApi(this);
         new CommentApi(this);
-        new ChatApi(this);
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -95,13 +96,12 @@ public final class StubServer {
         System.out.println("[stub server] " + line);
     }
 
-    void register(String key, String act, Api.Action action) {
-        actions.computeIfAbsent(key, k -> new HashMap<>()).put(act, action);
+    void registerSocket(String path, WebSocketListener listener) {
+        sockets.put(path, listener);
     }
 
-    /** Serves a WebSocket at this path; each connection gets its own listener. */
-    void registerSocket(String path, Supplier<WebSocketListener> listener) {
-        sockets.put(path, listener);
+    void register(String key, String act, Api.Action action) {
+        actions.computeIfAbsent(key, k -> new HashMap<>()).put(act, action);
     }
 
     Store store() {
@@ -115,13 +115,13 @@ public final class StubServer {
     private MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         String path = url == null ? "/" : url.encodedPath();
+        if (sockets.containsKey(path)) {
+            return new MockResponse().withWebSocketUpgrade(sockets.get(path));
+        }
         if (path.startsWith("/uploads/")) {
             byte[] bytes = store.upload(path.substring("/uploads/".length()));
             return bytes == null ? new MockResponse().setResponseCode(404)
                     : new MockResponse().setBody(new Buffer().write(bytes));
-        }
-        if (sockets.containsKey(path)) {
-            return new MockResponse().withWebSocketUpgrade(sockets.get(path).get());
         }
         String key = url == null ? null : url.queryParameter("op");
         Map<String, Api.Action> keyActions = key == null ? null : actions.get(key);
