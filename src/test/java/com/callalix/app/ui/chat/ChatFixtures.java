@@ -3,7 +3,6 @@ package com.callalix.app.ui.chat;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -177,9 +176,5 @@ public final class ChatFixtures {
         Fragment page = fm.findFragmentByTag(tag);
         assertNotNull(tag + " not opened", page);
         return page;
-    }
-
-    public static Bundle args(Fragment fragment) {
-        return fragment.requireArguments();
     }
 }
