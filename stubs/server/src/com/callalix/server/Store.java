@@ -57,6 +57,8 @@ final class Store {
     final Map<String, JSONObject> posts = new LinkedHashMap<>();
     private final Map<String, Set<String>> postLikes = new HashMap<>();
     private final Map<String, Set<String>> postFavs = new HashMap<>();
+    /** Served upload name -> the fields sent with it (time_length, width, height, video_pic). */
+    private final Map<String, JSONObject> uploadFields = new HashMap<>();
     /** Comments in the order they were written: cid, aid, nid, content, parent cid, to_nid, inputtime. */
     final List<JSONObject> comments = new ArrayList<>();
     /** nid -> the user's notices, oldest first: notice_id, type, related_id, content, time, is_read, sender_id. */
@@ -348,6 +350,16 @@ final class Store {
             throw new UncheckedIOException(e);
         }
         return name;
+    }
+
+    synchronized void keepUploadFields(String name, JSONObject fields) {
+        uploadFields.put(name, fields);
+    }
+
+    /** The fields sent with the upload served at this URL, or an empty object. */
+    synchronized JSONObject uploadFields(String url) {
+        JSONObject fields = uploadFields.get(url.substring(url.lastIndexOf('/') + 1));
+        return fields == null ? new JSONObject() : fields;
     }
 
     byte[] upload(String name) {

@@ -3,7 +3,8 @@
  * that keeps its state in memory. Requests are form or multipart POSTs to "/?op=<key>" with "act"
  * choosing the action and "access_token" naming the user; replies carry the inner reply
  * {success, msg, data} encrypted in "data", or plain with "_d=1". Uploads are served back under
- * /uploads/. Start it with: mvn -q test-compile exec:java (see README).
+ * /uploads/, the chat's WebSocket at /ws. Start it with: mvn -q test-compile exec:java (see
+ * README).
  */
 package com.callalix.server;
 
@@ -25,6 +26,7 @@ import java.util.regex.Pattern;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MultipartReader;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -39,6 +41,8 @@ public final class StubServer {
 
     private final MockWebServer web = new MockWebServer();
     private final Store store = new Store();
+    /** WebSockets by path (the chat's), each with the listener of all its connections. */
+    private final Map<String, WebSocketListener> sockets = new HashMap<>();
     private final Map<String, Map<String, Api.Action>> actions = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     /** Plain pages by path (the billing stand-in's pay check), answered with their JSON text. */
@@ -46,6 +50,7 @@ public final class StubServer {
     private final Billing billing;
 
     private StubServer() {
+        new ChatApi(this);
         new SmsApi(this);
         new MemberApi(this);
         new XqApi(this);
@@ -105,6 +110,10 @@ public final class StubServer {
         System.out.println("[stub server] " + line);
     }
 
+    void registerSocket(String path, WebSocketListener listener) {
+        sockets.put(path, listener);
+    }
+
     void register(String key, String act, Api.Action action) {
         actions.computeIfAbsent(key, k -> new HashMap<>()).put(act, action);
     }
@@ -128,6 +137,9 @@ public final class StubServer {
     private MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         String path = url == null ? "/" : url.encodedPath();
+        if (sockets.containsKey(path)) {
+            return new MockResponse().withWebSocketUpgrade(sockets.get(path));
+        }
         if (path.startsWith("/uploads/")) {
             byte[] bytes = store.upload(path.substring("/uploads/".length()));
             return bytes == null ? new MockResponse().setResponseCode(404)
