@@ -131,11 +131,7 @@ public class InternalPushTest {
         MixPushClient.getInstance().deliver(main, new MixPushMessage("新评论", postPayload), true);
         controller.pause().resume();
         NavController nav = Navigation.findNavController(main, R.id.nav_host_fragment);
-        try {
-            Waits.idle();
-        } catch (RuntimeException postPageNotYetWritten) {
-            // the post page's layout comes with the feed issue
-        }
+        Waits.idle();
         assertEquals(R.id.navigation_comments, nav.getCurrentDestination().getId());
         assertEquals("42", nav.getCurrentBackStackEntry().getArguments().getString("aid"));
     }

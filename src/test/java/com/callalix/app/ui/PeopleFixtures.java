@@ -73,38 +73,20 @@ public final class PeopleFixtures {
         Waits.until("toast " + text, () -> latestToast() != null && latestToast().contains(text));
     }
 
-    /** The row view at position, once the list has laid it out. */
+    /** The row view at position, scrolled to and laid out. */
     public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         Waits.until("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /**
-     * Runs the main looper into a screen another issue writes (chat, heat sheet, post editor, post
-     * page). While that screen's layout is not in the build its view fails inside its own class;
-     * such a failure is let pass, any other is not.
-     */
-    public static void idleInto(Class<?> screen) {
-        try {
-            Waits.idle();
-        } catch (RuntimeException e) {
-            boolean inScreen = false;
-            for (StackTraceElement frame : e.getStackTrace()) {
-                inScreen |= frame.getClassName().startsWith(screen.getName());
-            }
-            if (!inScreen) {
-                throw e;
-            }
-        }
-    }
-
-    /** The fragment of such a screen that a tap handed to fm under tag, taken away again. */
-    @SuppressWarnings("unchecked")
+    /** The screen (chat, heat sheet, post editor) that a tap showed in fm under tag, built, then taken away. */
     public static <T extends Fragment> T handedOver(FragmentManager fm, String tag, Class<T> screen) {
-        idleInto(screen);
-        Fragment fragment = fm.findFragmentByTag(tag);
+        Waits.idle();
+        T fragment = screen.cast(fm.findFragmentByTag(tag));
         assertNotNull(tag + " was not shown", fragment);
+        assertNotNull(tag + " has no view", fragment.getView());
         fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
-        return (T) fragment;
+        return fragment;
     }
 }

@@ -17,14 +17,14 @@ public class MediaItem implements Parcelable {
     private int likeCount;          // 推荐人数
     private int commentCount;       // 评论数
     private int favoriteCount;      // 收藏数
-    private String nid;             // 内容ID
+    private String nid;             // 作者的用户ID
     private boolean isFavorited;    // 是否已收藏
     private boolean isLiked;        // 是否已推荐（点赞）
     /**
      * A string flag, defaulting to "0" in both constructors and on the field itself.
      */
     private String isGz = "0";      // 是否已关注
-    private String aid;             // 用户id
+    private String aid;             // 动态ID
     
     // 简化构造函数
     public MediaItem(String url, String type) {

@@ -630,8 +630,9 @@ public class SpaceFragment extends DialogFragment implements DynamicAdapter.OnIt
                         item.getContent(),
                         Integer.parseInt(item.getLikes()),
                         Integer.parseInt(item.getCommentTotal()),
-                        item.getAid()
+                        userNid
                 );
+                mediaItem.setAid(item.getAid());
                 mediaItems.add(mediaItem);
             }
             

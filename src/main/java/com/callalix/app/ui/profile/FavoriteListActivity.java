@@ -210,6 +210,9 @@ public class FavoriteListActivity extends AppCompatActivity implements FavoriteL
                 item.getNid()
             ));
         }
+        for (MediaItem mediaItem : mediaItems) {
+            mediaItem.setAid(item.getAid());
+        }
 
         // 启动媒体浏览对话框
         MediaBrowserDialogFragment dialogFragment = new MediaBrowserDialogFragment();

@@ -354,6 +354,9 @@ public class SearchFragment extends Fragment implements ItemClickListener {
                 feedItem.getNid()
             ));
         }
+        for (MediaItem mediaItem : mediaItems) {
+            mediaItem.setAid(feedItem.getAid());
+        }
         
         // 创建媒体浏览器对话框
         MediaBrowserDialogFragment dialog = new MediaBrowserDialogFragment();

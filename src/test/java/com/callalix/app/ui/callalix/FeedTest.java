@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
@@ -32,10 +31,12 @@ import com.callalix.app.MainActivity;
 import com.callalix.app.R;
 import com.callalix.app.testing.TestApp;
 import com.callalix.app.testing.TestServer;
+import com.callalix.app.testing.Waits;
 import com.callalix.app.ui.callalix.model.CommentItem;
 import com.callalix.app.ui.callalix.widget.EmojiEditText;
 import com.callalix.app.ui.common.HeatBottomSheetFragment;
 import com.callalix.app.ui.common.ShareActionBottomSheetFragment;
+import com.callalix.app.ui.search.SearchFragment;
 import com.callalix.app.utils.ShareUtils;
 import com.mixpush.core.GetRegisterIdCallback;
 import com.mixpush.core.MixPushClient;
@@ -324,8 +325,8 @@ public class FeedTest {
 
         activity.onBackPressed();
         settle("feed", () -> current() instanceof CallalixFragment);
-        // The search page's layout is issue 8's: only the navigation is checked, before it runs.
         activity.findViewById(R.id.btnSearch).performClick();
+        settle("search", () -> current() instanceof SearchFragment && current().getView() != null);
         assertEquals(R.id.navigation_search, nav().getCurrentDestination().getId());
     }
 
@@ -342,9 +343,7 @@ public class FeedTest {
         CommentsFragment page = openedPost();
         page.requireView().findViewById(R.id.ll_share).performClick();
         ShareActionBottomSheetFragment sheet = openedSheet(page, "ShareBottomSheet", ShareActionBottomSheetFragment.class);
-        // What the sheet's "copy link" does with the post it was given (its layout is issue 8's).
-        String shared = new JSONObject(sheet.requireArguments().getString("post_info")).getString("aid");
-        ShareUtils.shareDynamic(activity, shared);
+        sheet.requireView().findViewById(R.id.ll_copyurl).performClick();
 
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://www.callalix.net/u/?op=share&aid=" + ShareUtils.base64_encode(aid),
@@ -394,15 +393,12 @@ public class FeedTest {
         return (CommentsFragment) current();
     }
 
-    /**
-     * The sheet a tap showed. The sheet and its layout belong to other issues; while the layout is
-     * missing, showing it fails at making its view. The fragment and its arguments are what this
-     * page hands over.
-     */
+    /** The sheet a tap showed, with its view built. */
     private static <T extends Fragment> T openedSheet(Fragment host, String tag, Class<T> type) {
-        FragmentManager fragments = host.getChildFragmentManager();
-        fragments.executePendingTransactions();
-        return type.cast(fragments.findFragmentByTag(tag));
+        Waits.idle();
+        T sheet = type.cast(host.getChildFragmentManager().findFragmentByTag(tag));
+        assertNotNull(tag + " has no view", sheet.getView());
+        return sheet;
     }
 
     private static boolean loading(CallalixFragment feed) {

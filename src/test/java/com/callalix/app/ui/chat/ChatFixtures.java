@@ -163,18 +163,12 @@ public final class ChatFixtures {
         return false;
     }
 
-    /**
-     * A page another issue writes (the user page) may not have its layout in this branch yet, and
-     * then fails as it builds its view: shows what was handed to it, with its layout or without.
-     */
+    /** The page (the user page) a tap opened in fm under tag, with its view built. */
     public static Fragment handedTo(FragmentManager fm, String tag) {
-        try {
-            Waits.idle();
-        } catch (RuntimeException layoutNotYetWritten) {
-            // the page was opened; its layout comes with its own issue
-        }
+        Waits.idle();
         Fragment page = fm.findFragmentByTag(tag);
         assertNotNull(tag + " not opened", page);
+        assertNotNull(tag + " has no view", page.getView());
         return page;
     }
 }

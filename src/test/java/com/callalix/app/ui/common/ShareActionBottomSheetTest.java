@@ -24,15 +24,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The share sheet of a user page: copy the link, share to WeChat through its SDK. The SDK's classes
- * carry no stack map frames, which the JVM needs; Robolectric instruments them and so adds them.
+ * carry no stack map frames, which the JVM needs; Robolectric instruments them (robolectric.properties)
+ * and so adds them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class ShareActionBottomSheetTest {
 
     @Before

@@ -30,8 +30,6 @@ import com.callalix.app.testing.TestServer;
 import com.callalix.app.testing.Waits;
 import com.callalix.app.ui.callalix.CallalixFragment;
 import com.callalix.app.ui.member.SpaceFragment;
-import com.callalix.app.ui.post.ImageUriStandIn;
-import com.callalix.app.ui.post.SpaceStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -49,7 +46,6 @@ import java.util.Map;
 
 /** The short-video feed, opened from a video post in the feed, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SpaceStandIn.class, ImageUriStandIn.class}, instrumentedPackages = "com.callalix.app.ui.member")
 public class DouyinTest {
 
     private JSONObject me;
@@ -173,6 +169,7 @@ public class DouyinTest {
         Waits.idle();
         SpaceFragment space = (SpaceFragment) douyin.getChildFragmentManager().findFragmentByTag("SpaceFragment");
         assertEquals(author.getString("nid"), space.requireArguments().getString("user_nid"));
+        Waits.until("the author's space", () -> text(space.requireView(), R.id.tv_nickname).equals(author.optString("nickname")));
     }
 
     @Test

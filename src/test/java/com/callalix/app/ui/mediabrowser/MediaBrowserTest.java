@@ -33,8 +33,6 @@ import com.callalix.app.testing.TestServer;
 import com.callalix.app.testing.Waits;
 import com.callalix.app.ui.callalix.CallalixFragment;
 import com.callalix.app.ui.member.SpaceFragment;
-import com.callalix.app.ui.post.ImageUriStandIn;
-import com.callalix.app.ui.post.SpaceStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +52,7 @@ import java.util.Map;
 
 /** The media viewer, opened from a post's pictures in the feed, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SpaceStandIn.class, ImageUriStandIn.class}, instrumentedPackages = "com.callalix.app.ui.member")
+@Config(shadows = AudioTrackStandIn.class)
 public class MediaBrowserTest {
 
     private JSONObject me;
@@ -126,6 +124,7 @@ public class MediaBrowserTest {
         Waits.idle();
         SpaceFragment space = (SpaceFragment) viewer.getChildFragmentManager().findFragmentByTag("SpaceFragment");
         assertEquals(author.getString("nid"), space.requireArguments().getString("user_nid"));
+        Waits.until("the author's space", () -> text(space.requireView(), R.id.tv_nickname).equals(author.optString("nickname")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.callalix.app.ui.member;
 
 import static com.callalix.app.ui.PeopleFixtures.call;
+import static com.callalix.app.ui.PeopleFixtures.click;
 import static com.callalix.app.ui.PeopleFixtures.clickUntil;
 import static com.callalix.app.ui.PeopleFixtures.handedOver;
 import static com.callalix.app.ui.PeopleFixtures.latestToast;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.callalix.app.MainActivity;
@@ -113,7 +115,9 @@ public class SpaceTest {
         JSONObject me = TestApp.signedInUser("男");
         me.put("nickname", page(me, me).getString("nickname"));
         post(me, "要删除的动态");
-        String second = post(me, "要编辑的动态");
+        String token = me.getString("access_token");
+        String second = call("dynamic", "act", "save", "access_token", token, "aid", "0",
+                "content", "要编辑的动态", "photos", "http://img/1.jpg").getJSONObject("data").getString("aid");
         activity = TestApp.launchMain().get();
         SpaceFragment space = open(activity, me, 2);
         View view = space.getView();
@@ -126,6 +130,14 @@ public class SpaceTest {
         clickUntil(confirm.getButton(AlertDialog.BUTTON_POSITIVE), "delete", () -> "删除成功".equals(latestToast()));
         assertEquals(1, posts.getAdapter().getItemCount());
         assertEquals("要编辑的动态", text(row(posts, 0), R.id.tv_content));
+
+        click(row(posts, 0).findViewById(R.id.iv_media_1));
+        DialogFragment viewer = (DialogFragment) space.getChildFragmentManager().findFragmentByTag("MediaBrowserDialog");
+        viewer.requireView().findViewById(R.id.favoriteButton).performClick();
+        Waits.until("the favourite", () -> call("dynamic", "act", "show", "aid", second, "access_token", token)
+                .optJSONObject("data").optJSONObject("info").optString("isFav").equals("1"));
+        clickUntil(viewer.requireView().findViewById(R.id.followButton), "follow", () -> "不能关注自己".equals(latestToast()));
+        viewer.dismiss();
 
         view.findViewById(R.id.btnPost).performClick();
         PostFragment add = handedOver(space.getChildFragmentManager(), "PostFragment", PostFragment.class);

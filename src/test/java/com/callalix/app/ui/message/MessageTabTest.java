@@ -66,7 +66,6 @@ import java.util.List;
  * classes come without the stack map frames the JVM's verifier wants; instrumented, they get them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class MessageTabTest {
 
     private JSONObject me;

@@ -12,8 +12,10 @@ import org.robolectric.shadows.ShadowView;
 import java.io.InputStream;
 
 /**
- * ImageView.setImageURI for tests: Robolectric's SDK 35 image decoder can't open a file or content
- * Uri, so the picture is read through the content resolver and shown as a bitmap.
+ * ImageView.setImageURI for the post editor's previews: on SDK 35 it decodes through ImageDecoder,
+ * whose closing of the Uri's file descriptor fails under Robolectric on this JVM (java.io's
+ * FileDescriptor.fd is not opened to it), so the picture is read through the content resolver and
+ * shown as a bitmap. The other tests show no picked Uris and do without it.
  */
 @Implements(ImageView.class)
 public class ImageUriStandIn extends ShadowView {
@@ -25,7 +27,7 @@ public class ImageUriStandIn extends ShadowView {
     protected void setImageURI(Uri uri) {
         try (InputStream in = imageView.getContext().getContentResolver().openInputStream(uri)) {
             imageView.setImageBitmap(BitmapFactory.decodeStream(in));
-        } catch (Exception e) {
+        } catch (Exception e) { // as ImageView does with a Uri it can't read: nothing shown
             imageView.setImageDrawable(null);
         }
     }

@@ -5,17 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.callalix.app.MainActivity;
 import com.callalix.app.R;
 import com.callalix.app.testing.TestApp;
+import com.callalix.app.testing.Waits;
 import com.callalix.app.ui.callalix.FeedItem;
 import com.callalix.app.utils.ApiConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,6 +109,15 @@ public final class MediaFixtures {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return new JSONObject(response.body().string()).getJSONObject("data").getString("url");
         }
+    }
+
+    /** Writes a comment in the media viewer and sends it; answers once the viewer reports it sent. */
+    public static void commentInViewer(Fragment viewer, String text) {
+        View root = viewer.requireView();
+        root.findViewById(R.id.et_comment_collapsed).performClick();
+        ((TextView) root.findViewById(R.id.et_comment_expanded)).setText(text);
+        root.findViewById(R.id.btn_send).performClick();
+        Waits.until("the comment is sent", () -> "评论发送成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The post (dynamic show's info) as the feed's list makes it a FeedItem. */

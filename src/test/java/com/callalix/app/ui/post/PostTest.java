@@ -19,14 +19,16 @@ import android.widget.GridLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import android.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.callalix.app.MainActivity;
 import com.callalix.app.R;
 import com.callalix.app.testing.TestApp;
 import com.callalix.app.testing.TestServer;
 import com.callalix.app.testing.Waits;
+import com.callalix.app.ui.callalix.CallalixAdapter;
 import com.callalix.app.ui.callalix.CallalixFragment;
+import com.callalix.app.ui.callalix.FeedItem;
 import com.callalix.app.ui.member.SpaceFragment;
 
 import org.json.JSONObject;
@@ -37,11 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 /** Writing a post from the feed and editing one's own from the space, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SpaceStandIn.class, ImageUriStandIn.class}, instrumentedPackages = "com.callalix.app.ui.member")
+@Config(shadows = ImageUriStandIn.class)
 public class PostTest {
 
     private JSONObject me;
@@ -79,7 +82,6 @@ public class PostTest {
 
         ((EditText) form.findViewById(R.id.et_content)).setText("  今天的晚霞 ");
         int aid = nextAid();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
         form.findViewById(R.id.btn_post).performClick();
         Waits.until("the post is saved", () -> feed.getChildFragmentManager().findFragmentByTag("PostFragment") == null);
 
@@ -89,10 +91,12 @@ public class PostTest {
         assertEquals(1, post.getJSONArray("pics_big").length());
         assertTrue(post.getJSONArray("pics_big").getString(0).startsWith(TestServer.get().baseUrl() + "uploads/"));
         assertEquals("", post.getString("videos"));
-        // The feed reloads (its list comes with issue 5) and the author's space opens.
-        Waits.until("the feed reloads", () -> !PreferenceManager.getDefaultSharedPreferences(activity).getAll().isEmpty());
+        // The feed reloads and the author's space opens on the new post.
+        List<FeedItem> listed = ((CallalixAdapter) ((RecyclerView) feed.requireView().findViewById(R.id.recyclerView)).getAdapter()).getFeedItems();
+        Waits.until("the feed reloads", () -> listed.stream().anyMatch(item -> item.getAid().equals(String.valueOf(aid))));
         SpaceFragment space = (SpaceFragment) feed.getChildFragmentManager().findFragmentByTag("SpaceFragment");
         assertEquals(me.getString("nid"), space.requireArguments().getString("user_nid"));
+        Waits.until("the space shows the post", () -> "今天的晚霞".equals(firstPost(space)));
     }
 
     @Test
@@ -132,7 +136,7 @@ public class PostTest {
         int aid = TestServer.call("dynamic", Map.of("act", "save", "aid", "0", "content", "旧的文字",
                 "photos", picture, "access_token", token)).getJSONObject("data").getInt("aid");
         SpaceFragment space = openSpace();
-        View form = edit(space, aid);
+        View form = edit(space);
         EditText text = form.findViewById(R.id.et_content);
         GridLayout previews = form.findViewById(R.id.gl_preview_container);
         Waits.until("the post is loaded", () -> previews.getChildCount() == 1);
@@ -145,7 +149,7 @@ public class PostTest {
         assertEquals("新的文字", post.getString("content"));
         assertEquals(1, post.getJSONArray("pics_big").length());
         assertTrue(post.getJSONArray("pics_big").getString(0).contains("/uploads/"));
-        assertEquals(1, SpaceStandIn.reloads);
+        Waits.until("the space reloads", () -> "新的文字".equals(firstPost(space)));
     }
 
     @Test
@@ -156,7 +160,7 @@ public class PostTest {
         int aid = TestServer.call("dynamic", Map.of("act", "save", "aid", "0", "content", "视频", "mp4", video,
                 "mp4_pic", cover, "video_time", "15", "access_token", token)).getJSONObject("data").getInt("aid");
         SpaceFragment space = openSpace();
-        View form = edit(space, aid);
+        View form = edit(space);
         Waits.until("the post is loaded", () -> ((GridLayout) form.findViewById(R.id.gl_preview_container)).getChildCount() == 1);
 
         ((EditText) form.findViewById(R.id.et_content)).setText("视频（改）");
@@ -168,7 +172,8 @@ public class PostTest {
         assertEquals(cover, post.getString("video_pic"));
         assertEquals("15", post.getString("video_time"));
 
-        View again = edit(space, aid);
+        Waits.until("the space reloads", () -> "视频（改）".equals(firstPost(space)));
+        View again = edit(space);
         GridLayout previews = again.findViewById(R.id.gl_preview_container);
         Waits.until("the post is loaded again", () -> previews.getChildCount() == 1);
         previews.getChildAt(0).findViewById(R.id.iv_delete).performClick();
@@ -203,14 +208,21 @@ public class PostTest {
     private SpaceFragment openSpace() throws Exception {
         SpaceFragment space = SpaceFragment.newInstance(me.getString("nid"));
         space.show(activity.getSupportFragmentManager(), "SpaceFragment");
-        Waits.idle();
-        SpaceStandIn.reloads = 0;
+        Waits.until("the space", () -> firstPost(space) != null);
         return space;
     }
 
-    /** The space's edit action on one of its posts: the post dialog in edit mode. */
-    private static View edit(SpaceFragment space, int aid) {
-        space.onEditClick(String.valueOf(aid));
+    /** The text of the newest post the space lists, once it lists one. */
+    private static String firstPost(SpaceFragment space) {
+        RecyclerView.ViewHolder row = space.getView() == null ? null
+                : ((RecyclerView) space.requireView().findViewById(R.id.rv_dynamics)).findViewHolderForAdapterPosition(0);
+        return row == null ? null : ((TextView) row.itemView.findViewById(R.id.tv_content)).getText().toString();
+    }
+
+    /** The edit button of the space's newest post: the post dialog in edit mode. */
+    private static View edit(SpaceFragment space) {
+        ((RecyclerView) space.requireView().findViewById(R.id.rv_dynamics)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.btn_edit).performClick();
         Waits.idle();
         View form = shown(space.getChildFragmentManager()).requireView();
         assertEquals("编辑动态", ((TextView) form.findViewById(R.id.tv_toolbar_title)).getText().toString());

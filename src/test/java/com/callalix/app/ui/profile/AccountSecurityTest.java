@@ -82,20 +82,14 @@ public class AccountSecurityTest {
         Waits.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /**
-     * The fragment a click shows, for sheets whose layouts another issue brings (avatar sheet,
-     * nickname dialog, chat): until they are there, creating the view fails, after the fragment
-     * was attached with its arguments.
-     */
+    /** The fragment a click shows (avatar sheet, nickname dialog, chat), with its view built. */
     static Fragment shown(FragmentActivity activity, Runnable click) {
         AtomicReference<Fragment> shown = new AtomicReference<>();
         activity.getSupportFragmentManager().addFragmentOnAttachListener((fm, fragment) -> shown.set(fragment));
         click.run();
-        try {
-            Waits.idle();
-        } catch (RuntimeException layoutNotYetThere) {
-            assertNotNull("the click showed nothing", shown.get());
-        }
+        Waits.idle();
+        assertNotNull("the click showed nothing", shown.get());
+        assertNotNull("no view", shown.get().getView());
         return shown.get();
     }
 

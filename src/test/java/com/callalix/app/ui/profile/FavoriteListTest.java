@@ -17,6 +17,7 @@ import com.callalix.app.testing.TestApp;
 import com.callalix.app.testing.TestServer;
 import com.callalix.app.testing.Waits;
 import com.callalix.app.ui.mediabrowser.MediaItem;
+import com.callalix.app.ui.post.MediaFixtures;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,17 +75,16 @@ public class FavoriteListTest {
         assertEquals(withImages, kept.getJSONObject(0).getString("aid"));
         assertEquals("1", kept.getJSONObject(0).getString("isFav"));
 
-        try {
-            list.getChildAt(0).findViewById(R.id.contentImage2).performClick();
-            Waits.idle();
-        } catch (RuntimeException mediaBrowserLayoutOfTheMediaIssue) {
-            // The viewer's own layout comes with the media issue; what it is handed is checked here.
-        }
+        list.getChildAt(0).findViewById(R.id.contentImage2).performClick();
+        Waits.idle();
         Fragment viewer = activity.getSupportFragmentManager().findFragmentByTag("MediaBrowserDialog");
         assertNotNull(viewer);
         List<MediaItem> items = viewer.requireArguments().getParcelableArrayList("mediaItems");
         assertEquals(2, items.size());
         assertEquals("http://img/2.jpg", items.get(1).getUrl());
         assertEquals(1, viewer.requireArguments().getInt("initialPosition"));
+        MediaFixtures.commentInViewer(viewer, "收藏里看的");
+        assertEquals("收藏里看的", EditProfileTest.server("dynamic_pl", "list", "aid", withImages).getJSONArray("data")
+                .getJSONObject(0).getString("content"));
     }
 }

@@ -81,12 +81,8 @@ public class VisitorListTest {
         assertEquals("阿波", text(iLookedAt, 0, R.id.tv_nickname));
         assertEquals("访问1次", text(iLookedAt, 0, R.id.tv_content));
 
-        try {
-            iLookedAt.getChildAt(0).performClick();
-            Waits.idle();
-        } catch (RuntimeException userPageLayoutOfThePeopleIssue) {
-            // The user page's own layout comes with the people issue; what it is handed is checked here.
-        }
+        iLookedAt.getChildAt(0).performClick();
+        Waits.idle();
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("UserProfile");
         assertEquals(bo.getString("nid"), page.requireArguments().getString("user_nid"));
     }

@@ -3,12 +3,11 @@ package com.callalix.app.ui.search;
 import static com.callalix.app.ui.PeopleFixtures.call;
 import static com.callalix.app.ui.PeopleFixtures.click;
 import static com.callalix.app.ui.PeopleFixtures.clickUntil;
-import static com.callalix.app.ui.PeopleFixtures.idleInto;
 import static com.callalix.app.ui.PeopleFixtures.latestToast;
-import static com.callalix.app.ui.PeopleFixtures.post;
 import static com.callalix.app.ui.PeopleFixtures.row;
 import static com.callalix.app.ui.PeopleFixtures.user;
 import static com.callalix.app.ui.PeopleFixtures.waitForToast;
+import static com.callalix.app.ui.post.MediaFixtures.commentInViewer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -28,7 +28,6 @@ import com.callalix.app.R;
 import com.callalix.app.testing.TestApp;
 import com.callalix.app.testing.TestServer;
 import com.callalix.app.testing.Waits;
-import com.callalix.app.ui.callalix.CommentsFragment;
 import com.callalix.app.ui.xiangyuan.UserProfileFragment;
 import com.callalix.app.utils.ApiConfig;
 
@@ -56,7 +55,8 @@ public class SearchTest {
     public void searchFindsUsersAndPostsAndActsOnThem() throws Exception {
         String keyword = "寻" + System.nanoTime() % 1_000_000;
         JSONObject found = user(keyword + "的主人");
-        String aid = post(user("发帖人"), "和" + keyword + "一起去旅行");
+        String aid = call("dynamic", "act", "save", "access_token", user("发帖人").getString("access_token"), "aid", "0",
+                "content", "和" + keyword + "一起去旅行", "photos", "http://img/1.jpg").getJSONObject("data").getString("aid");
         JSONObject me = TestApp.signedInUser("男");
         MainActivity activity = TestApp.launchMain().get();
         click(activity.findViewById(R.id.btnSearch));
@@ -87,6 +87,12 @@ public class SearchTest {
         assertEquals("1", info.getString("isLike"));
         assertEquals("1", info.getString("isFav"));
 
+        click(row(results, 3).findViewById(R.id.contentImage1));
+        DialogFragment viewer = (DialogFragment) search.getParentFragmentManager().findFragmentByTag("MediaBrowserDialog");
+        commentInViewer(viewer, "搜到的图");
+        assertEquals("搜到的图", call("dynamic_pl", "act", "list", "aid", aid).getJSONArray("data").getJSONObject(0).getString("content"));
+        viewer.dismiss();
+
         click(row(results, 1));
         UserProfileFragment profile = (UserProfileFragment) search.getParentFragmentManager().findFragmentByTag("UserProfile");
         assertEquals(found.getString("nid"), profile.getArguments().getString("user_nid"));
@@ -102,7 +108,7 @@ public class SearchTest {
         assertEquals(4, results.getAdapter().getItemCount());
 
         row(results, 3).performClick();
-        idleInto(CommentsFragment.class);
+        Waits.idle();
         assertEquals(R.id.navigation_comments, nav.getCurrentDestination().getId());
         assertEquals(aid, nav.getCurrentBackStackEntry().getArguments().getString("aid"));
     }
