@@ -166,6 +166,9 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
 
         // 检查用户登录状态
         checkUserLogin();
+
+        // 推送点击启动时携带的参数
+        openFromExtras(getIntent());
     }
 
     /**
@@ -310,6 +313,14 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
         // 处理深度链接
         handleDeepLink(intent);
 
+        openFromExtras(intent);
+    }
+
+    /**
+     * Opens what a push click put in the intent: the post of "aid", or else the chat with "nid"
+     * and "nickname". Runs for a click that starts the app and for one that reaches it running.
+     */
+    private void openFromExtras(Intent intent) {
         // An aid takes precedence over nid. The chat opens only when both nid and nickname are
         // present, and it opens with an empty redirect URL.
         if (intent != null) {

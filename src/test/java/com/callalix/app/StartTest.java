@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+
 import com.callalix.app.service.DemoIntentService;
 import com.callalix.app.testing.ScreenPrinter;
 import com.callalix.app.testing.TestApp;
@@ -89,18 +92,21 @@ public class StartTest {
     }
 
     @Test
-    public void pollCountsShowAsTabBadges() {
+    public void unreadNoticesFromThePollBadgeTheFeedTab() throws Exception {
         TestApp.agreePrivacy();
-        TestApp.signedInUser("男");
+        JSONObject me = TestApp.signedInUser("男");
+        String aid = TestServer.call("dynamic", java.util.Map.of("act", "save", "aid", "0", "content", "早安",
+                "access_token", me.getString("access_token"))).getJSONObject("data").getString("aid");
+        TestServer.call("dynamic", java.util.Map.of("act", "like", "aid", aid,
+                "access_token", TestServer.signUp().getString("access_token")));
         MainActivity activity = TestApp.launchMain().get();
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
 
-        activity.updateBottomNavBadges(3, 0);
+        Waits.until("the feed badge", () -> nav.getBadge(R.id.navigation_callalix) != null
+                && nav.getBadge(R.id.navigation_callalix).isVisible());
+        assertEquals(1, nav.getBadge(R.id.navigation_callalix).getNumber());
         BadgeDrawable messages = nav.getBadge(R.id.navigation_message);
-        assertTrue(messages.isVisible());
-        assertEquals(3, messages.getNumber());
-        BadgeDrawable feed = nav.getBadge(R.id.navigation_callalix);
-        assertTrue(feed == null || !feed.isVisible());
+        assertTrue("no unread messages", messages == null || !messages.isVisible());
     }
 
     @Test
@@ -129,5 +135,58 @@ public class StartTest {
         assertEquals("the post opens once", 1, opened);
         androidx.fragment.app.Fragment post = activity.getSupportFragmentManager().findFragmentByTag("CommentsDialog");
         assertEquals("42", post.getArguments().getString("aid"));
+    }
+
+    @Test
+    public void theTabsSwitchBetweenTheirPages() {
+        TestApp.agreePrivacy();
+        TestApp.signedInUser("男");
+        MainActivity activity = TestApp.launchMain().get();
+        NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
+        int[][] tabs = {
+                {R.id.navigation_xiangyuan, R.id.viewpager_members},
+                {R.id.navigation_message, R.id.swipeRefreshLayout},
+                {R.id.navigation_profile, R.id.rv_menu},
+                {R.id.navigation_callalix, R.id.tab_recommend},
+        };
+        for (int[] tab : tabs) {
+            activity.findViewById(tab[0]).performClick();
+            Waits.idle();
+            assertEquals(tab[0], nav.getCurrentDestination().getId());
+            assertNotNull(activity.findViewById(tab[1]));
+        }
+    }
+
+    @Test
+    public void aTokenTheServerRefusesOpensTheLoginScreenOnce() throws Exception {
+        TestApp.agreePrivacy();
+        TestApp.signedInUser("男");
+        TestApp.prefs("user_info").edit().putString("access_token", "expired").commit();
+        MainActivity activity = TestApp.launchMain().get();
+        android.app.Application app = activity.getApplication();
+
+        Waits.until("the login screen", () -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && LoginDialogActivity.class.getName().equals(next.getComponent().getClassName())
+                    && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        });
+        shadowOf(app).getNextStartedActivity();
+        Thread.sleep(6000);
+        Waits.idle();
+        assertNull("once, not at every poll", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPushClickThatStartsTheAppOpensTheChat() throws Exception {
+        TestApp.agreePrivacy();
+        TestApp.signedInUser("男");
+        JSONObject writer = TestServer.signUp();
+        Intent click = new Intent(TestApp.context(), MainActivity.class)
+                .putExtra("nid", writer.getString("nid")).putExtra("nickname", "他").putExtra("aid", "");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, click).setup().get();
+
+        Waits.until("the chat", () -> activity.getSupportFragmentManager().findFragmentByTag("ChatDialog") != null);
+        assertEquals(writer.getString("nid"), activity.getSupportFragmentManager().findFragmentByTag("ChatDialog")
+                .requireArguments().getString("to_nid"));
     }
 }

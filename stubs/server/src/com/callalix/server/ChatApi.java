@@ -204,7 +204,7 @@ final class ChatApi extends Api {
         JSONObject data = new JSONObject();
         data.put("list", list);
         data.put("unread_total", total);
-        data.put("unread_count_tz", 0);
+        data.put("unread_count_tz", store().unreadNotices(me));
         data.put("member_tj", recommendation(user));
         return Reply.ok(data);
     }

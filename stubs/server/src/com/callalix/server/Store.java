@@ -300,6 +300,10 @@ final class Store {
         notices.computeIfAbsent(toNid, k -> new ArrayList<>()).add(notice);
     }
 
+    synchronized int unreadNotices(String nid) {
+        return (int) notices.getOrDefault(nid, List.of()).stream().filter(n -> "0".equals(n.getString("is_read"))).count();
+    }
+
     /** A user's notices, newest first, as they stand; then all of them count as read. */
     synchronized List<JSONObject> readNotices(String nid) {
         List<JSONObject> list = new ArrayList<>();
