@@ -3,6 +3,8 @@ package com.callalix.app.testing;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.core.content.FileProvider;
+
 import com.callalix.app.MainActivity;
 import com.callalix.app.service.InternalPushService;
 
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 /**
  * Starts the app as Android does, for tests: a fresh process state (the app's singletons are
@@ -51,6 +54,10 @@ public final class TestApp {
                 f.setAccessible(true);
                 f.set(null, state[2]);
             }
+            // FileProvider keeps each authority's roots, and each test has its own cache dir.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            roots.set(null, new HashMap<>());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

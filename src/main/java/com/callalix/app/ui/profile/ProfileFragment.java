@@ -409,6 +409,7 @@ public class ProfileFragment extends Fragment {
                                 // only while an activity is attached.
                                 getActivity().runOnUiThread(() -> {
                                     updateUserInfo();
+                                    initMenuData(); // 完成度随新资料刷新
                                     // 根据认证状态进行页面跳转
                                     if (bSkip) {
                                         navigateBasedOnVerifyStatus(verify);
@@ -490,8 +491,8 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Builds a fresh item list and adapter on every call. It runs from onViewCreated, onResume and
-     * the login broadcast, so the completion label follows the latest stored profile_completion,
+     * Builds a fresh item list and adapter on every call. It runs from onViewCreated, onResume, the
+     * login broadcast and my_info's reply, so the completion label follows the latest stored profile_completion,
      * which defaults to 0.
      */
     private void initMenuData() {

@@ -114,7 +114,7 @@ public class EditProfileTest {
         assertEquals(year + "-05-01", seen.getString("birth"));
         assertEquals("20", seen.getString("age"));
         assertEquals("女", seen.getString("sex"));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Waits.until("the result", () -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
     }
 
     @Test

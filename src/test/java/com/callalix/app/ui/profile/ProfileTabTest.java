@@ -78,7 +78,7 @@ public class ProfileTabTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_quick_login).getVisibility());
         RecyclerView menu = activity.findViewById(R.id.rv_menu);
         String completion = EditProfileTest.myInfo(me).getString("completion_rate");
-        Waits.until("the completion", () -> ((TextView) menu.getChildAt(0).findViewById(R.id.tv_completion))
+        Waits.until("the completion " + completion, () -> ((TextView) menu.getChildAt(0).findViewById(R.id.tv_completion))
                 .getText().toString().equals("完成度: " + completion + "%"));
 
         activity.findViewById(R.id.iv_copy_username_id).performClick();

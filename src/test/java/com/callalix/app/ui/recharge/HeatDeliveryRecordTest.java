@@ -51,8 +51,7 @@ public class HeatDeliveryRecordTest {
         TestServer.call("jifen_ls", Map.of("act", "give", "access_token", token, "to_nid", author.getString("nid"),
                 "to_aid", "0", "to_num", "6", "hot_type", "全网"));
 
-        // Only created: the post and user screens a row opens are shown no further than their
-        // creation, as their layouts come with the feed and people issues.
+        // Only created: the list is laid out by hand, and a row opens its post or user page.
         HeatDeliveryRecordActivity activity = Robolectric.buildActivity(HeatDeliveryRecordActivity.class,
                 new Intent(TestApp.context(), HeatDeliveryRecordActivity.class)).create().get();
         RecyclerView rows = activity.findViewById(R.id.recycler_view);
