@@ -4,6 +4,7 @@ import static com.callalix.app.ui.chat.ChatFixtures.row;
 import static com.callalix.app.ui.chat.ChatFixtures.say;
 import static com.callalix.app.ui.chat.ChatFixtures.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,8 +151,8 @@ public class MessageTabTest {
 
         rowOf(secondName).findViewById(R.id.tv_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Waits.until("the conversation deleted", () -> !names().contains(secondName));
-        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        Waits.until("the conversation deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(names().contains(secondName));
         pull();
         Waits.until("the list without it", () -> names().equals(List.of(firstName, "仙侣系统通知")));
     }
