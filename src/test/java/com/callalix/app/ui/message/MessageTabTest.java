@@ -146,8 +146,8 @@ public class MessageTabTest {
 
         rowOf(firstName).findViewById(R.id.tv_pin).performClick();
         pull();
-        Waits.until("the pinned one first", () -> names().get(0).equals(firstName));
-        assertEquals("取消置顶", text(rowOf(firstName), R.id.tv_pin));
+        Waits.until("the pinned one first", () -> names().get(0).equals(firstName)
+                && text(rowOf(firstName), R.id.tv_pin).equals("取消置顶"));
 
         rowOf(secondName).findViewById(R.id.tv_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
