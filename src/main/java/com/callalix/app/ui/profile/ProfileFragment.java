@@ -406,8 +406,11 @@ public class ProfileFragment extends Fragment {
 
                             if (getActivity() != null) {
                                 // View work is posted to the main thread with runOnUiThread, and
-                                // only while an activity is attached.
+                                // runs only while the page's view is still there.
                                 getActivity().runOnUiThread(() -> {
+                                    if (getView() == null) {
+                                        return;
+                                    }
                                     updateUserInfo();
                                     initMenuData(); // 完成度随新资料刷新
                                     // 根据认证状态进行页面跳转

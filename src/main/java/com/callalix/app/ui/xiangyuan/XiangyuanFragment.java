@@ -177,6 +177,9 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
                             return;
                         }
                         getActivity().runOnUiThread(() -> {
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
                                 JSONObject responseJson = new JSONObject(data.toString());
                                 // There are two success checks. The outer envelope carries an

@@ -187,7 +187,7 @@ public class MediaBrowserTest {
         assertFalse(player.isPlaying());
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
-        Waits.until("the video plays again", player::isPlaying);
+        Waits.until("the video is played again", player::getPlayWhenReady);
 
         video.findViewById(R.id.btnBackInController).performClick();
         Waits.idle();

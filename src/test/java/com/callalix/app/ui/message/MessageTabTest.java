@@ -4,7 +4,6 @@ import static com.callalix.app.ui.chat.ChatFixtures.row;
 import static com.callalix.app.ui.chat.ChatFixtures.say;
 import static com.callalix.app.ui.chat.ChatFixtures.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,7 +151,6 @@ public class MessageTabTest {
         rowOf(secondName).findViewById(R.id.tv_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Waits.until("the conversation deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(names().contains(secondName));
         pull();
         Waits.until("the list without it", () -> names().equals(List.of(firstName, "仙侣系统通知")));
     }

@@ -28,7 +28,6 @@ import com.callalix.app.testing.TestServer;
 import com.callalix.app.testing.Waits;
 import com.callalix.app.ui.callalix.CallalixAdapter;
 import com.callalix.app.ui.callalix.CallalixFragment;
-import com.callalix.app.ui.callalix.FeedItem;
 import com.callalix.app.ui.member.SpaceFragment;
 
 import org.json.JSONObject;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 
 /** Writing a post from the feed and editing one's own from the space, against the stub server. */
@@ -92,8 +90,8 @@ public class PostTest {
         assertTrue(post.getJSONArray("pics_big").getString(0).startsWith(TestServer.get().baseUrl() + "uploads/"));
         assertEquals("", post.getString("videos"));
         // The feed reloads and the author's space opens on the new post.
-        List<FeedItem> listed = ((CallalixAdapter) ((RecyclerView) feed.requireView().findViewById(R.id.recyclerView)).getAdapter()).getFeedItems();
-        Waits.until("the feed reloads", () -> listed.stream().anyMatch(item -> item.getAid().equals(String.valueOf(aid))));
+        CallalixAdapter listed = (CallalixAdapter) ((RecyclerView) feed.requireView().findViewById(R.id.recyclerView)).getAdapter();
+        Waits.until("the feed reloads", () -> listed.getFeedItems().stream().anyMatch(item -> item.getAid().equals(String.valueOf(aid))));
         SpaceFragment space = (SpaceFragment) feed.getChildFragmentManager().findFragmentByTag("SpaceFragment");
         assertEquals(me.getString("nid"), space.requireArguments().getString("user_nid"));
         Waits.until("the space shows the post", () -> "今天的晚霞".equals(firstPost(space)));
