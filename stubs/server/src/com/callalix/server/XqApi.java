@@ -73,6 +73,7 @@ final class XqApi extends Api {
         for (String field : PROFILE) {
             data.put(field, user.getString(field) == null ? "" : user.getString(field));
         }
+        data.put("live", live(user));
         data.put("avatar", user.getString("avatar"));
         data.put("verify", user.getString("verify"));
         data.put("isGz", store().follows(viewer.getString("nid"), nid) ? "1" : "0");
@@ -90,6 +91,23 @@ final class XqApi extends Api {
         }
         data.put("dynamic_list", dynamicList);
         return Reply.ok(data);
+    }
+
+    /**
+     * The residence in one line from province, city and district as the first-run step 3 stores
+     * them, leaving out the picker's "请选择" and a city named as its province (the municipalities).
+     */
+    private static String live(JSONObject user) {
+        StringBuilder live = new StringBuilder();
+        String last = "";
+        for (String field : List.of("province", "city", "area")) {
+            String part = user.getString(field);
+            if (part != null && !part.equals("请选择") && !part.equals(last)) {
+                live.append(part);
+                last = part;
+            }
+        }
+        return live.toString();
     }
 
     private void putCounts(JSONObject data, String nid) {

@@ -1,6 +1,7 @@
 package com.callalix.app.ui.common;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -253,7 +254,19 @@ public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
                     .setTitle("确认拉黑")
                     .setMessage("确定要拉黑用户 " + postInfo.optString("nickname") + " 吗？")
                     .setPositiveButton("确定", (dialog, which) -> {
-                        Toast.makeText(getContext(), "已拉黑用户: " + postInfo.optString("nickname"), Toast.LENGTH_SHORT).show();
+                        Activity activity = requireActivity();
+                        String accessToken = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("access_token", "");
+                        String nickname = postInfo.optString("nickname");
+                        Forest.post(ApiConfig.getApiUrl("friend"))
+                                .addBody("act", "blocked")
+                                .addBody("rece_id", postInfo.optString("nid"))
+                                .addBody("access_token", accessToken)
+                                .async()
+                                .onSuccess((data, request, response) -> activity.runOnUiThread(() ->
+                                        Toast.makeText(activity, "已拉黑用户: " + nickname, Toast.LENGTH_SHORT).show()))
+                                .onError((ex, request, response) -> activity.runOnUiThread(() ->
+                                        Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show()))
+                                .execute();
                         dismiss();
                     })
                     .setNegativeButton("取消", null)

@@ -949,20 +949,35 @@ public class UserProfileFragment extends DialogFragment implements UserActionBot
     
     @Override
     public void onReport(JSONObject userData) {
-        // 举报成功
-        Toast.makeText(getContext(), "举报成功", Toast.LENGTH_SHORT).show();
+        onReportClick(userNid);
     }
     
     @Override
     public void onBlock(JSONObject userData) {
-        // 用户被屏蔽
-        Toast.makeText(getContext(), "已屏蔽该用户", Toast.LENGTH_SHORT).show();
+        // 屏蔽：不看该用户内容
+        sendUserAction("member", "no_look", "to_nid", "已屏蔽该用户");
     }
     
     @Override
     public void onBlacklist(JSONObject userData) {
-        // 用户被拉黑
-        Toast.makeText(getContext(), "已拉黑该用户", Toast.LENGTH_SHORT).show();
+        // 拉黑：加入黑名单
+        sendUserAction("friend", "blocked", "rece_id", "已拉黑该用户");
+    }
+    
+    /** Sends one action on this user (the target under nidName), then shows doneText. */
+    private void sendUserAction(String key, String act, String nidName, String doneText) {
+        Activity activity = getActivity();
+        String accessToken = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("access_token", "");
+        Forest.post(ApiConfig.getApiUrl(key))
+                .addBody("act", act)
+                .addBody(nidName, userNid)
+                .addBody("access_token", accessToken)
+                .async()
+                .onSuccess((data, request, response) -> activity.runOnUiThread(() ->
+                        Toast.makeText(activity, doneText, Toast.LENGTH_SHORT).show()))
+                .onError((ex, request, response) -> activity.runOnUiThread(() ->
+                        Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show()))
+                .execute();
     }
     
     @Override

@@ -424,7 +424,7 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
 
     @Override
     public void onAvatarClick(JSONObject member) {
-
+        onViewProfile(member);
     }
 
     @Override

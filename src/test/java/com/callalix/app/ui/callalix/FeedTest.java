@@ -350,6 +350,14 @@ public class FeedTest {
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("链接已复制，可分享给好友", ShadowToast.getTextOfLatestToast());
         settle("share counted", () -> show(viewer, aid).optInt("shares") == 1);
+
+        page.requireView().findViewById(R.id.ll_share).performClick();
+        openedSheet(page, "ShareBottomSheet", ShareActionBottomSheetFragment.class).requireView()
+                .findViewById(R.id.ll_block).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle("blocked", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已拉黑用户: "));
+        JSONArray blocked = call(viewer, "friend", "act", "list_block").getJSONArray("data");
+        assertEquals(author.getString("nid"), blocked.getJSONObject(0).getString("blocked_id"));
     }
 
     @Test

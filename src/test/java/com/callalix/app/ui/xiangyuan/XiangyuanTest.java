@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The matching tab: member cards page by page, follow, chat, the report/block dialog, heat. */
+/** The matching tab: member cards page by page, follow, chat, the user page, the report/block dialog, heat. */
 @RunWith(RobolectricTestRunner.class)
 public class XiangyuanTest {
 
@@ -103,6 +103,10 @@ public class XiangyuanTest {
         assertEquals(older.getString("nid"), chat.getArguments().getString("to_nid"));
         assertEquals("较早的会员", chat.getArguments().getString("nickname"));
         assertEquals("user", chat.getArguments().getString("from"));
+
+        second.findViewById(R.id.iv_background).performClick();
+        UserProfileFragment profile = handedOver(tab.getChildFragmentManager(), "UserProfileDialog", UserProfileFragment.class);
+        assertEquals(older.getString("nid"), profile.getArguments().getString("user_nid"));
 
         second.findViewById(R.id.layout_heat).performClick();
         HeatBottomSheetFragment heat = handedOver(tab.getChildFragmentManager(), "HeatBottomSheet", HeatBottomSheetFragment.class);
