@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -476,14 +477,19 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
         // A new MediaPlayer is created for each call and released from the completion listener
         // once playback ends. Assets are opened by file descriptor, so they must be stored
         // uncompressed in the package, or openFd throws and only a log line results.
+        MediaPlayer mediaPlayer = null;
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             if(pushSound == 1) {
                 String assetPath = "audio/tuijian.mp3";
-                mediaPlayer.setDataSource(getAssets().openFd(assetPath));
+                try (AssetFileDescriptor afd = getAssets().openFd(assetPath)) {
+                    mediaPlayer.setDataSource(afd);
+                }
             }else{
                 String assetPath = "audio/message.mp3";
-                mediaPlayer.setDataSource(getAssets().openFd(assetPath));
+                try (AssetFileDescriptor afd = getAssets().openFd(assetPath)) {
+                    mediaPlayer.setDataSource(afd);
+                }
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             mediaPlayer.prepare();
@@ -493,6 +499,9 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
             mediaPlayer.setOnCompletionListener(mp -> mp.release());
         } catch (Exception e) {
             Log.e(TAG, "播放通知声效失败", e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         }
     }
 
