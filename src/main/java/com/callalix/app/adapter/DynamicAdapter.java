@@ -88,6 +88,9 @@ public class DynamicAdapter extends RecyclerView.Adapter<DynamicAdapter.DynamicV
                 Glide.with(holder.itemView.getContext())
                         .load(item.getVideoPic())
                         .into(holder.ivVideoCover);
+            } else {
+                Glide.with(holder.itemView.getContext()).clear(holder.ivVideoCover);
+                holder.ivVideoCover.setImageDrawable(null);
             }
 
         } else {
