@@ -336,9 +336,7 @@ public class MemberPagerAdapter extends RecyclerView.Adapter<MemberPagerAdapter.
                 if (toXueli.equals("")) {
                     tvToEducation.setVisibility(View.GONE);
                 } else {
-                    if (!toXueli.equals("博士")) {
-                        tvToEducation.setText(toXueli);
-                    }
+                    tvToEducation.setText(toXueli);
                     tvToEducation.setVisibility(View.VISIBLE);
                 }
                 String toHyzk = member.optString("tohyzk", "");
@@ -369,6 +367,7 @@ public class MemberPagerAdapter extends RecyclerView.Adapter<MemberPagerAdapter.
                     tvToWorkcity.setVisibility(View.GONE);
                 } else {
                     tvToWorkcity.setText(toWorkcity);
+                    tvToWorkcity.setVisibility(View.VISIBLE);
                 }
 
                 // 仙侣号显示
