@@ -115,11 +115,15 @@ public class NavigationHandler {
                         // Each retry re-enters initNavController, so the fields are reassigned and
                         // a new post is queued. There is no attempt count: retries repeat every
                         // 100 ms with no controller, or every 200 ms after an exception, until one
-                        // succeeds.
+                        // succeeds or the container is replaced or detached.
                         Log.e(TAG, "无法获取NavController，将再次尝试");
                         // 再次尝试
                         new Handler(Looper.getMainLooper()).postDelayed(
-                            () -> initNavController(navHostFragment, bottomNav, fragmentManager),
+                            () -> {
+                                if (this.navHostFragment == navHostFragment && navHostFragment.isAttachedToWindow()) {
+                                    initNavController(navHostFragment, bottomNav, fragmentManager);
+                                }
+                            },
                             100
                         );
                     }
@@ -127,7 +131,11 @@ public class NavigationHandler {
                     Log.e(TAG, "NavController初始化失败", e);
                     // 再次尝试
                     new Handler(Looper.getMainLooper()).postDelayed(
-                        () -> initNavController(navHostFragment, bottomNav, fragmentManager),
+                        () -> {
+                            if (this.navHostFragment == navHostFragment && navHostFragment.isAttachedToWindow()) {
+                                initNavController(navHostFragment, bottomNav, fragmentManager);
+                            }
+                        },
                         200
                     );
                 }
@@ -161,13 +169,17 @@ public class NavigationHandler {
                 if (destinationId == R.id.navigation_callalix) {
                     com.google.android.material.badge.BadgeDrawable badgeDrawable = bottomNav.getBadge(R.id.navigation_callalix);
                     if (badgeDrawable != null && badgeDrawable.isVisible()) {
-                        androidx.fragment.app.Fragment navHostFragment1 = fragmentManager.findFragmentById(R.id.nav_host_fragment);
-                        // The first child fragment of the nav host is taken as the current screen;
-                        // fragments of any other type are ignored.
-                        androidx.fragment.app.Fragment fragment = navHostFragment1.getChildFragmentManager().getFragments().get(0);
-                        if (fragment instanceof CallalixFragment) {
-                            ((CallalixFragment) fragment).showMessageBadge(badgeDrawable.getNumber());
-                        }
+                        int badgeNumber = badgeDrawable.getNumber();
+                        bottomNav.post(() -> {
+                            androidx.fragment.app.Fragment navHostFragment1 = fragmentManager.findFragmentById(R.id.nav_host_fragment);
+                            // The nav host's primary navigation fragment is taken as the current screen
+                            // once the pending transaction has run; fragments of any other type are ignored.
+                            androidx.fragment.app.Fragment fragment = (navHostFragment1 == null || !navHostFragment1.isAdded())
+                                    ? null : navHostFragment1.getChildFragmentManager().getPrimaryNavigationFragment();
+                            if (fragment instanceof CallalixFragment) {
+                                ((CallalixFragment) fragment).showMessageBadge(badgeNumber);
+                            }
+                        });
                     }
                 }
             });
@@ -258,6 +270,7 @@ public class NavigationHandler {
                                     Intent mainIntent = new Intent(currentActivity, com.callalix.app.MainActivity.class);
                                     mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    mainIntent.setAction(Intent.ACTION_VIEW);
                                     mainIntent.setData(data);
                                     currentActivity.startActivity(mainIntent);
                                     currentActivity.finish();
