@@ -52,6 +52,10 @@ public class StartTest {
         Dialog privacy = ShadowDialog.getLatestDialog();
         ScreenPrinter.show("first launch: consent", privacy.getWindow().getDecorView());
         assertTrue(((TextView) privacy.findViewById(R.id.privacy_policy_text)).getText().length() > 100);
+        ShadowDialog.reset();
+        controller.recreate();
+        privacy = ShadowDialog.getLatestDialog();
+        assertNotNull("a rotation asks again", privacy);
         privacy.findViewById(R.id.btn_agree).performClick();
         controller.recreate();
         Waits.idle();

@@ -9,6 +9,8 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
+
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -33,10 +35,11 @@ public class PermissionManager {
     private final Context context;
     private static PermissionManager instance;
     /**
-     * Static, so it lasts for the whole process across activities. Once it is true,
-     * checkAndShowPrivacyPolicyDialog returns false without reading preferences.
+     * Static, so it lasts for the whole process across activities. Once it is true and the
+     * policy is agreed, checkAndShowPrivacyPolicyDialog returns false.
      */
     private static boolean privacyDialogShown = false;
+    private static WeakReference<Activity> privacyDialogActivity;
     
     private PermissionManager(Context context) {
         // Keeps the application context so the singleton never holds an Activity. Only the first
@@ -65,7 +68,12 @@ public class PermissionManager {
         // Errors return false, so startup continues.
         try {
             if (privacyDialogShown) {
-                return false;
+                if (isPrivacyAgreed()) {
+                    return false;
+                }
+                if (privacyDialogActivity != null && privacyDialogActivity.get() == activity) {
+                    return true;
+                }
             }
             
             SharedPreferences sharedPreferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
@@ -95,6 +103,7 @@ public class PermissionManager {
             // Set before showing, so the recreate after agreeing, or any repeated call, does not
             // show the dialog again.
             privacyDialogShown = true;
+            privacyDialogActivity = new WeakReference<>(activity);
             
             PrivacyPolicyDialog.OnPrivacyResponseListener listener = new PrivacyPolicyDialog.OnPrivacyResponseListener() {
                 @Override
