@@ -56,7 +56,8 @@ public abstract class HttpCallback<T> implements Callback {
                 onError("HTTP " + response.code() + ": " + response.message(), new IOException("Request failed"));
             }
         } catch (Exception e) {
-            // Parsing and callback exceptions are swallowed; no error is reported
+            // Parsing and callback exceptions are reported through onError
+            onError(e.getMessage(), e);
         } finally {
             // The body is closed on every path, including non-2xx responses whose body was never
             // read.
