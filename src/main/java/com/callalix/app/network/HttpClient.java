@@ -230,12 +230,14 @@ public class HttpClient {
                     if (parsedUrl != null) {
                         String newPath = parsedUrl.encodedPath();
                         String newQuery = parsedUrl.encodedQuery();
-                        requestUrl = baseUrl + newPath;
+                        requestUrl = baseUrl + newPath.substring(1);
                         if (newQuery != null && !newQuery.isEmpty()) {
                             requestUrl += "?" + newQuery;
                         }
                     }
                 }
+            } else {
+                requestUrl = client.buildFullUrl(requestUrl);
             }
 
             Request.Builder builder = new Request.Builder().url(requestUrl);
