@@ -250,12 +250,12 @@ public class FavoriteService {
      */
     public void toggleFavorite(String postId, String accessToken, FavoriteCallback callback) {
         // Same act=fav and _d=1 body as unfavoriteItem. Connecting is capped at 5000 ms, and
-        // Forest may retry up to 2 times with at most 1000 ms between attempts.
+        // the request is not retried because sending the toggle twice would flip it back.
         Forest.post(ApiConfig.getApiUrl("dynamic"))
                 .addHeader("Accept", "application/json")
                 .addHeader("Connection", "keep-alive")
                 .connectTimeout(5000)
-                .maxRetryCount(2)
+                .maxRetryCount(0)
                 .maxRetryInterval(1000)
                 .addBody("act", "fav")
                 .addBody("aid", postId)
