@@ -50,20 +50,23 @@ public class CallalixAdapter extends RecyclerView.Adapter<CallalixAdapter.FeedVi
     public void onBindViewHolder(@NonNull FeedViewHolder holder, int position) {
         FeedItem feedItem = feedItems.get(position);
         holder.bind(feedItem);
-        // position is fixed at bind time; the listener reads feedItems at that index when clicked.
+        // The listeners read the holder's adapter position when clicked and look up feedItems there.
         holder.likeButton.setOnClickListener(v -> {
-            if (itemClickListener != null) {
-                itemClickListener.onLikeClick(feedItems.get(position), position);
+            int pos = holder.getAdapterPosition();
+            if (itemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                itemClickListener.onLikeClick(feedItems.get(pos), pos);
             }
         });
         holder.commentButton.setOnClickListener(v -> {
-            if (itemClickListener != null) {
-                itemClickListener.onCommentClick(feedItems.get(position));
+            int pos = holder.getAdapterPosition();
+            if (itemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                itemClickListener.onCommentClick(feedItems.get(pos));
             }
         });
         holder.favoriteButton.setOnClickListener(v -> {
-            if (itemClickListener != null) {
-                itemClickListener.onFavoriteClick(feedItems.get(position), position);
+            int pos = holder.getAdapterPosition();
+            if (itemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                itemClickListener.onFavoriteClick(feedItems.get(pos), pos);
             }
         });
     }
@@ -226,6 +229,8 @@ public class CallalixAdapter extends RecyclerView.Adapter<CallalixAdapter.FeedVi
                 Glide.with(itemView.getContext())
                         .load(feedItem.getAvatarUrl())
                         .into(avatarImage);
+            } else {
+                Glide.with(itemView.getContext()).clear(avatarImage);
             }
 
             // 添加头像点击事件
