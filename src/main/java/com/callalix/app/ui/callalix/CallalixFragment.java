@@ -67,6 +67,7 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
     private CallalixAdapter adapter;
     private int currentPage = 1;
     private boolean isLoading = false;
+    private volatile int loadGeneration = 0;
     private boolean hasMoreData = true;
     private String currentTabType = "recommend"; // follow=关注, recommend=推荐, local=同城
     
@@ -997,11 +998,11 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
      * @param local 是否同城（"1"=同城）
      */
     private void loadFeedData(int page, boolean isRefresh, String act, String local) {
-        // Only one load runs at a time. While a request is in flight, every call returns here at
-        // once. This includes refreshes asked for by tab clicks, pull-to-refresh and
-        // onPostSuccess.
-        if (isLoading) return;
+        // Only one next-page load runs at a time. A refresh from a tab click, pull-to-refresh or
+        // onPostSuccess replaces any load in flight, whose response is then ignored.
+        if (isLoading && !isRefresh) return;
         isLoading = true;
+        final int generation = ++loadGeneration;
 
 
         String token = getAccessToken();
@@ -1019,6 +1020,7 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
                 params, String.class, new NetworkUtils.CacheCallback() {
                     @Override
                     public void onSuccess(Object data) {
+                        if (generation != loadGeneration) return;
                         // The response nests an encrypted string under "data". After
                         // AESDecryption.safeDecrypt it must parse as JSON with an int "success"
                         // and a "data" array. A missing key throws JSONException, which is handled
@@ -1138,6 +1140,7 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
 
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
+                                    if (generation != loadGeneration) return;
                                     // 数据加载成功，隐藏空状态
                                     hideEmptyState();
                                     
@@ -1186,6 +1189,7 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
 
                     @Override
                     public void onError(String errorMessage) {
+                        if (generation != loadGeneration) return;
                         // Errors leave hasMoreData and currentPage untouched, so the next scroll
                         // near the end asks for the same page again.
                         isLoading = false;
