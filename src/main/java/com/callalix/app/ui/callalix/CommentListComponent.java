@@ -291,6 +291,9 @@ public class CommentListComponent extends ConstraintLayout {
         // 添加表情面板的豁免视图
         inputLayoutManager.addExemptView(recyclerViewEmojis);
         inputLayoutManager.addExemptView(layoutInputExpanded);
+        
+        // 所有视图和适配器就绪后再次应用主题
+        applyTheme();
     }
     
     /**
@@ -465,9 +468,12 @@ public class CommentListComponent extends ConstraintLayout {
                             });
                         }
                     } catch (JSONException e) {
-                        // A parse error only prints the stack trace, so the list and count keep
-                        // their previous state.
+                        // A parse error prints the stack trace and shows a toast; the list and
+                        // count keep their previous state.
                         e.printStackTrace();
+                        post(() -> {
+                            Toast.makeText(getContext(), "加载评论失败", Toast.LENGTH_SHORT).show();
+                        });
                     }
                 })
                 .onError((ex, req, res) -> {
@@ -518,11 +524,17 @@ public class CommentListComponent extends ConstraintLayout {
                             post(() -> {
                                 // 更新点赞状态
                                 List<CommentItem> comments = adapter.getComments();
-                                // position was captured when the button was tapped. It is only
-                                // bounds-checked against the list at response time, not matched
-                                // against cid.
-                                if (position < comments.size()) {
-                                    CommentItem comment = comments.get(position);
+                                // The row is looked up by cid at response time, since the list
+                                // may have been reloaded after the button was tapped.
+                                int index = -1;
+                                for (int i = 0; i < comments.size(); i++) {
+                                    if (TextUtils.equals(cid, comments.get(i).getCid())) {
+                                        index = i;
+                                        break;
+                                    }
+                                }
+                                if (index >= 0) {
+                                    CommentItem comment = comments.get(index);
                                     // The local like state changes only for these two exact server
                                     // messages. Any other msg leaves the state alone but still
                                     // refreshes the row and shows the text.
@@ -535,7 +547,7 @@ public class CommentListComponent extends ConstraintLayout {
                                         // 2, without refetching from the server.
                                         comment.setLikes(comment.getLikes() - 1);
                                     }
-                                    adapter.notifyItemChanged(position);
+                                    adapter.notifyItemChanged(index);
                                 }
                                 
                                 Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
