@@ -124,8 +124,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.tvTime.setTextColor(isDarkTheme ? 0xFFAAAAAA : 0xFF999999);
         }
 
-        // When the avatar URL is null, the image load and both profile click listeners are
-        // skipped.
+        // When the avatar URL is null, the image and both profile click listeners are
+        // cleared.
         if (holder.avatar != null && item.getAvatar() != null) {
             Glide.with(holder.itemView.getContext())
                     .load(item.getAvatar())
@@ -144,6 +144,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     onAvatarClickListener.onAvatarClick(item.getNid());
                 }
             });
+        } else if (holder.avatar != null) {
+            Glide.with(holder.itemView.getContext()).clear(holder.avatar);
+            holder.avatar.setOnClickListener(null);
+            holder.tvNickname.setOnClickListener(null);
         }
 
         if (holder.tvArea != null) {
@@ -248,6 +252,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     onAvatarClickListener.onAvatarClick(item.getNid());
                 }
             });
+        } else if (holder.avatar != null) {
+            Glide.with(holder.itemView.getContext()).clear(holder.avatar);
+            holder.avatar.setOnClickListener(null);
+            holder.tvNickname.setOnClickListener(null);
         }
 
         if (holder.tvArea != null) {
