@@ -956,6 +956,11 @@ public class CommentsDialogFragment extends DialogFragment {
                         }
                     } catch (JSONException e) {
                         Log.e("mm", "\u89e3\u6790\u8bc4\u8bba\u54cd\u5e94\u5931\u8d25", e);
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                Toast.makeText(getContext(), "\u8bc4\u8bba\u53d1\u9001\u5931\u8d25", Toast.LENGTH_SHORT).show();
+                            });
+                        }
                     }
                 })
                 .onError((err, req, res) -> {
@@ -1083,6 +1088,15 @@ public class CommentsDialogFragment extends DialogFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                Toast.makeText(getContext(), "\u52a0\u8f7d\u8bc4\u8bba\u5931\u8d25", Toast.LENGTH_SHORT).show();
+
+                                if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                }
+                            });
+                        }
                     }
                 })
                 .onError((err, req, res) -> {
