@@ -722,9 +722,11 @@ public class CommentsFragment extends Fragment {
                                             try {
                                                  String videoPic = info.getString("video_pic");
                                                  sharepic = videoPic;
-                                                Glide.with(getActivity())
-                                                    .load(videoPic)
-                                                    .into(ivVideoCover);
+                                                if (getActivity() != null) {
+                                                    Glide.with(getActivity())
+                                                        .load(videoPic)
+                                                        .into(ivVideoCover);
+                                                }
                                                 // The URL is kept in the tag so the player click can
                                                 // pass it on without reading postInfo again.
                                                 ivVideoCover.setTag(videoPic); // 保存封面URL到tag
@@ -1164,8 +1166,17 @@ public class CommentsFragment extends Fragment {
                             }
                         }
                     } catch (JSONException e) {
-                        // Parse errors here leave the spinner running and the old list in place.
+                        // Parse errors keep the old list in place, but stop the spinner and tell
+                        // the user.
                         e.printStackTrace();
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                Toast.makeText(getContext(), "加载评论失败", Toast.LENGTH_SHORT).show();
+                                if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                }
+                            });
+                        }
                     }
                 })
                 .onError((e, request, response) -> {
@@ -1226,11 +1237,18 @@ public class CommentsFragment extends Fragment {
                                 getActivity().runOnUiThread(() -> {
                                     // 更新评论列表中的点赞状态
                                     List<CommentItem> comments = adapter.getComments();
-                                    // position indexes the flattened list, where replies follow
-                                    // their parent. A reload between the tap and this response can
-                                    // shrink that list, so an out-of-range index is skipped.
-                                    if (position < comments.size()) {
-                                        CommentItem comment = comments.get(position);
+                                    // A reload between the tap and this response can reorder the
+                                    // flattened list, so the comment is looked up again by cid
+                                    // and skipped if it is no longer there.
+                                    int index = -1;
+                                    for (int i = 0; i < comments.size(); i++) {
+                                        if (cid != null && cid.equals(comments.get(i).getCid())) {
+                                            index = i;
+                                            break;
+                                        }
+                                    }
+                                    if (index >= 0) {
+                                        CommentItem comment = comments.get(index);
                                         // The count only changes when msg is one of these two
                                         // exact texts. Any other message leaves the item as it
                                         // was, although it is still redrawn.
@@ -1241,7 +1259,7 @@ public class CommentsFragment extends Fragment {
                                             comment.setLiked(false);
                                             comment.setLikes(comment.getLikes() - 1);
                                         }
-                                        adapter.notifyItemChanged(position);
+                                        adapter.notifyItemChanged(index);
                                     }
                                 });
                             }
