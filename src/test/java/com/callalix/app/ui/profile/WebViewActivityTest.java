@@ -40,7 +40,7 @@ public class WebViewActivityTest {
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, opened).setup().get();
         assertEquals("https://example.org/a?b=1", ((TextView) page.findViewById(R.id.tv_toolbar_title)).getText().toString());
-        assertEquals("https://www.redirect.example/t/to/?url=https://example.org/a?b=1",
+        assertEquals("https://www.redirect.example/t/to/?url=https%3A%2F%2Fexample.org%2Fa%3Fb%3D1",
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

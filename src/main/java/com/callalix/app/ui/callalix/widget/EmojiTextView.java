@@ -3,6 +3,7 @@ package com.callalix.app.ui.callalix.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -164,7 +165,7 @@ public class EmojiTextView extends AppCompatTextView {
             Intent intent = new Intent(context, WebViewActivity.class);
             // Opens the in-app page with the matched URL appended as the url query value of a
             // redirect address, and with the raw URL as the title.
-            intent.putExtra("url", "https://www.redirect.example/t/to/?url=" + getURL());
+            intent.putExtra("url", "https://www.redirect.example/t/to/?url=" + Uri.encode(getURL()));
             intent.putExtra("title", getURL());
             context.startActivity(intent);
         }
