@@ -848,7 +848,12 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
         try {
             // 获取文件大小
             InputStream is = getContext().getContentResolver().openInputStream(uri);
-            long fileSize = is.available();
+            long fileSize = 0;
+            byte[] sizeBuffer = new byte[8192];
+            int read;
+            while ((read = is.read(sizeBuffer)) != -1) {
+                fileSize += read;
+            }
             is.close();
 
             // 获取视频信息
@@ -1428,10 +1433,13 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
                     getActivity().runOnUiThread(() -> {
                         if (success) {
                             // 检查通过，发送消息
-                            message.setTimeStr("");
                             if (webSocketClient != null && webSocketClient.isConnected()) {
+                                message.setTimeStr("");
                                 // 检查是否需要发送卡片消息
                                 checkAndSendCardMessage(content, "text");
+                            } else {
+                                message.setTimeStr("发送失败");
+                                message.setHasError(true);
                             }
                             // Refreshes the last row, which is taken to be the message just added.
                             adapter.notifyItemChanged(messages.size() - 1);
@@ -1584,13 +1592,16 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
                 webSocketClient.sendMessage(cardId, cardType);
                 
                 // 等待一段时间再发送后续消息,确保消息顺序
-                try {
-                    // This pause keeps the card ahead of the following message. It blocks the
-                    // calling thread for 500 ms before the content is sent.
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                // The content is posted 500 ms later so the card stays ahead of it without
+                // blocking the calling thread.
+                if (!content.equals("")) {
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        if (webSocketClient != null) {
+                            webSocketClient.sendMessage(content, messageType);
+                        }
+                    }, 500);
                 }
+                return;
             }
         } 
         // 发送用户输入的内容消息
@@ -2318,9 +2329,10 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
 
     // 停止心跳
     private void stopHeartbeat() {
-        // Removes only the pending ping. The started flag is left as it is.
+        // Removes the pending ping and clears the started flag so a later open can restart it.
         if (heartbeatHandler != null && heartbeatRunnable != null) {
             heartbeatHandler.removeCallbacks(heartbeatRunnable);
         }
+        isHeartbeatStarted = false;
     }
 }
