@@ -191,8 +191,8 @@ public class ChatInfoSideSheet extends DialogFragment {
         switchMute.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // 确保是用户手动触发的事件，而不是代码设置的
             if (switchMute.isPressed()) {
-                // The local value is written without waiting for the server. member_bz reports no
-                // result, so the stored value stays until the next bzinfo overwrites it.
+                // The local value is written without waiting for the server. member_bz rolls it
+                // back if the request fails; otherwise it stays until the next bzinfo overwrites it.
                 setMuteNotification(isChecked);
                 // 保存到本地
                 prefs.edit().putBoolean(PREF_MUTE + toNid, isChecked).apply();
@@ -294,7 +294,8 @@ public class ChatInfoSideSheet extends DialogFragment {
                 .setPositiveButton("确定", (dialog, which) -> {
                     setBlockUser(true);
                 })
-                .setNegativeButton("取消", (dialog, which) -> {
+                .setNegativeButton("取消", (dialog, which) -> dialog.cancel())
+                .setOnCancelListener(dialog -> {
                     // 恢复开关状态
                     View view = getView();
                     if (view != null) {
@@ -320,8 +321,8 @@ public class ChatInfoSideSheet extends DialogFragment {
     
     // 通用会话管理接口
     private void member_bz(String act, boolean value) {
-        // Sends only the action name, partner id and token to the "member" endpoint. The reply and
-        // any error are ignored.
+        // Sends only the action name, partner id and token to the "member" endpoint. The reply is
+        // ignored; on an error the switch and stored flag are set back.
         if (toNid == null || !checkAccessTokenValid()) {
             return;
         }
@@ -337,8 +338,17 @@ public class ChatInfoSideSheet extends DialogFragment {
                         });
                     }
                 })
-                .onError((e, request, response) -> {
-                })
+                .onError((e, request, response) -> new Handler(Looper.getMainLooper()).post(() -> {
+                    boolean pin = "top".equals(act);
+                    prefs.edit().putBoolean((pin ? PREF_PIN : PREF_MUTE) + toNid, !value).apply();
+                    View view = getView();
+                    if (view != null) {
+                        SwitchCompat sw = view.findViewById(pin ? R.id.switch_pin : R.id.switch_mute);
+                        if (sw != null) {
+                            sw.setChecked(!value);
+                        }
+                    }
+                }))
                 .execute();
     }
     
@@ -493,7 +503,9 @@ public class ChatInfoSideSheet extends DialogFragment {
                 }))
                 .onError((e, request, response) -> main.post(() -> {
                     // 显示错误消息
-                    Toast.makeText(getContext(), "操作失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "操作失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
                     
                     // 恢复开关状态
                     View view = getView();
