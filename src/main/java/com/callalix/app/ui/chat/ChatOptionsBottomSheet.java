@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,8 +97,8 @@ public class ChatOptionsBottomSheet extends BottomSheetDialogFragment {
         // 屏蔽用户
         tvBlockUser.setOnClickListener(v -> {
                     // The request is asynchronous and the sheet is dismissed at once. Its
-                    // callbacks check getActivity, so they are skipped if the sheet is already
-                    // detached.
+                    // callbacks are posted to the main thread, so they still run after the sheet
+                    // is detached.
                     blockUser();
                     dismiss();
                 }
@@ -129,8 +131,8 @@ public class ChatOptionsBottomSheet extends BottomSheetDialogFragment {
     private void blockUser() {
         if (getContext() == null || toNid == null) return;
 
-        // 显示黑名单成功消息
-        Toast.makeText(getContext(), "加入黑名单成功", Toast.LENGTH_SHORT).show();
+        final Context appContext = getContext().getApplicationContext();
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         // 获取存储的令牌
         SharedPreferences pref = getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
@@ -150,28 +152,26 @@ public class ChatOptionsBottomSheet extends BottomSheetDialogFragment {
                 .async()
                 .onSuccess((data, request, response) -> {
                     // 在UI线程中更新界面
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(() -> {
-                            // 通知监听器
-                            if (listener != null) {
-                                listener.onBlockUser();
-                                listener.onBlockUserSuccess();
-                            }
-                        });
-                    }
+                    mainHandler.post(() -> {
+                        // 显示黑名单成功消息
+                        Toast.makeText(appContext, "加入黑名单成功", Toast.LENGTH_SHORT).show();
+                        // 通知监听器
+                        if (listener != null) {
+                            listener.onBlockUser();
+                            listener.onBlockUserSuccess();
+                        }
+                    });
                 })
                 .onError((e, request, response) -> {
                     // getMessage can be null; string concatenation then logs "null".
                     Log.e(TAG, "加入黑名单失败: " + e.getMessage());
 
                     // 在UI线程中通知失败
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(() -> {
-                            if (listener != null) {
-                                listener.onBlockUserFailed();
-                            }
-                        });
-                    }
+                    mainHandler.post(() -> {
+                        if (listener != null) {
+                            listener.onBlockUserFailed();
+                        }
+                    });
                 })
                 .execute();
     }
