@@ -146,7 +146,7 @@ public class ChatOptionsSideSheet extends DialogFragment {
             return;
         }
         
-      Toast.makeText(getContext(), "加入黑名单成功", Toast.LENGTH_SHORT).show();
+        final android.app.Activity activity = getActivity();
         // 获取用户信息
         SharedPreferences prefs = getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         String accessToken = prefs.getString("access_token", "");
@@ -166,10 +166,11 @@ public class ChatOptionsSideSheet extends DialogFragment {
             .async()
             .onSuccess((data, request, response) -> {
                 // The request finishes after the click handler has already dismissed the sheet.
-                // Results reach the host only while an activity is still attached, and listener
-                // calls are posted to the UI thread.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> {
+                // Results reach the host through the activity captured before the request, and
+                // listener calls are posted to the UI thread.
+                if (activity != null) {
+                    activity.runOnUiThread(() -> {
+                        Toast.makeText(activity, "加入黑名单成功", Toast.LENGTH_SHORT).show();
                         if (listener != null) {
                             // On success the host gets onBlockUser and then onBlockUserSuccess, in
                             // that order.
@@ -181,8 +182,8 @@ public class ChatOptionsSideSheet extends DialogFragment {
             })
             .onError((ex, request, response) -> {
                 Log.e(TAG, "加入黑名单失败: " + ex.getMessage());
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> {
+                if (activity != null) {
+                    activity.runOnUiThread(() -> {
                         if (listener != null) {
                             listener.onBlockUserFailed();
                         }
