@@ -60,7 +60,7 @@ public class WebSocketChatClient {
     }
 
     public void connect() {
-        if (isConnecting) {
+        if (isConnecting || isOpen) {
             Log.d(TAG, "WebSocket已经在连接或已连接，跳过重复连接");
             return;
         }
