@@ -90,19 +90,19 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<ChatSearchAdapter.Vi
         }else {
             if (result.getMessageType().equals("pic")) {
                 String content = "[图片]";
-                if(result.getContent().contains(keyword)){
+                if(keyword != null && result.getContent().contains(keyword)){
                     content += "(包含搜索内容)";
                 }
                 holder.tvMessage.setText(content);
             } else if (result.getMessageType().equals("video")) {
                 String content = "[视频]";
-                if(result.getContent().contains(keyword)){
+                if(keyword != null && result.getContent().contains(keyword)){
                     content += "(包含搜索内容)";
                 }
                 holder.tvMessage.setText(content);
             } else if (result.getMessageType().equals("audio")) {
                 String content = "[语音]";
-                if(result.getContent().contains(keyword)){
+                if(keyword != null && result.getContent().contains(keyword)){
                     content += "(包含搜索内容)";
                 }
                 holder.tvMessage.setText(content);
