@@ -119,10 +119,15 @@ public abstract class BaseChatMessageHolder extends RecyclerView.ViewHolder {
             String[] pics = message.getDynamicPics().split("\\|");
             
             // 加载最多3张图片
-            for (int i = 0; i < Math.min(pics.length, 3); i++) {
-                Glide.with(itemView.getContext())
-                        .load(pics[i])
-                        .into(ivDynamicPics[i]);
+            for (int i = 0; i < 3; i++) {
+                if (i < pics.length) {
+                    Glide.with(itemView.getContext())
+                            .load(pics[i])
+                            .into(ivDynamicPics[i]);
+                } else {
+                    Glide.with(itemView.getContext()).clear(ivDynamicPics[i]);
+                    ivDynamicPics[i].setImageDrawable(null);
+                }
             }
         } else {
             layoutDynamicPics.setVisibility(View.GONE);
