@@ -46,8 +46,8 @@ public class ChatMessageReceivedHolder extends BaseChatMessageHolder {
     private TextView tvVideoDuration;
 
     /**
-     * Set only on the first bind of this holder and never cleared here, so the avatar is requested
-     * once. Later binds keep whatever image the view already shows, even for a different message.
+     * Set on bind to the avatar URL last loaded, so the avatar is requested again only when a
+     * later bind carries a different URL.
      */
     private String cachedAvatarUrl;
     private AnimationDrawable audioAnimation;
@@ -133,8 +133,8 @@ public class ChatMessageReceivedHolder extends BaseChatMessageHolder {
                     pauseAudio();
                     stopAudioAnimation();
                 } else {
-                    playAudio(content);
                     startAudioAnimation();
+                    playAudio(content);
                 }
             });
         } else if ("video".equals(messageType)) {
@@ -163,7 +163,7 @@ public class ChatMessageReceivedHolder extends BaseChatMessageHolder {
         }
 
         // 加载头像（带缓存优化）
-        if (cachedAvatarUrl == null) {
+        if (cachedAvatarUrl == null || !TextUtils.equals(cachedAvatarUrl, data.getAvatarUrl())) {
             cachedAvatarUrl = data.getAvatarUrl();
             Glide.with(itemView.getContext())
                     .load(cachedAvatarUrl)
@@ -207,6 +207,7 @@ public class ChatMessageReceivedHolder extends BaseChatMessageHolder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            releaseMediaPlayer();
         }
     }
 
