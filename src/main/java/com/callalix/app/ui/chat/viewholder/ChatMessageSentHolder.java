@@ -110,7 +110,9 @@ public class ChatMessageSentHolder extends BaseChatMessageHolder{
                     stopAudioAnimation();
                 } else {
                     playAudio(content);
-                    startAudioAnimation();
+                    if (mediaPlayer != null) {
+                        startAudioAnimation();
+                    }
                 }
             });
         } else if ("video".equals(messageType)) {
@@ -222,6 +224,8 @@ public class ChatMessageSentHolder extends BaseChatMessageHolder{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            releaseMediaPlayer();
+            isPlaying = false;
         }
     }
 
@@ -294,7 +298,7 @@ public class ChatMessageSentHolder extends BaseChatMessageHolder{
         if (fragmentManager == null || chatMessages == null) return;
 
         List<MediaItem> mediaItemList = new ArrayList<>();
-        String messageType = chatMessages.getMessage_type();
+        String messageType = chatMessages.getMessage_type().trim();
         String content = chatMessages.getContent();
 
         if ("pic".equals(messageType)) {
