@@ -134,16 +134,16 @@ public class DouyinFragment extends FullScreenFragment {
         if (getArguments() != null && getArguments().containsKey("username")) {
             this.targetUsername = getArguments().getString("username");
         }
-        aid = getArguments().getString("aid");
+        aid = getArguments() != null ? getArguments().getString("aid") : null;
         View view = inflater.inflate(R.layout.fragment_douyin, container, false);
         return view;
     }
     /**
      * Fetches follow, like and favorite status and the author's nid for the video on the current
      * page, falling back to the argument aid. The response's "data" is an encrypted string whose
-     * decrypted JSON holds data.info. The fields are written on the network callback thread and
-     * applied to the views on the UI thread. A missing key is logged and leaves the previous
-     * values.
+     * decrypted JSON holds data.info. The fields are written and applied to the views on the UI
+     * thread, and only while the requested page is still current. A missing key is logged and
+     * leaves the previous values.
      */
     private void tz_Info(){
         String currentAid = aid;
@@ -175,14 +175,21 @@ public class DouyinFragment extends FullScreenFragment {
                         JSONObject json = new JSONObject(decryptedData);
                         JSONObject info = json.getJSONObject("data").getJSONObject("info");
                         
-                        isGz = info.getString("isGz");
-                        toNid = info.getString("nid");
-                        isLike = info.getString("isLike");
-                        isFav = info.getString("isFav");
+                        String newIsGz = info.getString("isGz");
+                        String newToNid = info.getString("nid");
+                        String newIsLike = info.getString("isLike");
+                        String newIsFav = info.getString("isFav");
                         
                         // 更新UI显示
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
+                                if (viewPagerVertical != null && viewPagerVertical.getCurrentItem() != currentPosition) {
+                                    return;
+                                }
+                                isGz = newIsGz;
+                                toNid = newToNid;
+                                isLike = newIsLike;
+                                isFav = newIsFav;
                                 updateUi();
                             });
                         }
@@ -738,6 +745,14 @@ public class DouyinFragment extends FullScreenFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> {
+                            comments = new ArrayList<>();
+                            commentsAdapter.setComments(comments);
+                            commentsAdapter.notifyDataSetChanged();
+                            Toast.makeText(getContext(), "加载评论失败", Toast.LENGTH_SHORT).show();
+                        });
+                    }
                 }
             })
             .onError((e, request, response) -> {
@@ -820,12 +835,12 @@ public class DouyinFragment extends FullScreenFragment {
             }
         });
         
-        inputLayoutManager.addExemptView(commentListPanel);
         inputLayoutManager.addExemptView(inputContainer);
         inputLayoutManager.addExemptView(layoutInputCollapsed);
         inputLayoutManager.addExemptView(etCommentCollapsed);
         
         commentListPanel = view.findViewById(R.id.commentListPanel);
+        inputLayoutManager.addExemptView(commentListPanel);
         commentPanelOverlay = view.findViewById(R.id.commentPanelOverlay);
         commentsRecyclerView = view.findViewById(R.id.commentsRecyclerView);
         closeCommentPanelButton = view.findViewById(R.id.closeCommentPanelButton);
@@ -1064,6 +1079,7 @@ public class DouyinFragment extends FullScreenFragment {
                     }
                 }
                 // Status flags are per page, so they are refetched for every newly selected page.
+                toNid = "";
                 tz_Info();
             }
 
@@ -1294,7 +1310,7 @@ public class DouyinFragment extends FullScreenFragment {
                                     
                                     // 检查是否是目标用户的视频
                                     if (targetUsername != null && targetUsername.equals(nickname) && isRefresh) {
-                                        targetPosition = i;
+                                        targetPosition = newItems.size() - 1;
                                     }
                                 }
                             }
@@ -1345,7 +1361,8 @@ public class DouyinFragment extends FullScreenFragment {
                             }
                         }
                     } catch (JSONException e) {
-                        // 解析失败时不做处理
+                        // 解析失败时记录日志
+                        Log.e("DouyinFragment", "解析视频列表失败: " + e.getMessage());
                     } finally {
                         isLoading = false;
                     }
