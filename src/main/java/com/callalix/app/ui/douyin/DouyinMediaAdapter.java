@@ -308,6 +308,7 @@ public class DouyinMediaAdapter extends RecyclerView.Adapter<DouyinMediaAdapter.
                     playButton.setVisibility(View.VISIBLE);
                     mediaImage.setVisibility(View.VISIBLE);
                     videoView.setVisibility(View.GONE);
+                    handlePlayStateChanged(false);
                     // Returning true marks the error as handled. The view falls back to the cover
                     // and play button.
                     return true;
