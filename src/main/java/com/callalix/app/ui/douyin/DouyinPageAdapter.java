@@ -96,8 +96,8 @@ public class DouyinPageAdapter extends RecyclerView.Adapter<DouyinPageAdapter.Do
     // 播放指定位置的视频
     public void playVideoAtPosition(int position) {
         // Repeating the current position does nothing, so a repeated page-selected event does not
-        // restart playback. The new position is recorded even when its holder is not laid out yet,
-        // and a later call with that same position then also does nothing.
+        // restart playback. The new position is kept only when its holder is laid out, so a later
+        // call with that same position tries again.
         if (currentPlayingPosition != position) {
             // 停止之前的视频
             if (currentPlayingPosition != -1) {
@@ -116,6 +116,8 @@ public class DouyinPageAdapter extends RecyclerView.Adapter<DouyinPageAdapter.Do
             DouyinPageViewHolder currentHolder = (DouyinPageViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (currentHolder != null) {
                 currentHolder.playVideo();
+            } else {
+                currentPlayingPosition = -1;
             }
         }
     }
@@ -262,6 +264,7 @@ public class DouyinPageAdapter extends RecyclerView.Adapter<DouyinPageAdapter.Do
             }
 
             // 监听媒体切换
+            releaseResources();
             pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {
