@@ -41,6 +41,7 @@ public class SmoothSeekBarHelper {
         if (progressAnimator.isRunning()) {
             // Cancelling leaves the bar at whatever intermediate value was last applied.
             progressAnimator.cancel();
+            lastProgress = seekBar.getProgress();
         }
 
         // 根据变化幅度设置不同的动画时长
