@@ -23,6 +23,7 @@ import com.callalix.app.ui.xiangyuan.UserProfileFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Screen listing the users the current user follows. The row list is one instance shared with the
@@ -104,6 +105,7 @@ public class FollowListActivity extends AppCompatActivity implements FollowListA
             swipeRefreshLayout.setRefreshing(false);
             updateEmptyViewVisibility();
         }), error -> runOnUiThread(() -> {
+            Toast.makeText(FollowListActivity.this, "加载关注列表失败: " + error, Toast.LENGTH_SHORT).show();
             swipeRefreshLayout.setRefreshing(false);
             updateEmptyViewVisibility();
         }));
@@ -115,11 +117,18 @@ public class FollowListActivity extends AppCompatActivity implements FollowListA
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             return;
         }
-        // The row is removed by the position captured at click time, once the server confirms.
-        // removeItem ignores positions out of range.
+        // The row is found again by the user's nid once the server confirms, since positions may
+        // have shifted. removeItem ignores positions out of range.
         followService.unfollowUser(accessToken, user.getNid(), () -> runOnUiThread(() -> {
             Toast.makeText(FollowListActivity.this, "已取消关注 " + user.getNickname(), Toast.LENGTH_SHORT).show();
-            followListAdapter.removeItem(position);
+            int index = -1;
+            for (int i = 0; i < followedUserList.size(); i++) {
+                if (Objects.equals(followedUserList.get(i).getNid(), user.getNid())) {
+                    index = i;
+                    break;
+                }
+            }
+            followListAdapter.removeItem(index);
             updateEmptyViewVisibility();
         }), error -> runOnUiThread(() -> {
             Toast.makeText(FollowListActivity.this, "取消关注失败: " + error, Toast.LENGTH_SHORT).show();

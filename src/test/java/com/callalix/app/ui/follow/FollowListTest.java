@@ -76,6 +76,23 @@ public class FollowListTest {
     }
 
     @Test
+    public void unfollowingTwoRowsQuicklyRemovesThoseTwo() throws Exception {
+        JSONObject me = TestApp.signedInUser("女");
+        follow(me, user("甲"));
+        follow(me, user("乙"));
+        follow(me, user("丙"));
+        FollowListActivity follows = Robolectric.buildActivity(FollowListActivity.class).setup().get();
+        RecyclerView list = follows.findViewById(R.id.rv_follow_list);
+        Waits.until("follows", () -> list.getAdapter().getItemCount() == 3);
+
+        String kept = name(row(list, 2), R.id.tv_nickname_followed);
+        row(list, 0).findViewById(R.id.btn_unfollow).performClick();
+        row(list, 1).findViewById(R.id.btn_unfollow).performClick();
+        Waits.until("both unfollows", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(kept, name(row(list, 0), R.id.tv_nickname_followed));
+    }
+
+    @Test
     public void emptyListsShowTheirEmptyState() throws Exception {
         TestApp.signedInUser("男");
         FollowerListActivity fans = Robolectric.buildActivity(FollowerListActivity.class).setup().get();
