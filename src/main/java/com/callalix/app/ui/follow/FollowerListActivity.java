@@ -104,6 +104,7 @@ public class FollowerListActivity extends AppCompatActivity
             swipeRefreshLayout.setRefreshing(false);
             updateEmptyViewVisibility();
         }), error -> runOnUiThread(() -> {
+            Toast.makeText(FollowerListActivity.this, "\u52a0\u8f7d\u5931\u8d25: " + error, Toast.LENGTH_SHORT).show();
             swipeRefreshLayout.setRefreshing(false);
             updateEmptyViewVisibility();
         }));
