@@ -1,5 +1,6 @@
 package com.callalix.app.ui.login;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -64,8 +65,8 @@ public class LoginDialogActivity extends AppCompatActivity {
     private static final int COUNT_DOWN_INTERVAL = 1000; // 1秒间隔
 
     /**
-     * Set when an agreement link opens its dialog and cleared only by that dialog's agree button,
-     * so repeated taps cannot stack several copies.
+     * Set when an agreement link opens its dialog and cleared when that dialog is agreed to or
+     * cancelled, so repeated taps cannot stack several copies.
      */
     private boolean isAgreementDialogShown = false;
     public void setAgreementDialogShown(boolean shown) {
@@ -310,8 +311,8 @@ public class LoginDialogActivity extends AppCompatActivity {
                                     Toast.makeText(this, "发送失败: " + errorMsg, Toast.LENGTH_SHORT).show());
                         }
                     } catch (JSONException e) {
-                        runOnUiThread(() -> {
-                        });
+                        runOnUiThread(() ->
+                                Toast.makeText(this, "解析响应失败", Toast.LENGTH_SHORT).show());
                     }
                 })
                 .onError((ex, request, response) -> {
@@ -681,6 +682,14 @@ public class LoginDialogActivity extends AppCompatActivity {
                 params.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
                 params.height = (int) (getResources().getDisplayMetrics().heightPixels * 0.6);
                 window.setAttributes(params);
+            }
+        }
+
+        @Override
+        public void onCancel(@NonNull DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (getActivity() instanceof LoginDialogActivity) {
+                ((LoginDialogActivity) getActivity()).setAgreementDialogShown(false);
             }
         }
     }
