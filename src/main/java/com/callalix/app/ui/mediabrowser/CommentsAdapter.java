@@ -97,8 +97,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         String avatarUrl = comment.getAvatar();
         Log.d("CommentsAdapter", "加载头像URL: " + avatarUrl);
         
-        // A null or empty URL skips Glide and sets the default image directly, which also replaces
-        // the picture left from the recycled row.
+        // A null or empty URL clears any pending Glide request and sets the default image
+        // directly, which also replaces the picture left from the recycled row.
         if (avatarUrl != null && !avatarUrl.isEmpty()) {
             Log.d("CommentsAdapter", "使用Glide加载头像: " + avatarUrl);
             
@@ -124,6 +124,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                 .into(holder.avatarImage);
         } else {
             Log.d("CommentsAdapter", "使用默认头像，因为URL为空");
+            Glide.with(context).clear(holder.avatarImage);
             // 使用默认头像
             holder.avatarImage.setImageResource(R.drawable.default_avatar);
         }
