@@ -23,15 +23,13 @@ public class CustomPinchImageView extends PinchImageView {
     }
     
     /**
-     * Double tap only uses the multiplier as a test. If the next step would land more than 0.05
-     * above the fit-width scale, it returns to fit width; otherwise it jumps to max scale.
-     * Example: view 1080, image 540 gives initialScale 2.0; 2.0 × 2 = 4.0 > 2.05, so it returns
-     * 2.0.
+     * Double tap tests the current scale. If it is more than 0.05 above the fit-width scale,
+     * it returns to fit width; otherwise it jumps to max scale.
+     * Example: view 1080, image 540 gives initialScale 2.0; at current scale 2.0 (not > 2.05) it
+     * returns max scale.
      */
     @Override
     protected float calculateNextScale(float currentScale, float scaleMultiplier) {
-        float nextScale = currentScale * scaleMultiplier;
-        
         // 获取初始缩放比例（图片宽度适配控件宽度）
         float viewWidth = getWidth();
         float drawableWidth = getDrawable() != null ? getDrawable().getIntrinsicWidth() : 0.0f;
@@ -43,7 +41,7 @@ public class CustomPinchImageView extends PinchImageView {
         float maxScale = getMaxScale();
         
         // 已放大超过初始缩放比例时回到初始缩放，否则放大到最大缩放比例
-        if (nextScale > initialScale + 0.05f) {
+        if (currentScale > initialScale + 0.05f) {
             return initialScale;
         }
         
