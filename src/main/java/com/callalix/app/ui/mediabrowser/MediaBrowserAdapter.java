@@ -86,12 +86,8 @@ public class MediaBrowserAdapter extends RecyclerView.Adapter<MediaBrowserAdapte
     @Override
     public void onViewRecycled(@NonNull MediaViewHolder holder) {
         super.onViewRecycled(holder);
-        // NO_POSITION (-1) is returned when the holder no longer maps to an item, and in that case
-        // no map entry is released here.
-        int position = holder.getAdapterPosition();
-        if (position != RecyclerView.NO_POSITION) {
-            releasePlayer(position);
-        }
+        // The holder releases its own player, tracked by the position it was bound to.
+        holder.releasePlayer();
         // 在视图回收时请求垃圾回收
         MemoryManager.requestGarbageCollection();
     }
@@ -117,6 +113,7 @@ public class MediaBrowserAdapter extends RecyclerView.Adapter<MediaBrowserAdapte
             player.release();
         }
         playerMap.clear();
+        clearVisibleHolderPlayers();
         currentPlayingPosition = -1;
         // 在释放所有播放器后请求垃圾回收
         MemoryManager.requestGarbageCollection();
@@ -173,7 +170,18 @@ public class MediaBrowserAdapter extends RecyclerView.Adapter<MediaBrowserAdapte
             player.release();
         }
         playerMap.clear();
+        clearVisibleHolderPlayers();
         currentPlayingPosition = -1;
+    }
+
+    private void clearVisibleHolderPlayers() {
+        if (recyclerView == null) {
+            return;
+        }
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            MediaViewHolder holder = (MediaViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+            holder.player = null;
+        }
     }
 
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
@@ -286,8 +294,8 @@ public class MediaBrowserAdapter extends RecyclerView.Adapter<MediaBrowserAdapte
                 Log.d("mm", "未找到缓存，开始获取视频元数据");
                 // 如果缓存中没有，则异步获取宽高比
                 new Thread(() -> {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(videoUrl);
 
                         // 获取视频的宽度和高度
@@ -301,22 +309,30 @@ public class MediaBrowserAdapter extends RecyclerView.Adapter<MediaBrowserAdapte
                             float aspectRatio = (float) width / height;
                             Log.d("mm", "获取到视频宽度: " + width + ", 高度: " + height + ", 宽高比: " + aspectRatio);
 
-                            // 缓存宽高比
-                            aspectRatioCache.put(videoUrl, aspectRatio);
-
                             // Views may only be touched on the UI thread, so the visibility change
                             // is posted back to it.
                             itemView.post(() -> {
-                                Log.d("mm", "更新 UI - 宽高比: " + aspectRatio);
-                                // 如果宽高比大于1，显示全屏按钮
-                                boolean isLandscape = aspectRatio > 1;
-                                fullscreenButton.setVisibility(isLandscape ? View.VISIBLE : View.GONE);
+                                // 缓存宽高比
+                                aspectRatioCache.put(videoUrl, aspectRatio);
+                                if (boundPosition >= 0 && boundPosition < mediaItems.size()
+                                        && videoUrl.equals(mediaItems.get(boundPosition).getUrl())) {
+                                    Log.d("mm", "更新 UI - 宽高比: " + aspectRatio);
+                                    // 如果宽高比大于1，显示全屏按钮
+                                    boolean isLandscape = aspectRatio > 1;
+                                    fullscreenButton.setVisibility(isLandscape ? View.VISIBLE : View.GONE);
+                                }
                             });
                         } else {
                             Log.e("mm", "无法获取视频宽或高，widthStr: " + widthStr + ", heightStr: " + heightStr);
                         }
                     } catch (Exception e) {
                         Log.e("mm", "获取视频元数据失败: ", e);
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            Log.e("mm", "释放 MediaMetadataRetriever 失败: ", e);
+                        }
                     }
                 }).start();
             }
@@ -563,6 +579,11 @@ public class MediaBrowserAdapter extends RecyclerView.Adapter<MediaBrowserAdapte
         }
 
         public void startVideo() {
+            if (player == null && playerView.getVisibility() == View.VISIBLE
+                    && boundPosition >= 0 && boundPosition < mediaItems.size()
+                    && mediaItems.get(boundPosition).isVideo()) {
+                setupVideoPlayer(mediaItems.get(boundPosition).getUrl());
+            }
             if (player != null) {
                 player.play();
             }
