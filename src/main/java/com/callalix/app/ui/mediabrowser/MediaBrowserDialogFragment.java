@@ -807,15 +807,18 @@ public class MediaBrowserDialogFragment extends DialogFragment implements Memory
                                 int newCount = newFavoriteStatus ? currentFavoriteCount + 1 : Math.max(0, currentFavoriteCount - 1);
                                 item.setFavoriteCount(newCount);
 
-                                // 更新按钮状态
-                                favoriteButton.setImageResource(newFavoriteStatus ? R.drawable.ic_fav_on : R.drawable.ic_fav);
-                                favoriteButton.setTag(newFavoriteStatus);
+                                // 更新按钮状态（仅当仍停留在该页时）
+                                boolean stillShown = viewPager.getCurrentItem() == position;
+                                if (stillShown) {
+                                    favoriteButton.setImageResource(newFavoriteStatus ? R.drawable.ic_fav_on : R.drawable.ic_fav);
+                                    favoriteButton.setTag(newFavoriteStatus);
+                                }
                                 
                                 // 更新实体状态
                                 item.setFavorited(newFavoriteStatus);
                                 
                                 // 更新UI显示
-                                if (bottomFavoriteCountText != null) {
+                                if (stillShown && bottomFavoriteCountText != null) {
                                     bottomFavoriteCountText.setText(String.valueOf(newCount));
                                 }
 
@@ -1199,7 +1202,12 @@ public class MediaBrowserDialogFragment extends DialogFragment implements Memory
                 }
                 
                 @Override
-                public void onError(String error) {}
+                public void onError(String error) {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() ->
+                                Toast.makeText(getContext(), "评论发送失败: " + error, Toast.LENGTH_SHORT).show());
+                    }
+                }
             });
         } else {
             Toast.makeText(getContext(), "无法获取当前内容信息", Toast.LENGTH_SHORT).show();
@@ -1328,7 +1336,12 @@ public class MediaBrowserDialogFragment extends DialogFragment implements Memory
                 }
                 
                 @Override
-                public void onError(String error) {}
+                public void onError(String error) {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() ->
+                                Toast.makeText(getContext(), "评论加载失败: " + error, Toast.LENGTH_SHORT).show());
+                    }
+                }
             });
         }
     }
@@ -1357,7 +1370,8 @@ public class MediaBrowserDialogFragment extends DialogFragment implements Memory
     }
     
     /**
-     * Stops playback in the plain adapter; memoryUsage is not read.
+     * Stops playback in the plain adapter and releases the pinch adapter's players; memoryUsage
+     * is not read.
      */
     @Override
     public void onMemoryWarning(double memoryUsage) {
@@ -1365,16 +1379,22 @@ public class MediaBrowserDialogFragment extends DialogFragment implements Memory
         if (adapter != null) {
             adapter.stopAllVideos();
         }
+        if (pinchAdapter != null) {
+            pinchAdapter.releaseAllPlayers();
+        }
     }
     
     /**
-     * Releases the plain adapter's players and requests a collection.
+     * Releases the players of both adapters and requests a collection.
      */
     @Override
     public void onCriticalMemory(double memoryUsage) {
         // 严重内存不足时释放所有资源
         if (adapter != null) {
             adapter.releaseAllPlayers();
+        }
+        if (pinchAdapter != null) {
+            pinchAdapter.releaseAllPlayers();
         }
         MemoryManager.requestGarbageCollection();
     }
