@@ -92,11 +92,8 @@ public class MediaBrowserPinchAdapter extends RecyclerView.Adapter<MediaBrowserP
     public void onViewRecycled(@NonNull MediaViewHolder holder) {
         super.onViewRecycled(holder);
         // 回收时释放播放器，释放更多内存
-        int position = holder.getAdapterPosition();
-        if (position != RecyclerView.NO_POSITION) {
-            // 释放该位置的播放器
-            releasePlayer(position);
-        }
+        // 释放该 holder 自己的播放器
+        holder.releasePlayer();
         // 请求垃圾回收
         MemoryManager.requestGarbageCollection();
     }
@@ -151,6 +148,7 @@ public class MediaBrowserPinchAdapter extends RecyclerView.Adapter<MediaBrowserP
          */
         int boundPosition = RecyclerView.NO_POSITION;  // 记录绑定的位置
         private boolean isImageScaling = false;  // 是否正在缩放图片
+        private boolean autoPlayed = false;  // 是否已自动开始播放
         /**
          * Without an explicit looper this binds to the creating thread. Holders are created in
          * onCreateViewHolder on the main thread.
@@ -398,6 +396,7 @@ public class MediaBrowserPinchAdapter extends RecyclerView.Adapter<MediaBrowserP
                 try {
                     // 使用工厂创建播放器
                     player = VideoDecoderFactory.createPlayer(context);
+                    autoPlayed = false;
                     playerView.setPlayer(player);
                     
                     // 设置控制器
@@ -451,14 +450,17 @@ public class MediaBrowserPinchAdapter extends RecyclerView.Adapter<MediaBrowserP
                         @Override
                         public void onPlaybackStateChanged(int playbackState) {
                             if (playbackState == Player.STATE_READY) {
-                                // 视频准备好开始播放
-                                player.play();
                                 // 设置返回按钮点击事件
                                 setupBackButton();
-                                // 隐藏播放按钮
-                                View playButton = playerView.findViewById(R.id.exo_play);
-                                if (playButton != null) {
-                                    playButton.setVisibility(View.GONE);
+                                // 视频首次准备好且为当前页时开始播放
+                                if (!autoPlayed && (viewPager == null || viewPager.getCurrentItem() == boundPosition)) {
+                                    autoPlayed = true;
+                                    player.play();
+                                    // 隐藏播放按钮
+                                    View playButton = playerView.findViewById(R.id.exo_play);
+                                    if (playButton != null) {
+                                        playButton.setVisibility(View.GONE);
+                                    }
                                 }
                             } else if (playbackState == Player.STATE_ENDED || playbackState == Player.STATE_IDLE) {
                                 View playButton = playerView.findViewById(R.id.exo_play);
@@ -504,6 +506,7 @@ public class MediaBrowserPinchAdapter extends RecyclerView.Adapter<MediaBrowserP
         
         private void releasePlayer() {
             if (player != null) {
+                playerMap.values().remove(player);
                 player.stop();
                 player.clearMediaItems();
                 player.release();
