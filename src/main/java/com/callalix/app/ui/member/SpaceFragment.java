@@ -700,7 +700,25 @@ public class SpaceFragment extends DialogFragment implements DynamicAdapter.OnIt
                 .addBody("access_token", access_token)
                 .async()
                 .onSuccess((data, request, response) -> {
-                    // On reply the row is removed locally, without reloading the whole space.
+                    boolean deleted = false;
+                    String failMsg = "删除失败，请稍后重试";
+                    try {
+                        JSONObject responseJson = new JSONObject(data.toString());
+                        JSONObject json = new JSONObject(AESDecryption.safeDecrypt(responseJson.getString("data")));
+                        deleted = json.getInt("success") == 1;
+                        failMsg = json.optString("msg", failMsg);
+                    } catch (JSONException e) {
+                        Log.e("SpaceFragment", "解析数据失败", e);
+                    }
+                    final String shownMsg = failMsg;
+                    if (!deleted) {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() ->
+                                    Toast.makeText(getContext(), shownMsg, Toast.LENGTH_SHORT).show());
+                        }
+                        return;
+                    }
+                    // On a success reply the row is removed locally, without reloading the whole space.
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
