@@ -263,6 +263,17 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
                 .contains("nid");
     }
 
+    /**
+     * A non-numeric value other than empty or "0" becomes 1 so a badge still shows.
+     */
+    private int parseUnreadCount(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return (value == null || value.isEmpty() || "0".equals(value)) ? 0 : 1;
+        }
+    }
+
     private void loadMessageData(boolean isRefresh) {
         // With no stored token, an empty string is sent. This path does not check login first.
         String token = getContext().getSharedPreferences("user_info", 0)
@@ -305,7 +316,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
                                             item.optString("nickname", "未知用户"),
                                             item.optString("message", ""),
                                             item.optString("last_time", ""),
-                                            Integer.parseInt(item.optString("unread_count", "0")),
+                                            parseUnreadCount(item.optString("unread_count", "0")),
                                             item.optInt("sys", 0) == 1,
                                             isRead,
                                             item.optString("is_top", "0").equals("1") // 解析是否置顶
@@ -329,6 +340,13 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
                                         }
                                     });
                                 }
+                            } else if (getActivity() != null) {
+                                getActivity().runOnUiThread(() -> {
+                                    Toast.makeText(getContext(), "数据加载失败", Toast.LENGTH_SHORT).show();
+                                    if (swipeRefreshLayout != null) {
+                                        swipeRefreshLayout.setRefreshing(false);
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             if (getActivity() != null) {
