@@ -133,6 +133,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 // An empty URL falls back to the default avatar so a recycled holder doesn't keep
                 // another message's picture.
+                Glide.with(itemView.getContext()).clear(ivAvatar);
                 ivAvatar.setImageResource(R.drawable.default_avatar);
             }
         }
