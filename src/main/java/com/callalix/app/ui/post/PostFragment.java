@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -50,7 +52,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -89,7 +93,7 @@ public class PostFragment extends DialogFragment {
      * Holds copied and compressed uploads and downloaded edit images. They are deleted after a
      * successful post and in onDestroy.
      */
-    private List<File> tempFiles = new ArrayList<>(); // 记录需要清理的临时文件
+    private List<File> tempFiles = Collections.synchronizedList(new ArrayList<>()); // 记录需要清理的临时文件
 
     // 视频URL和封面URL
     private String videoUrl = "";
@@ -340,6 +344,15 @@ public class PostFragment extends DialogFragment {
         }
     }
 
+    private long getUriSize(Uri uri) {
+        try (Cursor cursor = getContext().getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getLong(0);
+            }
+        }
+        return 0;
+    }
+
     /**
      * Rebuilds every preview from selectedUris. Video thumbnails are decoded again, on the calling
      * thread, each time this runs.
@@ -535,7 +548,7 @@ public class PostFragment extends DialogFragment {
                 // 判断是否是视频文件
                 if (mimeType != null && mimeType.startsWith("video/")) {
                     File file = new File(uri.getPath());
-                    long fileSize = file.length();
+                    long fileSize = file.length() > 0 ? file.length() : getUriSize(uri);
                     // 获取视频时长
                     long videoDuration = getVideoDuration(uri);
                     // 切换回主线程
@@ -667,15 +680,16 @@ public class PostFragment extends DialogFragment {
 
                     try {
                         // 将Uri内容复制到临时文件
-                        InputStream in = contentResolver.openInputStream(uri);
-                        FileOutputStream out = new FileOutputStream(tempFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, length);
+                        try (InputStream in = contentResolver.openInputStream(uri);
+                             FileOutputStream out = new FileOutputStream(tempFile)) {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, length);
+                            }
+                            out.close();
+                            in.close();
                         }
-                        out.close();
-                        in.close();
 
                         // 压缩图片到500KB以下
                         File compressedFile = ImageCompressor.compressImageFile(getContext(), tempFile, 500);
@@ -689,6 +703,7 @@ public class PostFragment extends DialogFragment {
                         }
                     } catch (IOException e) {
                         Log.e("mm", "创建临时文件失败: " + e.getMessage());
+                        throw e;
                     }
 
                     // 获取最终文件的尺寸信息
@@ -819,6 +834,14 @@ public class PostFragment extends DialogFragment {
                         }
                     } catch (Exception e) {
                         Log.e("mm", "JSON parse error: " + e.getMessage());
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                loadingHandler.removeCallbacks(loadingRunnable);
+                                btnPost.setText("发布");
+                                btnPost.setEnabled(true);
+                                Toast.makeText(getContext(), "发贴失败", Toast.LENGTH_SHORT).show();
+                            });
+                        }
                     }
                 })
                 .onError((error, req, res) -> {
@@ -928,35 +951,46 @@ public class PostFragment extends DialogFragment {
     }
 
     /**
-     * Each call uses its own thread. The file is named by timestamp with a .jpg extension,
-     * whatever the source format.
+     * Calls run one after another on the shared executor, so images are added in call order.
+     * The file is named by timestamp and a random id with a .jpg extension, whatever the source
+     * format.
      */
     private void downloadAndCacheImage(String imageUrl) {
-        new Thread(() -> {
+        if (executor == null || executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
+        executor.execute(() -> {
             try {
                 URL url = new URL(imageUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
+                File cacheFile;
+                try {
+                    connection.connect();
+                    try (InputStream input = connection.getInputStream()) {
 
-                // 创建临时文件
-                String fileName = "edit_image_" + System.currentTimeMillis() + ".jpg";
-                File cacheFile = new File(getContext().getCacheDir(), fileName);
-                tempFiles.add(cacheFile);
-                FileOutputStream output = new FileOutputStream(cacheFile);
+                        // 创建临时文件
+                        String fileName = "edit_image_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg";
+                        cacheFile = new File(getContext().getCacheDir(), fileName);
+                        tempFiles.add(cacheFile);
+                        try (FileOutputStream output = new FileOutputStream(cacheFile)) {
 
-                // 写入文件
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                // Unlike the copy loop for uploads, this loop stops only at end of stream (-1).
-                while ((bytesRead = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, bytesRead);
+                            // 写入文件
+                            byte[] buffer = new byte[1024];
+                            int bytesRead;
+                            // Unlike the copy loop for uploads, this loop stops only at end of stream (-1).
+                            while ((bytesRead = input.read(buffer)) != -1) {
+                                output.write(buffer, 0, bytesRead);
+                            }
+
+                            // 关闭流
+                            output.close();
+                            input.close();
+                        }
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-
-                // 关闭流
-                output.close();
-                input.close();
 
                 // 转换为 Uri 并添加到选中列表
                 if (getActivity() != null) {
@@ -974,7 +1008,7 @@ public class PostFragment extends DialogFragment {
                     });
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -983,12 +1017,14 @@ public class PostFragment extends DialogFragment {
      */
     private void clearTempFiles() {
         if (tempFiles != null && !tempFiles.isEmpty()) {
-            for (File file : tempFiles) {
-                if (file != null && file.exists()) {
-                    file.delete();
+            synchronized (tempFiles) {
+                for (File file : tempFiles) {
+                    if (file != null && file.exists()) {
+                        file.delete();
+                    }
                 }
+                tempFiles.clear();
             }
-            tempFiles.clear();
         }
     }
 
