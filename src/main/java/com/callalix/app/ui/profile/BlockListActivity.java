@@ -21,6 +21,7 @@ import com.callalix.app.ui.profile.model.BlockedUser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * 黑名单页面Activity
@@ -158,9 +159,18 @@ public class BlockListActivity extends AppCompatActivity implements BlockListAda
                     // 成功回调
                     runOnUiThread(() -> {
                         Toast.makeText(this, "已解除黑名单 " + blockedUser.getNickname(), Toast.LENGTH_SHORT).show();
-                        // Removed only after the server confirms. The position is the one the
-                        // adapter reported at tap time.
-                        blockListAdapter.removeItem(position);
+                        // Removed only after the server confirms. The position is looked up again
+                        // in the current list, since it may have changed since the tap.
+                        int currentPosition = -1;
+                        for (int i = 0; i < blockedUserList.size(); i++) {
+                            if (Objects.equals(blockedUserList.get(i).getBlockedId(), blockedUser.getBlockedId())) {
+                                currentPosition = i;
+                                break;
+                            }
+                        }
+                        if (currentPosition >= 0) {
+                            blockListAdapter.removeItem(currentPosition);
+                        }
                         updateEmptyViewVisibility();
                     });
                 },
