@@ -29,6 +29,7 @@ import com.callalix.app.ui.callalix.ItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lists the user's favorited feed items. This activity is both the adapter's unfavorite listener
@@ -157,7 +158,10 @@ public class FavoriteListActivity extends AppCompatActivity implements FavoriteL
         favoriteService.unfavoriteItem(accessToken, item.getAid(),
             () -> {
                 runOnUiThread(() -> {
-                    favoriteListAdapter.removeItem(position);
+                    int index = findItemIndex(item);
+                    if (index >= 0) {
+                        favoriteListAdapter.removeItem(index);
+                    }
                     updateEmptyViewVisibility();
                 });
             },
@@ -165,6 +169,15 @@ public class FavoriteListActivity extends AppCompatActivity implements FavoriteL
                 runOnUiThread(() -> Toast.makeText(this, "取消收藏失败: " + error, Toast.LENGTH_SHORT).show());
             }
         );
+    }
+
+    private int findItemIndex(FeedItem item) {
+        for (int i = 0; i < favoriteItemList.size(); i++) {
+            if (Objects.equals(favoriteItemList.get(i).getAid(), item.getAid())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
@@ -250,13 +263,14 @@ public class FavoriteListActivity extends AppCompatActivity implements FavoriteL
             return;
         }
 
-        // The position is checked again inside the callback because a refresh or removal may have
-        // shrunk the list before the callback runs.
+        // The item's current position is looked up inside the callback because a refresh or
+        // removal may have changed the list before the callback runs.
         likeService.likeItem(item.getAid(), accessToken, position, delta -> {
             runOnUiThread(() -> {
                 // 更新点赞状态
-                if (position >= 0 && position < favoriteItemList.size()) {
-                    FeedItem favoriteItem = favoriteItemList.get(position);
+                int index = findItemIndex(item);
+                if (index >= 0) {
+                    FeedItem favoriteItem = favoriteItemList.get(index);
                     int currentLikes = favoriteItem.getLikes();
                     // The count is clamped at zero, e.g. 0 likes with delta -1 stays 0. A positive
                     // delta marks the item liked ("1"); zero or negative marks it "0".
@@ -269,7 +283,7 @@ public class FavoriteListActivity extends AppCompatActivity implements FavoriteL
                         favoriteItem.setIsLike("0");
                     }
                     
-                    favoriteListAdapter.notifyItemChanged(position);
+                    favoriteListAdapter.notifyItemChanged(index);
                 }
             });
         });
