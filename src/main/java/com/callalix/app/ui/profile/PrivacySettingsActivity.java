@@ -191,8 +191,30 @@ public class PrivacySettingsActivity extends AppCompatActivity {
                 .addBody("access_token", accessToken)
                 .async()
                 .onSuccess((data, request, response) -> {
+                    boolean ok = false;
+                    try {
+                        JSONObject encryptedResponse = new JSONObject(data.toString());
+                        String decryptedData = AESDecryption.safeDecrypt(encryptedResponse.getString("data"));
+                        JSONObject jsonObject = new JSONObject(decryptedData);
+                        ok = jsonObject.optInt("success") == 1;
+                        if (!ok) {
+                            Log.e("PrivacySettings", "设置资料公开状态失败: " + jsonObject.optString("msg"));
+                        }
+                    } catch (JSONException e) {
+                        Log.e("PrivacySettings", "解析设置结果失败", e);
+                    }
+                    boolean saved = ok;
                     runOnUiThread(() -> {
-                        Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show();
+                        if (saved) {
+                            Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(this, "设置失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                            switchProfilePublic.setOnCheckedChangeListener(null);
+                            switchProfilePublic.setChecked(!isPublic);
+                            switchProfilePublic.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                                setProfilePublicStatus(isChecked);
+                            });
+                        }
                     });
                 })
                 .onError((error, request, response) -> {
