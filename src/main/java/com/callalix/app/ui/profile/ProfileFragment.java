@@ -327,6 +327,13 @@ public class ProfileFragment extends Fragment {
             // 未登录状态
             tvUsername.setText("未登录");
             tvUserId.setText("");
+            tvUsernameNid.setText("");
+            ((TextView) getView().findViewById(R.id.tv_follow_count)).setText("");
+            ((TextView) getView().findViewById(R.id.tv_fans_count)).setText("");
+            ((TextView) getView().findViewById(R.id.tv_view_count)).setText("");
+            Glide.with(this).load(R.drawable.default_avatar).into(ivAvatar);
+            if (tvAvatarReviewStatus != null) tvAvatarReviewStatus.setVisibility(View.GONE);
+            if (ivCopyUsernameId != null) ivCopyUsernameId.setVisibility(View.GONE);
 
             // 隐藏需要登录后才显示的控件
             if (btnEdit != null) {
@@ -933,7 +940,14 @@ public class ProfileFragment extends Fragment {
                 editor.putString("avatar_sh", imageUrl);
                 editor.apply();
 
-                getActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
+                    if (getView() == null) {
+                        return;
+                    }
                     // 刷新头像显示
                     Glide.with(getContext())
                             .load(imageUrl)
@@ -949,7 +963,11 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-                getActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                 });
             }
         });
