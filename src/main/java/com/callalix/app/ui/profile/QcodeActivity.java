@@ -192,9 +192,10 @@ public class QcodeActivity extends AppCompatActivity {
 
         if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
             // Only the first result is read, so on the older path the WRITE_EXTERNAL_STORAGE grant
-            // decides. A denial ends without any message.
-            if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // decides, and a denial there ends without any message. On API 33 and above saving
+            // through MediaStore needs no permission, so it goes ahead whatever the result.
+            if (Build.VERSION.SDK_INT >= 33 || (grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 saveImageToGallery();
             }
         }
