@@ -354,6 +354,7 @@ public class VerifyIdentityActivity extends AppCompatActivity {
                                 // 显示授权声明对话框
                                 showAuthorizationDialog();
                             } else {
+                                Toast.makeText(VerifyIdentityActivity.this, msg, Toast.LENGTH_SHORT).show();
                                 // 请求失败，重新启用按钮
                                 btnNext.setEnabled(true);
                             }
@@ -614,6 +615,7 @@ public class VerifyIdentityActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         runOnUiThread(() -> {
                             Toast.makeText(VerifyIdentityActivity.this, "网络请求失败: " + response.code(),
                                     Toast.LENGTH_SHORT).show();
