@@ -193,6 +193,8 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 Glide.with(itemView.getContext())
                         .load(item.getAvatarUrl())
                         .into(avatarImage);
+            } else {
+                Glide.with(itemView.getContext()).clear(avatarImage);
             }
 
             // 头像点击事件
