@@ -42,6 +42,7 @@ public class HeatDeliveryRecordActivity extends AppCompatActivity {
      * An empty string requests every status; "0" and "-1" request reviewing and rejected records.
      */
     private String currentCheckStatus = ""; // 默认显示所有状态
+    private CharSequence defaultEmptyText;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,7 @@ public class HeatDeliveryRecordActivity extends AppCompatActivity {
     private void initViews() {
         recyclerView = findViewById(R.id.recycler_view);
         tvEmpty = findViewById(R.id.tv_empty);
+        defaultEmptyText = tvEmpty.getText();
         tabAll = findViewById(R.id.tab_all);
         tabReviewing = findViewById(R.id.tab_reviewing);
         tabRejected = findViewById(R.id.tab_rejected);
@@ -134,6 +136,7 @@ public class HeatDeliveryRecordActivity extends AppCompatActivity {
             return;
         }
         
+        final String requestedStatus = currentCheckStatus;
         Forest.post(ApiConfig.getApiUrl("jifen_ls"))
                 .addBody("act", "log_use")
                 .addBody("check_status", currentCheckStatus)
@@ -187,11 +190,15 @@ public class HeatDeliveryRecordActivity extends AppCompatActivity {
                             // Parsing runs in the network callback. The shared list and the views
                             // are touched only inside runOnUiThread.
                             runOnUiThread(() -> {
+                                if (!requestedStatus.equals(currentCheckStatus)) {
+                                    return;
+                                }
                                 records.clear();
                                 records.addAll(newRecords);
                                 adapter.updateData(records);
                                 
                                 if (newRecords.isEmpty()) {
+                                    tvEmpty.setText(defaultEmptyText);
                                     tvEmpty.setVisibility(android.view.View.VISIBLE);
                                     recyclerView.setVisibility(android.view.View.GONE);
                                 } else {
@@ -203,6 +210,9 @@ public class HeatDeliveryRecordActivity extends AppCompatActivity {
                             // Any success value other than 1 empties the list and shows the
                             // server's msg, or a fallback text, in the empty view.
                             runOnUiThread(() -> {
+                                if (!requestedStatus.equals(currentCheckStatus)) {
+                                    return;
+                                }
                                 records.clear();
                                 adapter.updateData(records);
                                 tvEmpty.setVisibility(android.view.View.VISIBLE);
