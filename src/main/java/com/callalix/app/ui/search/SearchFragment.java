@@ -231,7 +231,7 @@ public class SearchFragment extends Fragment implements ItemClickListener {
                                     String firstFrameUrl = "";
                                     // The video cover is the first picture when there is one; a
                                     // video post without pictures gets an empty cover.
-                                    if (dynamicJson.has("videos") && !dynamicJson.getString("videos").isEmpty()) {
+                                    if (dynamicJson.has("videos") && !dynamicJson.isNull("videos") && !dynamicJson.getString("videos").isEmpty()) {
                                         videoUrl = dynamicJson.getString("videos");
                                         if (!bigImageUrls.isEmpty()) {
                                             firstFrameUrl = bigImageUrls.get(0); // 使用第一张图片作为视频封面
