@@ -197,6 +197,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Glide.with(itemView.getContext())
                     .load(feedItem.getAvatarUrl())
                     .into(avatarImage);
+            } else {
+                Glide.with(itemView.getContext()).clear(avatarImage);
             }
             
             // 根据内容类型设置显示
