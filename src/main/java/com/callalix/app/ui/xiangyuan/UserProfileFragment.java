@@ -570,8 +570,7 @@ public class UserProfileFragment extends DialogFragment implements UserActionBot
             
             // 增加属相显示
             String birth = userData.optString("birth", "");
-            // With no birth value, tvShuxiang keeps the visibility it already has. The other
-            // fields are hidden instead.
+            // With no birth value, tvShuxiang is hidden like the other fields.
             if (!birth.isEmpty()) {
                 String shuxiang = getZodiacFromBirthday(birth);
                 if (!shuxiang.isEmpty()) {
@@ -580,6 +579,8 @@ public class UserProfileFragment extends DialogFragment implements UserActionBot
                 } else {
                     tvShuxiang.setVisibility(View.GONE);
                 }
+            } else {
+                tvShuxiang.setVisibility(View.GONE);
             }
             
             // 获取省份和城市
@@ -633,7 +634,7 @@ public class UserProfileFragment extends DialogFragment implements UserActionBot
             }
             
             // 基本信息摘要：现居 · 年龄 · 职业 · 身高
-            String basicInfo = live + " · " + age + "岁";
+            String basicInfo = !age.isEmpty() && !age.equals("0") ? live + " · " + age + "岁" : live;
             if (!job.equals("")) {
                 basicInfo = basicInfo + " · " + job;
             }
@@ -694,6 +695,9 @@ public class UserProfileFragment extends DialogFragment implements UserActionBot
             
             // 更新关注按钮状态
             updateFollowButtonState();
+            if (fabFollow != null) {
+                fabFollow.setImageResource("1".equals(userData.optString("isGz", "0")) ? R.drawable.love_on : R.drawable.love);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -973,8 +977,19 @@ public class UserProfileFragment extends DialogFragment implements UserActionBot
                 .addBody(nidName, userNid)
                 .addBody("access_token", accessToken)
                 .async()
-                .onSuccess((data, request, response) -> activity.runOnUiThread(() ->
-                        Toast.makeText(activity, doneText, Toast.LENGTH_SHORT).show()))
+                .onSuccess((data, request, response) -> {
+                    boolean ok = false;
+                    try {
+                        JSONObject responseJson = new JSONObject(data.toString());
+                        JSONObject json = new JSONObject(AESDecryption.safeDecrypt(responseJson.getString("data")));
+                        ok = json.optInt("success") == 1;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    boolean done = ok;
+                    activity.runOnUiThread(() ->
+                            Toast.makeText(activity, done ? doneText : "操作失败", Toast.LENGTH_SHORT).show());
+                })
                 .onError((ex, request, response) -> activity.runOnUiThread(() ->
                         Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show()))
                 .execute();

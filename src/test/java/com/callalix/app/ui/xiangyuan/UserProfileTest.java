@@ -126,6 +126,11 @@ public class UserProfileTest {
         Intent report = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(other.getString("nid"), report.getStringExtra("user_nid"));
+
+        TestApp.prefs("user_info").edit().putString("access_token", "expired").commit();
+        row.performClick();
+        clickUntil(ShadowDialog.getLatestDialog().findViewById(R.id.btn_blacklist), "refused block",
+                () -> "操作失败".equals(latestToast()));
     }
 
     @Test
