@@ -226,6 +226,9 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (memberList.isEmpty()) {
+                                    showEmptyState(true);
+                                }
                             }
                             // These run after the try, so a malformed or undecryptable response
                             // still clears the spinner and releases isLoading.
@@ -246,6 +249,9 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
                             // later page keeps the members already shown.
                             if (currentPage == 1 && memberList.isEmpty()) {
                                 showEmptyState(true);
+                            }
+                            if (currentPage > 1) {
+                                currentPage--;
                             }
                             showError(error);
                         });
@@ -499,9 +505,19 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
                             return;
                         }
                         getActivity().runOnUiThread(() -> {
-                            // Any response that reaches onSuccess counts as done. The body is not
-                            // checked for a success flag.
-                            Toast.makeText(getContext(), "已经将对方加入黑名单", Toast.LENGTH_SHORT).show();
+                            // The body's success flag decides which message is shown.
+                            try {
+                                JSONObject responseJson = new JSONObject(data.toString());
+                                JSONObject json = new JSONObject(AESDecryption.safeDecrypt(responseJson.getString("data")));
+                                if (json.getInt("success") == 1) {
+                                    Toast.makeText(getContext(), "已经将对方加入黑名单", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(getContext(), "操作失败", Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                Toast.makeText(getContext(), "操作失败", Toast.LENGTH_SHORT).show();
+                            }
                             isLoading = false;
                         });
                     })
@@ -550,9 +566,20 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
                             return;
                         }
                         getActivity().runOnUiThread(() -> {
-                            // As in handleBlock, the body is not parsed, and the member stays in
-                            // the pager.
-                            Toast.makeText(getContext(), "已设置不看该用户内容", Toast.LENGTH_SHORT).show();
+                            // As in handleBlock, the body's success flag is checked, and the member
+                            // stays in the pager.
+                            try {
+                                JSONObject responseJson = new JSONObject(data.toString());
+                                JSONObject json = new JSONObject(AESDecryption.safeDecrypt(responseJson.getString("data")));
+                                if (json.getInt("success") == 1) {
+                                    Toast.makeText(getContext(), "已设置不看该用户内容", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(getContext(), "操作失败", Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                Toast.makeText(getContext(), "操作失败", Toast.LENGTH_SHORT).show();
+                            }
                             isLoading = false;
                         });
                     })
