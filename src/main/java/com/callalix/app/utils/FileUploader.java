@@ -84,6 +84,14 @@ public class FileUploader {
         }
     }
 
+    private static void deleteTempFiles(File... files) {
+        for (File file : files) {
+            if (file != null) {
+                file.delete();
+            }
+        }
+    }
+
     public static void uploadBitmap(Context context, Bitmap bitmap, UploadCallback callback) {
         uploadBitmap(context, bitmap, null, callback);
     }
@@ -123,7 +131,19 @@ public class FileUploader {
                 );
 
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    uploadFile(context, Uri.fromFile(tempFile), finalParams, callback);
+                    uploadFile(context, Uri.fromFile(tempFile), finalParams, new UploadCallback() {
+                        @Override
+                        public void onSuccess(String url) {
+                            tempFile.delete();
+                            callback.onSuccess(url);
+                        }
+
+                        @Override
+                        public void onFailure(String error) {
+                            tempFile.delete();
+                            callback.onFailure(error);
+                        }
+                    });
                 });
             } catch (Exception e) {
                 Log.e("mm", "保存封面失败: " + e.getMessage());
@@ -197,37 +217,37 @@ public class FileUploader {
                 md.update(fileName.getBytes());
                 byte[] digest = md.digest();
                 // BigInteger drops leading zeros, so this hex name can be shorter than 32
-                // characters. Only the last path segment is hashed, so two URIs ending in the same
-                // name map to the same temp file, and the later copy overwrites the earlier one.
+                // characters. Only the last path segment is hashed; that name is what is sent,
+                // while each cache copy gets its own unique file.
                 String uniqueFileName = new BigInteger(1, digest).toString(16);
                 Log.d("mm", "File extension2: " + fileExtension);
-                // Nothing in this class deletes the cache copy after the request.
-                File tempFile = new File(context.getCacheDir(), "upload_" + uniqueFileName + "." + fileExtension);
-                FileOutputStream outputStream = new FileOutputStream(tempFile);
-
-                byte[] buffer = new byte[1024];
-                int read;
-                // Copies in 1 KB chunks until read returns -1. An empty source gives an empty temp
-                // file that is still uploaded.
-                while ((read = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, read);
+                // The cache copy is deleted once the request finishes.
+                String uploadFileName = "upload_" + uniqueFileName + "." + fileExtension;
+                File tempFile = File.createTempFile("upload_" + uniqueFileName + "_", "." + fileExtension, context.getCacheDir());
+                try (InputStream sourceStream = inputStream;
+                     FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    // Copies in 1 KB chunks until read returns -1. An empty source gives an empty temp
+                    // file that is still uploaded.
+                    while ((read = sourceStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, read);
+                    }
                 }
-                outputStream.close();
-                inputStream.close();
 
                 Log.d("mm", "Uploading temp file: " + tempFile.getAbsolutePath());
                 Log.d("mm", "File size: " + tempFile.length());
 
                 // 如果没有提供参数，使用默认值
                 final UploadParams finalParams = params != null ? params : new UploadParams();
-                // Everything inside this block runs on the main looper, including the cover copy
-                // below. The main file was already fully copied on the executor thread.
-                new Handler(Looper.getMainLooper()).post(() -> {
+                // Everything inside this block runs on the executor thread, including the cover
+                // copy below. The main file was already fully copied before it.
+                executor.execute(() -> {
                     MultipartBody.Builder requestBuilder = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("_d", "1")
                         .addFormDataPart("access_token", access_token)
-                        .addFormDataPart("file", tempFile.getName(),
+                        .addFormDataPart("file", uploadFileName,
                             RequestBody.create(tempFile, MediaType.parse("application/octet-stream")));
 
                     // 添加上传参数到请求体
@@ -247,6 +267,7 @@ public class FileUploader {
                         requestBuilder.addFormDataPart("bz", finalParams.bz);
                     }
                     
+                    File[] coverFileRef = new File[1];
                     // 如果有封面Uri，添加video_pic参数
                     if (finalParams.videoPicUri != null) {
                         // Any failure while preparing the cover is only logged. The upload still
@@ -279,23 +300,25 @@ public class FileUploader {
                             String uniqueCoverFileName = new BigInteger(1, coverDigest).toString(16);
                             
                             // 创建临时封面文件
-                            File coverFile = new File(context.getCacheDir(), "cover_" + uniqueCoverFileName + "." + coverFileExtension);
-                            FileOutputStream coverOutputStream = new FileOutputStream(coverFile);
+                            String coverUploadName = "cover_" + uniqueCoverFileName + "." + coverFileExtension;
+                            File coverFile = File.createTempFile("cover_" + uniqueCoverFileName + "_", "." + coverFileExtension, context.getCacheDir());
+                            coverFileRef[0] = coverFile;
+                            try (InputStream coverSourceStream = coverInputStream;
+                                 FileOutputStream coverOutputStream = new FileOutputStream(coverFile)) {
                             
-                            // 复制封面文件内容
-                            byte[] coverBuffer = new byte[1024];
-                            int coverRead;
-                            while ((coverRead = coverInputStream.read(coverBuffer)) > 0) {
-                                coverOutputStream.write(coverBuffer, 0, coverRead);
+                                // 复制封面文件内容
+                                byte[] coverBuffer = new byte[1024];
+                                int coverRead;
+                                while ((coverRead = coverSourceStream.read(coverBuffer)) > 0) {
+                                    coverOutputStream.write(coverBuffer, 0, coverRead);
+                                }
                             }
-                            coverOutputStream.close();
-                            coverInputStream.close();
                             
                             Log.d("mm", "Uploading cover file: " + coverFile.getAbsolutePath());
                             Log.d("mm", "Cover file size: " + coverFile.length());
                             
                             // 添加封面文件到请求体
-                            requestBuilder.addFormDataPart("video_pic", coverFile.getName(),
+                            requestBuilder.addFormDataPart("video_pic", coverUploadName,
                                 RequestBody.create(coverFile, MediaType.parse("application/octet-stream")));
                         } catch (Exception e) {
                             Log.e("mm", "视频封面处理失败: " + e.getMessage());
@@ -314,6 +337,7 @@ public class FileUploader {
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
+                            deleteTempFiles(tempFile, coverFileRef[0]);
                             Log.e("mm", "Network error: " + e.getMessage());
                             new Handler(Looper.getMainLooper()).post(() ->
                                     callback.onFailure("网络错误: " + e.getMessage())
@@ -322,6 +346,7 @@ public class FileUploader {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            deleteTempFiles(tempFile, coverFileRef[0]);
                             try {
                                 // string() reads the whole body and closes it.
                                 String responseData = response.body().string();
