@@ -55,6 +55,10 @@ public class ImageCompressor {
             
             // 使用采样率加载图片
             Bitmap originalBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+            if (originalBitmap == null) {
+                Log.e(TAG, "无法解码图片文件");
+                return imageFile;
+            }
             
             // 处理图片旋转
             originalBitmap = rotateImageIfRequired(originalBitmap, imageFile.getAbsolutePath());
@@ -294,6 +298,10 @@ public class ImageCompressor {
             
             // 使用采样率加载图片
             Bitmap originalBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+            if (originalBitmap == null) {
+                Log.e(TAG, "无法解码图片文件");
+                return imageFile;
+            }
             
             // 处理图片旋转
             originalBitmap = rotateImageIfRequired(originalBitmap, imageFile.getAbsolutePath());
