@@ -106,22 +106,20 @@ public class ImageUploader {
     
     private static File uriToFile(Context context, Uri uri) {
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
             // The file name is fixed, so each call overwrites the previous copy in the external
             // cache dir.
             File file = new File(context.getExternalCacheDir(), "temp_avatar.jpg");
-            FileOutputStream outputStream = new FileOutputStream(file);
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
             
-            // Copies in 1 KB chunks until read() returns -1 at end of stream. Any IOException
-            // makes the method return null, so the caller reports "无法获取图片文件".
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, length);
+                // Copies in 1 KB chunks until read() returns -1 at end of stream. Any IOException
+                // makes the method return null, so the caller reports "无法获取图片文件".
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
+                }
             }
-            
-            inputStream.close();
-            outputStream.close();
             
             return file;
         } catch (IOException e) {
