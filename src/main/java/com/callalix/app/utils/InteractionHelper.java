@@ -94,8 +94,8 @@ public class InteractionHelper {
             return;
         }
 
-        // Fire and forget: both handlers are empty, so the server result is never checked. The
-        // like change is reported even if the request fails. isLiked "1" gives -1; any other
+        // The like change is reported at once, without waiting for the server. If the request
+        // fails, onLikeFailure is called afterwards. isLiked "1" gives -1; any other
         // value, null included, gives +1.
         Forest.post(ApiConfig.getApiUrl("dynamic"))
                 .addBody("act", "like")
@@ -105,6 +105,15 @@ public class InteractionHelper {
                 .onSuccess((data, req, res) -> {
                 })
                 .onError((ex, req, res) -> {
+                    if (context instanceof Activity) {
+                        ((Activity) context).runOnUiThread(() -> {
+                            if (listener != null) {
+                                listener.onLikeFailure("网络请求失败: " + ex.getMessage());
+                            }
+                        });
+                    } else if (listener != null) {
+                        listener.onLikeFailure("网络请求失败: " + ex.getMessage());
+                    }
                 })
                 .execute();
 
@@ -139,7 +148,8 @@ public class InteractionHelper {
             return;
         }
 
-        // Fire and forget, like the like request. The new state is predicted from isFavorite, not
+        // Like the like request, the result is reported at once and a request error is reported
+        // afterwards with success=false. The new state is predicted from isFavorite, not
         // read from the server.
         Forest.post(ApiConfig.getApiUrl("dynamic"))
                 .addBody("act", "fav")
@@ -149,6 +159,17 @@ public class InteractionHelper {
                 .onSuccess((data, req, res) -> {
                 })
                 .onError((ex, req, res) -> {
+                    String errorMsg = "网络请求失败: " + ex.getMessage();
+                    boolean attemptedFavorite = !"1".equals(isFavorite);
+                    if (context instanceof Activity) {
+                        ((Activity) context).runOnUiThread(() -> {
+                            if (listener != null) {
+                                listener.onFavoriteStatusChanged(false, errorMsg, attemptedFavorite);
+                            }
+                        });
+                    } else if (listener != null) {
+                        listener.onFavoriteStatusChanged(false, errorMsg, attemptedFavorite);
+                    }
                 })
                 .execute();
 
@@ -161,7 +182,7 @@ public class InteractionHelper {
         if (context instanceof Activity) {
             ((Activity) context).runOnUiThread(() -> {
                 if (listener != null) {
-                    // The success argument is always true, because no server reply is awaited.
+                    // The success argument is true here, because no server reply is awaited.
                     listener.onFavoriteStatusChanged(true, msg, newFavoriteStatus);
                 }
             });
