@@ -36,6 +36,7 @@ public class LocationUtils {
      */
     private static double lastLatitude = 0.0; // 上次上报的纬度
     private static double lastLongitude = 0.0; // 上次上报的经度
+    private static boolean uploading = false; // 是否有上报请求正在进行
     private static LocationUtils instance;
 
     // 定位权限请求码
@@ -192,8 +193,11 @@ public class LocationUtils {
     public void uploadLocation(Context context, double latitude, double longitude) {
         Log.d("LocationUtils", "Uploading location1: " + latitude + ", " + longitude);
         // Throttling runs before the token is read. An empty token is sent as is.
-        if (!shouldUploadLocation(latitude, longitude)) {
-            return;
+        synchronized (LocationUtils.class) {
+            if (uploading || !shouldUploadLocation(latitude, longitude)) {
+                return;
+            }
+            uploading = true;
         }
         Log.d("LocationUtils", "Uploading location2: " + latitude + ", " + longitude);
 
@@ -209,14 +213,20 @@ public class LocationUtils {
                 .async()
                 .onSuccess((data, req, res) -> {
                     // 成功回调
-                    lastUploadTime = System.currentTimeMillis();
-                    // Updated only on success, so an error leaves the old time and place and the
-                    // next call retries.
-                    lastLatitude = latitude;
-                    lastLongitude = longitude;
+                    synchronized (LocationUtils.class) {
+                        lastUploadTime = System.currentTimeMillis();
+                        // Updated only on success, so an error leaves the old time and place and the
+                        // next call retries.
+                        lastLatitude = latitude;
+                        lastLongitude = longitude;
+                        uploading = false;
+                    }
                 })
                 .onError((ex, req, res) -> {
                     // 错误回调
+                    synchronized (LocationUtils.class) {
+                        uploading = false;
+                    }
                 })
                 .execute();
     }
