@@ -62,7 +62,7 @@ public class NetworkClient {
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     okhttp3.HttpUrl httpUrl = okhttp3.HttpUrl.parse(url);
                     if (httpUrl != null) {
-                        url = baseUrl + httpUrl.encodedPath();
+                        url = baseUrl + httpUrl.encodedPath().substring(1);
                         if (httpUrl.encodedQuery() != null && !httpUrl.encodedQuery().isEmpty()) {
                             url = url + "?" + httpUrl.encodedQuery();
                         }
