@@ -96,7 +96,7 @@ public class ShareUtils {
         if (fragmentManager == null || userNid == null || userNid.isEmpty()) return;
         
         // A missing avatar is fetched first, and the chat opens only after the lookup, with "" as
-        // avatar if the lookup fails. Any exception here is swallowed and no chat opens. This
+        // avatar if the lookup fails. Any exception here is logged and no chat opens. This
         // includes an empty fragment list, which makes get(0) throw.
         try {
             // 如果用户头像为空，尝试获取用户信息
@@ -111,6 +111,7 @@ public class ShareUtils {
                             // 调用ChatFragment
                             showChatDialog(fragmentManager, userNid, userName, userAvatarUrl, from, post_info);
                         } catch (Exception e) {
+                            Log.e(TAG, "打开私信失败", e);
                         }
                     }
                     
@@ -125,6 +126,7 @@ public class ShareUtils {
                 showChatDialog(fragmentManager, userNid, userName, avatarUrl, from, post_info);
             }
         } catch (Exception e) {
+            Log.e(TAG, "发私信失败", e);
         }
     }
 
