@@ -216,8 +216,8 @@ public class UserInteractionHelper {
             try {
                 // 获取用户信息
                 String targetNid = userInfo.getString("nid");
-                String targetAvatar = userInfo.getString("avatar");
-                String targetNickname = userInfo.getString("nickname");
+                String targetAvatar = userInfo.optString("avatar", "");
+                String targetNickname = userInfo.optString("nickname", "");
                 
                 // 创建ChatFragment实例
                 ChatFragment chatFragment = new ChatFragment();
