@@ -35,7 +35,7 @@ public class VoiceHelper {
     private MediaRecorder mediaRecorder;
     private String audioFilePath;
     /**
-     * Once set, this stays true until setCancelled(false). While it is true, stopRecording
+     * Once set, this stays true until setCancelled(false) or the next startRecording. While it is true, stopRecording
      * discards the recording instead of delivering it.
      */
     private boolean isCancelled = false;
@@ -61,6 +61,10 @@ public class VoiceHelper {
     // 音量UI更新Handler
     private Handler amplitudeHandler = new Handler(Looper.getMainLooper());
     private Runnable amplitudeRunnable;
+
+    // 延迟停止录音的Handler及待执行任务
+    private final Handler stopHandler = new Handler(Looper.getMainLooper());
+    private Runnable pendingStop;
 
     // 语音振幅Drawable资源ID数组
     private int[] voiceAmplitudeDrawables = {
@@ -155,6 +159,14 @@ public class VoiceHelper {
             return;
         }
 
+        // A stop still waiting from the previous release is finished now, so it cannot act on
+        // the new recorder.
+        if (pendingStop != null) {
+            stopHandler.removeCallbacks(pendingStop);
+            pendingStop.run();
+        }
+        isCancelled = false;
+
         // 创建录音文件
         File audioFile = createAudioFile();
         if (audioFile == null) {
@@ -212,10 +224,10 @@ public class VoiceHelper {
         if (mediaRecorder != null && isRecording) {
             if (!isCancelled()) {
                 // 使用Handler延迟停止录音，避免"stop failed"错误
-                Handler handler = new Handler(Looper.getMainLooper());
+                Handler handler = stopHandler;
                 // Runs on the main thread 500 ms later. Audio keeps recording until then, so a
                 // release at 3.2 s stops at 3.7 s and reports "3".
-                handler.postDelayed(() -> {
+                handler.postDelayed(pendingStop = () -> {
                     try {
                         if (mediaRecorder != null && isRecording) {
                             mediaRecorder.stop();
@@ -230,6 +242,7 @@ public class VoiceHelper {
                     } finally {
                         releaseMediaRecorder();
                         isRecording = false;
+                        pendingStop = null;
                         hideRecordingView();
                         
                         // 录音完成后触发回调
@@ -272,9 +285,9 @@ public class VoiceHelper {
     }
 
     private File createAudioFile() {
-        // Names have one-second resolution, so two recordings started within the same second share
-        // a path.
-        String fileName = "RECORD_" + new SimpleDateFormat("yyyyMMdd_HHmmss",
+        // Names have millisecond resolution, so recordings started in the same second get
+        // distinct paths.
+        String fileName = "RECORD_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS",
                 Locale.getDefault()).format(new Date()) + ".mp3";
         // The result is null when external storage is unavailable. The exists() call then throws,
         // which is caught, and null is returned.
