@@ -182,7 +182,7 @@ public class RegionPickerDialog extends Dialog implements View.OnClickListener, 
             updateDistrictPicker();
             
             // 如果有待处理的区域选择，在初始化完成后设置
-            if (pendingProvince != null && pendingCity != null && pendingDistrict != null) {
+            if (pendingProvince != null && pendingCity != null) {
                 Log.d(TAG, "发现待处理的区域选择: 省=" + pendingProvince + 
                       ", 市=" + pendingCity + ", 区=" + pendingDistrict);
                 setSelectedRegionInternal(pendingProvince, pendingCity, pendingDistrict);
@@ -217,7 +217,8 @@ public class RegionPickerDialog extends Dialog implements View.OnClickListener, 
                 boolean hasDistricts = RegionData.hasDistricts(selectedProvince, selectedCity);
                 
                 // 如果没有区县级数据，或者选择了"请选择"，则区县为空
-                String finalDistrict = hasDistricts && !selectedDistrict.equals("请选择") ? 
+                String finalDistrict = hasDistricts && !selectedDistrict.equals("请选择")
+                        && !selectedDistrict.equals(defaultOptionText) ?
                         selectedDistrict : "";
                 
                 // 回调选择的省市区（区县可能为空）
@@ -383,6 +384,7 @@ public class RegionPickerDialog extends Dialog implements View.OnClickListener, 
      * 设置标题
      */
     public void setTitle(String title) {
+        this.defaultTitle = title;
         if (tvTitle != null) {
             tvTitle.setText(title);
         }
@@ -489,7 +491,7 @@ public class RegionPickerDialog extends Dialog implements View.OnClickListener, 
                 selectedDistrict = "";
                 Log.d(TAG, "没有区县数据，设置selectedDistrict为空字符串");
             } else {
-                selectedDistrict = districts.get(0);
+                selectedDistrict = districts != null ? districts.get(0) : defaultOptionText;
             }
         }
     }
