@@ -57,6 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             if (!handleResult) {
                 Log.e(TAG, "handleIntent返回false，可能是Intent格式不正确");
+                finish();
             }
         } catch (Exception e) {
             Log.e(TAG, "处理微信回调异常", e);
@@ -94,6 +95,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onReq(BaseReq req) {
         // 微信发送的请求参数，这里暂不使用
         Log.d(TAG, "微信请求回调: " + req.getType());
+        finish();
     }
 
     @Override
