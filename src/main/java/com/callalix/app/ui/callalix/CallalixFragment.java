@@ -937,13 +937,21 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
                                                 
                                                 // 从列表中移除该项目
                                                 List<FeedItem> currentItems = adapter.getFeedItems();
-                                                if (position >= 0 && position < currentItems.size()) {
-                                                    currentItems.remove(position);
-                                                    adapter.notifyItemRemoved(position);
-                                                    // After the removal, rows from position onward are
+                                                // The row is found again by aid, since the list may
+                                                // have changed since the tap.
+                                                int index = -1;
+                                                for (int i = 0; i < currentItems.size() && index < 0; i++) {
+                                                    if (feedItem.getAid().equals(currentItems.get(i).getAid())) {
+                                                        index = i;
+                                                    }
+                                                }
+                                                if (index >= 0) {
+                                                    currentItems.remove(index);
+                                                    adapter.notifyItemRemoved(index);
+                                                    // After the removal, rows from index onward are
                                                     // rebound so that their click callbacks report the
                                                     // new positions.
-                                                    adapter.notifyItemRangeChanged(position, currentItems.size());
+                                                    adapter.notifyItemRangeChanged(index, currentItems.size());
                                                 }
                                             });
                                         }

@@ -671,8 +671,7 @@ public class SpaceFragment extends DialogFragment implements DynamicAdapter.OnIt
                 .setTitle("删除动态")
                 .setMessage("确定要删除这条动态吗？")
                 .setPositiveButton("删除", (dialog, which) -> {
-                    // The row position is captured when the dialog opens and is used to remove the
-                    // row once the server replies.
+                    // The row is removed by its aid once the server replies.
                     deleteDynamic(item.getAid(), position);
                 })
                 .setNegativeButton("取消", null)
@@ -722,7 +721,14 @@ public class SpaceFragment extends DialogFragment implements DynamicAdapter.OnIt
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
-                            dynamicAdapter.removeItem(position);
+                            // The row is found again by aid, since the list may have changed
+                            // since the tap.
+                            for (int i = 0; i < dynamicItems.size(); i++) {
+                                if (aid.equals(dynamicItems.get(i).getAid())) {
+                                    dynamicAdapter.removeItem(i);
+                                    break;
+                                }
+                            }
                             
                             // 如果删除后没有动态了，显示空状态
                             if (dynamicItems.isEmpty()) {
