@@ -66,6 +66,7 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<ChatSearchAdapter.Vi
                     .circleCrop()
                     .into(holder.ivAvatar);
         } else {
+            Glide.with(context).clear(holder.ivAvatar);
             holder.ivAvatar.setImageResource(R.drawable.default_avatar);
         }
 
