@@ -21,7 +21,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.callalix.app.R;
 import com.callalix.app.ui.xiangyuan.UserProfileFragment;
+import com.callalix.app.utils.AESDecryption;
 import com.callalix.app.utils.ApiConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Bottom menu of actions on one chat partner. Every option dismisses the sheet right after
@@ -151,8 +155,21 @@ public class ChatOptionsBottomSheet extends BottomSheetDialogFragment {
                 .addBody("access_token", token)
                 .async()
                 .onSuccess((data, request, response) -> {
+                    boolean ok = false;
+                    try {
+                        ok = new JSONObject(AESDecryption.safeDecrypt(new JSONObject(data.toString()).getString("data"))).getInt("success") == 1;
+                    } catch (JSONException e) {
+                        Log.e(TAG, "加入黑名单失败: " + e.getMessage());
+                    }
+                    boolean blocked = ok;
                     // 在UI线程中更新界面
                     mainHandler.post(() -> {
+                        if (!blocked) {
+                            if (listener != null) {
+                                listener.onBlockUserFailed();
+                            }
+                            return;
+                        }
                         // 显示黑名单成功消息
                         Toast.makeText(appContext, "加入黑名单成功", Toast.LENGTH_SHORT).show();
                         // 通知监听器

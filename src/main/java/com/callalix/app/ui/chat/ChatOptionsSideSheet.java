@@ -17,7 +17,11 @@ import androidx.fragment.app.DialogFragment;
 import com.dtflys.forest.Forest;
 import com.callalix.app.R;
 import com.callalix.app.ui.xiangyuan.UserProfileFragment;
+import com.callalix.app.utils.AESDecryption;
 import com.callalix.app.utils.ApiConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 聊天选项侧滑栏
@@ -165,11 +169,25 @@ public class ChatOptionsSideSheet extends DialogFragment {
             .addBody("access_token", accessToken)
             .async()
             .onSuccess((data, request, response) -> {
+                boolean ok = false;
+                try {
+                    ok = new JSONObject(AESDecryption.safeDecrypt(new JSONObject(data.toString()).getString("data"))).getInt("success") == 1;
+                } catch (JSONException e) {
+                    Log.e(TAG, "加入黑名单失败: " + e.getMessage());
+                }
+                boolean blocked = ok;
                 // The request finishes after the click handler has already dismissed the sheet.
                 // Results reach the host through the activity captured before the request, and
-                // listener calls are posted to the UI thread.
+                // listener calls are posted to the UI thread. A reply without success 1 counts
+                // as a failure.
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
+                        if (!blocked) {
+                            if (listener != null) {
+                                listener.onBlockUserFailed();
+                            }
+                            return;
+                        }
                         Toast.makeText(activity, "加入黑名单成功", Toast.LENGTH_SHORT).show();
                         if (listener != null) {
                             // On success the host gets onBlockUser and then onBlockUserSuccess, in

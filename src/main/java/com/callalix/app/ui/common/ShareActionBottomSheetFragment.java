@@ -262,8 +262,16 @@ public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
                                 .addBody("rece_id", postInfo.optString("nid"))
                                 .addBody("access_token", accessToken)
                                 .async()
-                                .onSuccess((data, request, response) -> activity.runOnUiThread(() ->
-                                        Toast.makeText(activity, "已拉黑用户: " + nickname, Toast.LENGTH_SHORT).show()))
+                                .onSuccess((data, request, response) -> {
+                                    boolean ok = false;
+                                    try {
+                                        ok = new JSONObject(AESDecryption.safeDecrypt(new JSONObject(data.toString()).getString("data"))).getInt("success") == 1;
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    String shown = ok ? "已拉黑用户: " + nickname : "操作失败";
+                                    activity.runOnUiThread(() -> Toast.makeText(activity, shown, Toast.LENGTH_SHORT).show());
+                                })
                                 .onError((ex, request, response) -> activity.runOnUiThread(() ->
                                         Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show()))
                                 .execute();

@@ -27,7 +27,11 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.callalix.app.R;
+import com.callalix.app.utils.AESDecryption;
 import com.callalix.app.utils.ApiConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -313,6 +317,10 @@ public class UserActionBottomSheetFragment extends BottomSheetDialogFragment {
                     .onSuccess((data, request, response) -> {
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
+                                if (!replySucceeded(data)) {
+                                    Toast.makeText(getContext(), "操作失败", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 Toast.makeText(getContext(), "已经将对方加入黑名单", Toast.LENGTH_SHORT).show();
                                 // 加入黑名单成功后触发回调
                                 if (actionClickListener != null) {
@@ -380,6 +388,11 @@ public class UserActionBottomSheetFragment extends BottomSheetDialogFragment {
                             // 请求成功后提示并关闭
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
+                                    if (!replySucceeded(data)) {
+                                        Toast.makeText(getContext(), "操作失败", Toast.LENGTH_SHORT).show();
+                                        buttonView.setChecked(false);
+                                        return;
+                                    }
                                     Toast.makeText(getContext(), "设置成功", Toast.LENGTH_SHORT).show();
                                     if (actionClickListener != null) {
                                         actionClickListener.onNotShowContentSuccess(userNid);
@@ -428,6 +441,17 @@ public class UserActionBottomSheetFragment extends BottomSheetDialogFragment {
         // ignored here.
         if (isAdded() && !isDetached() && getParentFragmentManager() != null) {
             dismiss();
+        }
+    }
+
+    /**
+     * True when the decrypted reply carries success 1.
+     */
+    private static boolean replySucceeded(Object data) {
+        try {
+            return new JSONObject(AESDecryption.safeDecrypt(new JSONObject(data.toString()).getString("data"))).getInt("success") == 1;
+        } catch (JSONException e) {
+            return false;
         }
     }
 }
