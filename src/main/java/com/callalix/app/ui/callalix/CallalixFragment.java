@@ -387,11 +387,11 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
         // 上报RegisterId到服务端
         MixPushClient.getInstance().getRegisterId(context, new GetRegisterIdCallback() {
             @Override
-            public void callback(MixPushPlatform  registerId) {
-                Log.d("MixPush", "上报RegisterId" + registerId);
-                if(registerId != null) {
-                    // The server receives registerId.toString(). A null platform is not reported.
-                    ApiUtils.reportRegId(context, registerId.toString());
+            public void callback(MixPushPlatform  platform) {
+                Log.d("MixPush", "上报RegisterId" + platform);
+                if(platform != null) {
+                    // The server receives platform.toString(). A null platform is not reported.
+                    ApiUtils.reportRegId(context, platform.toString());
                 }
             }
         });
@@ -855,8 +855,7 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
      */
     @Override
     public void onFavoriteClick(FeedItem feedItem, int position) {
-        String isFavorited = feedItem.getIsFav();
-        InteractionHelper.handleFavoriteClick(getContext(), feedItem.getAid(), isFavorited, new InteractionHelper.FavoriteStatusListener() {
+        InteractionHelper.handleFavoriteClick(getContext(), feedItem.getAid(), feedItem.getIsFav(), new InteractionHelper.FavoriteStatusListener() {
             @Override
             public void onFavoriteStatusChanged(boolean success, String message, boolean isFavorited) {
                 if (getActivity() != null) {
@@ -916,7 +915,7 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
                             .addBody("aid", feedItem.getAid())
                             .addBody("access_token", token)
                             .async()
-                            .onSuccess((data, request1, response) -> {
+                            .onSuccess((data, request, response) -> {
                                 try {
                                     // 解析最外层JSON
                                     JSONObject outerJson = new JSONObject(data.toString());
@@ -1227,16 +1226,12 @@ public class CallalixFragment extends Fragment implements ItemClickListener, Pos
                 String[] parts = videoTime.split(":");
                 if (parts.length == 2) {
 
-                    int seconds = Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
-
-                    return seconds;
+                    return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
                 }
             }
 
             // 如果不包含冒号，尝试直接解析为数字
-            int seconds = Integer.parseInt(videoTime);
-
-            return seconds;
+            return Integer.parseInt(videoTime);
 
         } catch (NumberFormatException e) {
 

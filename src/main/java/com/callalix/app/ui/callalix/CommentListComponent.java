@@ -135,8 +135,8 @@ public class CommentListComponent extends ConstraintLayout {
      */
     private void initTheme(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         // 从XML属性中获取主题模式
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CommentListComponent, defStyleAttr, 0);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CommentListComponent, defStyleAttr, 0);
+        typedArray.recycle();
         
         // 检查系统主题
         int nightMode = context.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
@@ -439,11 +439,10 @@ public class CommentListComponent extends ConstraintLayout {
                             }
                             
                             // 更新UI - 确保在主线程中执行
-                            final List<CommentItem> finalComments = comments;
                             // Forest calls back off the UI thread, and View.post moves the view
                             // updates onto it.
                             post(() -> {
-                                adapter.setComments(finalComments);
+                                adapter.setComments(comments);
                                 adapter.notifyDataSetChanged();
                                 // An empty array with success == 1 still hides the no-data view
                                 // and shows an empty list.
@@ -452,7 +451,7 @@ public class CommentListComponent extends ConstraintLayout {
                                 
                                 // 更新评论数
                                 if (commentActionListener != null) {
-                                    commentActionListener.onCommentCountUpdated(finalComments.size());
+                                    commentActionListener.onCommentCountUpdated(comments.size());
                                 }
                             });
                         } else {

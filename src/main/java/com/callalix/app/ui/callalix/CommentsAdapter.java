@@ -310,7 +310,6 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 android.text.SpannableString spannableString = new android.text.SpannableString(replyText);
                 
                 // 设置可点击的 span
-                final CommentItem.ToUser finalToUser = toUser;
                 // The span covers only the nickname, not the arrow prefix. For "▸ Amy" it runs
                 // from 2 to 5.
                 int nicknameStart = replyText.indexOf(toUser.getNickname());
@@ -320,8 +319,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(@NonNull View widget) {
                         // 点击回复昵称时跳转到个人主页
-                        if (onAvatarClickListener != null && finalToUser.getNid() != null) {
-                            onAvatarClickListener.onAvatarClick(finalToUser.getNid());
+                        if (onAvatarClickListener != null && toUser.getNid() != null) {
+                            onAvatarClickListener.onAvatarClick(toUser.getNid());
                         }
                     }
                     

@@ -178,8 +178,7 @@ public class CommentsDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_comments, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_comments, container, false);
     }
 
     @Override
@@ -398,11 +397,11 @@ public class CommentsDialogFragment extends DialogFragment {
         favoriteButtonCollapsed.setOnClickListener(v -> {
             InteractionHelper.handleFavoriteClick(getContext(), aid,isFav, new InteractionHelper.FavoriteStatusListener() {
                 @Override
-                public void onFavoriteStatusChanged(boolean isFavorite, String message, boolean newFavoriteState) {
-                    // isFavorite tells whether the request succeeded, and newFavoriteState is the
+                public void onFavoriteStatusChanged(boolean success, String message, boolean newFavoriteState) {
+                    // success tells whether the request succeeded, and newFavoriteState is the
                     // resulting state. For example, a count of 5 becomes 6 when favoriting and 4
                     // when unfavoriting; it never drops below 0.
-                    if (isFavorite){
+                    if (success){
                         int currentCount = Integer.parseInt(favoriteCountTextCollapsed.getText().toString());
                         if (newFavoriteState) {
                             favoriteCountTextCollapsed.setText(String.valueOf(currentCount + 1));
@@ -587,8 +586,8 @@ public class CommentsDialogFragment extends DialogFragment {
                             // getString and getJSONArray throw on a missing key, so if any
                             // required field is absent the whole response is dropped at the catch
                             // below. Fields read with optString fall back to their defaults.
-                            JSONObject data0 = jsonResp.getJSONObject("data");
-                            JSONObject dynamicInfo = data0.getJSONObject("info");
+                            JSONObject responseData = jsonResp.getJSONObject("data");
+                            JSONObject dynamicInfo = responseData.getJSONObject("info");
                             this.postInfo = dynamicInfo;
 
                             String content = dynamicInfo.getString("content");

@@ -1404,7 +1404,7 @@ public class CommentsFragment extends Fragment {
                 }
 
                 @Override
-                public void onReportClick(String aid) {
+                public void onReportClick(String nid) {
                 }
             });
 
@@ -1457,7 +1457,7 @@ public class CommentsFragment extends Fragment {
                 }
 
                 @Override
-                public void onNotShowContentSuccess(String aid) {
+                public void onNotShowContentSuccess(String userNid) {
                     // 返回上一个页面
                     if (getActivity() != null) {
                         // Once the content is hidden, this page is left.

@@ -1,6 +1,7 @@
 package com.callalix.app.ui.callalix;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,7 +56,7 @@ public class InputLayoutManager {
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
             overlay.setLayoutParams(overlayParams);
-            overlay.setBackgroundColor(0x00000000); // 完全透明，不影响背景
+            overlay.setBackgroundColor(Color.TRANSPARENT); // 完全透明，不影响背景
             overlay.setVisibility(View.GONE);
             
             // 将遮罩层添加到根布局
