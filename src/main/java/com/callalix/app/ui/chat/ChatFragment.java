@@ -220,14 +220,14 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
                     if (holder != null) {
                         View itemView = holder.itemView;
                         // 设置背景高亮效果
-                        itemView.setBackgroundColor(0xFFFFFF00); // 使用黄色
+                        itemView.setBackgroundColor(Color.YELLOW); // 使用黄色
                         Log.d(TAG, "高亮显示消息");
 
                         // 2秒后恢复原色
                         new android.os.Handler().postDelayed(() -> {
                             // After 2 s the background is set to transparent, not back to the
                             // row's earlier background.
-                            itemView.setBackgroundColor(0x00000000); // 透明色
+                            itemView.setBackgroundColor(Color.TRANSPARENT); // 透明色
                         }, 2000);
                     } else {
                         Log.d(TAG, "未能获取ViewHolder，无法高亮显示");
@@ -1448,9 +1448,9 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
                             message.setTimeStr("发送失败："+message_error);
                             // The error label and icon are added only when the last row is
                             // currently bound on screen. hasError is set only in that case.
-                            RecyclerView.ViewHolder caViewHolder = recyclerView.findViewHolderForAdapterPosition(messages.size() - 1);
-                            if (caViewHolder != null) {
-                                View itemView = caViewHolder.itemView;
+                            RecyclerView.ViewHolder lastRowHolder = recyclerView.findViewHolderForAdapterPosition(messages.size() - 1);
+                            if (lastRowHolder != null) {
+                                View itemView = lastRowHolder.itemView;
                                 // 找到错误图标并显示
                                 ImageView errorIcon = itemView.findViewById(R.id.iv_error_icon);
                                 errorIcon.setVisibility(View.VISIBLE);
@@ -1494,7 +1494,7 @@ public class ChatFragment extends DialogFragment implements WebSocketChatClient.
                         // 显示错误信息和重发按钮
                         RecyclerView.ViewHolder latestViewHolder = recyclerView.findViewHolderForAdapterPosition(messages.size() - 1);
                         if (latestViewHolder != null) {
-                            View itemView = (View) latestViewHolder.itemView;
+                            View itemView = latestViewHolder.itemView;
                             // 找到重发按钮并显示
                             TextView btnResend = itemView.findViewById(R.id.btn_resend);
                             if (btnResend != null) {

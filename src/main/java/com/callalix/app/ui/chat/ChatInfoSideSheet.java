@@ -140,8 +140,7 @@ public class ChatInfoSideSheet extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_chat_info_side_sheet, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_chat_info_side_sheet, container, false);
     }
 
     @Override

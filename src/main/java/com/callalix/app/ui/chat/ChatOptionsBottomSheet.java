@@ -78,8 +78,7 @@ public class ChatOptionsBottomSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.bottom_sheet_chat_options, container, false);
-        return view;
+        return inflater.inflate(R.layout.bottom_sheet_chat_options, container, false);
     }
 
     @Override

@@ -96,8 +96,7 @@ public class ChatOptionsSideSheet extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, 
                            @Nullable ViewGroup container, 
                            @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.side_sheet_chat_options, container, false);
-        return view;
+        return inflater.inflate(R.layout.side_sheet_chat_options, container, false);
     }
     
     @Override

@@ -238,7 +238,7 @@ public class ChatSearchActivity extends AppCompatActivity {
                                         timestamp,
                                         messageType,
                                         isSelf,
-                                        Integer.parseInt(String.valueOf(n))
+                                        n
                                     );
                                     
                                     filteredResults.add(searchResult);

@@ -1,5 +1,6 @@
 package com.callalix.app.ui.message;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -255,11 +256,10 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
     }
 
     /**
-     * Login is judged only by whether an "nid" key exists in user_info, not by the token. Mode 0
-     * is MODE_PRIVATE.
+     * Login is judged only by whether an "nid" key exists in user_info, not by the token.
      */
     private boolean isLoggedIn() {
-        return getContext().getSharedPreferences("user_info", 0)
+        return getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .contains("nid");
     }
 
@@ -276,7 +276,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
 
     private void loadMessageData(boolean isRefresh) {
         // With no stored token, an empty string is sent. This path does not check login first.
-        String token = getContext().getSharedPreferences("user_info", 0)
+        String token = getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .getString("access_token", "");
 
         Map<String, Object> params = new HashMap<>();
@@ -380,7 +380,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
         if (!isLoggedIn()) {
             return;
         }
-        String token = getContext().getSharedPreferences("user_info", 0)
+        String token = getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .getString("access_token", "");
 
         Forest.post(ApiConfig.getApiUrl("chat"))
@@ -505,7 +505,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
     }
 
     private void deleteConversation(String nid) {
-        String token = getContext().getSharedPreferences("user_info", 0)
+        String token = getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .getString("access_token", "");
 
         Forest.post(ApiConfig.getApiUrl("chat"))
@@ -566,7 +566,7 @@ public class MessageFragment extends Fragment implements MessageAdapter.OnDelete
      * when a later chat_list load returns is_top. position is passed but not read.
      */
     private void TopConversation(String nid,int position) {
-        String token = getContext().getSharedPreferences("user_info", 0)
+        String token = getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .getString("access_token", "");
 
         Forest.post(ApiConfig.getApiUrl("member"))

@@ -222,7 +222,7 @@ public class NotificationFragment extends Fragment {
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
                                     // Falls back to a default message when "msg" is absent.
-                                    String errorMsg = "" + json.optString("msg", "未知错误");
+                                    String errorMsg = json.optString("msg", "未知错误");
                                     if (emptyStateText != null) {
                                         emptyStateText.setText(errorMsg);
                                     }

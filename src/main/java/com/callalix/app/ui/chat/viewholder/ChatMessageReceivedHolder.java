@@ -87,8 +87,7 @@ public class ChatMessageReceivedHolder extends BaseChatMessageHolder {
         // 重置视频控件
         flVideo.setVisibility(View.GONE);
 
-        boolean isFailed = data.hasError();
-        setErrorIconVisibility(isFailed);
+        setErrorIconVisibility(data.hasError());
 
         if ("text".equals(messageType)) {
             tvMessage.setVisibility(View.VISIBLE);
@@ -257,12 +256,12 @@ public class ChatMessageReceivedHolder extends BaseChatMessageHolder {
     }
 
     // 打开媒体浏览器
-    private void openMediaBrowser(ChatMessage chatMessages) {
-        if (fragmentManager == null || chatMessages == null) return;
+    private void openMediaBrowser(ChatMessage message) {
+        if (fragmentManager == null || message == null) return;
 
         List<MediaItem> mediaItemList = new ArrayList<>();
-        String messageType = chatMessages.getMessage_type();
-        String content = chatMessages.getContent();
+        String messageType = message.getMessage_type();
+        String content = message.getContent();
         if ("pic".equals(messageType)) {
             mediaItemList.add(new MediaItem(content, "image"));
         } else if ("video".equals(messageType)) {

@@ -156,7 +156,7 @@ public class ChatMessageSentHolder extends BaseChatMessageHolder{
             tvVideoDuration.setText(duration);
 
             // 显示上传进度
-            View playIcon = ((FrameLayout)itemView.findViewById(R.id.fl_video)).getChildAt(1);
+            View playIcon = flVideo.getChildAt(1);
 
             // The progress bar and the play icon are shown exclusively, depending on upload state.
             if (data.isUploading()) {
@@ -294,12 +294,12 @@ public class ChatMessageSentHolder extends BaseChatMessageHolder{
     }
 
     // 打开媒体浏览器
-    private void openMediaBrowser(ChatMessage chatMessages) {
-        if (fragmentManager == null || chatMessages == null) return;
+    private void openMediaBrowser(ChatMessage message) {
+        if (fragmentManager == null || message == null) return;
 
         List<MediaItem> mediaItemList = new ArrayList<>();
-        String messageType = chatMessages.getMessage_type().trim();
-        String content = chatMessages.getContent();
+        String messageType = message.getMessage_type().trim();
+        String content = message.getContent();
 
         if ("pic".equals(messageType)) {
             mediaItemList.add(new MediaItem(content, "image"));

@@ -51,7 +51,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if (viewType == 1) { // 发送的消息
+        if (viewType == ChatMessage.TYPE_SENT) { // 发送的消息
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_chat_message_sent, parent, false);
             return new SentMessageViewHolder(view);
