@@ -110,8 +110,8 @@ public class UserActionBottomSheetFragment extends BottomSheetDialogFragment {
         dialog.setOnShowListener(d -> {
             View bottomSheet = ((BottomSheetDialog) d).findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior from = BottomSheetBehavior.from(bottomSheet);
-                from.setState(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 

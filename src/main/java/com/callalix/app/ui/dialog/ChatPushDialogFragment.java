@@ -130,8 +130,7 @@ public class ChatPushDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_chat_push, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_chat_push, container, false);
     }
     
     @Override

@@ -52,7 +52,7 @@ public class InternalPushDialogFragment extends DialogFragment {
     private TextView tvHeight;
     private TextView tvZhiye;
     private TextView tvCity;
-    private ImageView tvVerify;
+    private ImageView ivVerify;
     private ImageButton btnClose;
     private Button btnChat;
     
@@ -118,8 +118,7 @@ public class InternalPushDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_internal_push, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_internal_push, container, false);
     }
     
     @Override
@@ -139,7 +138,7 @@ public class InternalPushDialogFragment extends DialogFragment {
         tvHeight = view.findViewById(R.id.tv_height);
         tvZhiye = view.findViewById(R.id.tv_zhiye);
         tvCity = view.findViewById(R.id.tv_city);
-        tvVerify = view.findViewById(R.id.tv_verify);
+        ivVerify = view.findViewById(R.id.tv_verify);
         btnClose = view.findViewById(R.id.btn_close);
         btnChat = view.findViewById(R.id.btn_chat);
     }
@@ -227,10 +226,10 @@ public class InternalPushDialogFragment extends DialogFragment {
             String verify = memberData.optString("verify", "");
             // The badge appears only for the exact string "已实名". Any other value hides it.
             if (!verify.isEmpty() && verify.equals("已实名")) {
-                tvVerify.setImageResource(R.drawable.verify);
-                tvVerify.setVisibility(View.VISIBLE);
+                ivVerify.setImageResource(R.drawable.verify);
+                ivVerify.setVisibility(View.VISIBLE);
             } else {
-                tvVerify.setVisibility(View.GONE);
+                ivVerify.setVisibility(View.GONE);
             }
             
         } catch (Exception e) {

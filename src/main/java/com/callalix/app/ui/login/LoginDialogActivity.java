@@ -297,8 +297,8 @@ public class LoginDialogActivity extends AppCompatActivity {
                     try {
                         String encryptedData = new JSONObject(data.toString()).getString("data");
 
-                        String cleanedData = AESDecryption.safeDecrypt(encryptedData);
-                        JSONObject jsonResponse = new JSONObject(cleanedData);
+                        String decryptedData = AESDecryption.safeDecrypt(encryptedData);
+                        JSONObject jsonResponse = new JSONObject(decryptedData);
 
                         if (jsonResponse.getInt("success") == 1) {
                             // Toasts are posted through runOnUiThread because the result callbacks
@@ -376,15 +376,15 @@ public class LoginDialogActivity extends AppCompatActivity {
                             // Only nid and access_token are required here. A missing one throws
                             // and ends in the parse-failure toast, while the other fields fall
                             // back to defaults such as "0" points.
-                            JSONObject data2 = jsonResponse.getJSONObject("data");
-                            String nid = data2.getString("nid");
-                            String sex = data2.optString("sex", ""); // 使用optString处理可能缺失的字段
-                            String access_token = data2.getString("access_token");
-                            String avatarUrl = data2.optString("avatar", "");
-                            String nickname = data2.optString("nickname", "");
-                            String province = data2.optString("province", "");
-                            String city = data2.optString("city", "");
-                            String point = data2.optString("point", "0"); // 获取积分，默认为0
+                            JSONObject userData = jsonResponse.getJSONObject("data");
+                            String nid = userData.getString("nid");
+                            String sex = userData.optString("sex", ""); // 使用optString处理可能缺失的字段
+                            String access_token = userData.getString("access_token");
+                            String avatarUrl = userData.optString("avatar", "");
+                            String nickname = userData.optString("nickname", "");
+                            String province = userData.optString("province", "");
+                            String city = userData.optString("city", "");
+                            String point = userData.optString("point", "0"); // 获取积分，默认为0
 
                             // 保存用户信息到 SharedPreferences
                             SharedPreferences.Editor editor = getSharedPreferences("user_info", MODE_PRIVATE).edit();
@@ -467,17 +467,17 @@ public class LoginDialogActivity extends AppCompatActivity {
                         Log.d("LoginResponse", "Response success: " + jsonResponse.optInt("success"));
 
                         if (jsonResponse.getInt("success") == 1) {
-                            JSONObject data2 = jsonResponse.getJSONObject("data");
-                            String nid = data2.getString("nid");
+                            JSONObject userData = jsonResponse.getJSONObject("data");
+                            String nid = userData.getString("nid");
                             // Unlike SMS login, this path reads sex and avatar with getString, so
                             // a reply lacking either ends in the parse-failure toast. No "point"
                             // value is stored here.
-                            String sex = data2.getString("sex");
-                            String access_token = data2.getString("access_token");
-                            String avatarUrl = data2.getString("avatar");
-                            String nickname = data2.optString("nickname", "");
-                            String province = data2.optString("province", "");
-                            String city = data2.optString("city", "");
+                            String sex = userData.getString("sex");
+                            String access_token = userData.getString("access_token");
+                            String avatarUrl = userData.getString("avatar");
+                            String nickname = userData.optString("nickname", "");
+                            String province = userData.optString("province", "");
+                            String city = userData.optString("city", "");
 
                             SharedPreferences.Editor editor = getSharedPreferences("user_info", MODE_PRIVATE).edit();
                             editor.putString("nid", nid);

@@ -79,9 +79,10 @@ public class ProfileStep3Activity extends AppCompatActivity {
      */
     private void checkAndRequestLocationPermission() {
         if (!LocationUtils.getInstance(this).hasLocationPermission()) {
-            // Request code 1001 must match the check in onRequestPermissionsResult, or a grant
-            // here never triggers the lookup.
-            ActivityCompat.requestPermissions(this, LocationUtils.LOCATION_PERMISSIONS, 1001);
+            // Request code LocationUtils.PERMISSION_REQUEST_CODE must match the check in
+            // onRequestPermissionsResult, or a grant here never triggers the lookup.
+            ActivityCompat.requestPermissions(this, LocationUtils.LOCATION_PERMISSIONS,
+                    LocationUtils.PERMISSION_REQUEST_CODE);
         } else {
             getCurrentLocation();
         }
@@ -108,7 +109,7 @@ public class ProfileStep3Activity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1001) {
+        if (requestCode == LocationUtils.PERMISSION_REQUEST_CODE) {
             // Only the first result is checked; on denial the form still works, since both places
             // can be chosen in the picker.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -141,8 +141,7 @@ public class SpaceFragment extends DialogFragment implements DynamicAdapter.OnIt
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_space, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_space, container, false);
     }
 
     private void setDark() {
@@ -179,11 +178,11 @@ public class SpaceFragment extends DialogFragment implements DynamicAdapter.OnIt
         // FloatingActionButton 作为发动态按钮
         btnPost = view.findViewById(R.id.btnPost);
         btnPost.setOnClickListener(v -> {
-            PostFragment yuan46Fragment = PostFragment.newInstance(true);
+            PostFragment postFragment = PostFragment.newInstance(true);
             // Registering this fragment as callback lets onPostSuccess reload the space after
             // posting.
-            yuan46Fragment.setPostCallback(this);
-            yuan46Fragment.show(getChildFragmentManager(), "PostFragment");
+            postFragment.setPostCallback(this);
+            postFragment.show(getChildFragmentManager(), "PostFragment");
         });
 
 
@@ -264,14 +263,14 @@ public class SpaceFragment extends DialogFragment implements DynamicAdapter.OnIt
         btnMessage.setOnClickListener(v -> {
             if (userData != null) {
                 // The chat target is the nid returned by the server, not the userNid argument.
-                String noticeNid = userData.optString("nid", "");
+                String chatNid = userData.optString("nid", "");
                 String nickname = userData.optString("nickname", "");
                 String avatar = userData.optString("avatar", "");
                 
                 // 创建私聊
                 ChatFragment chatFragment = new ChatFragment();
                 Bundle args = new Bundle();
-                args.putString("to_nid", noticeNid);
+                args.putString("to_nid", chatNid);
                 args.putString("nickname", nickname);
                 args.putString("avatar_url", avatar);
                 args.putString("from", "space"); // 标识来源于space
@@ -657,9 +656,9 @@ public class SpaceFragment extends DialogFragment implements DynamicAdapter.OnIt
     public void onEditClick(String aid) {
         // Edit mode opens the post dialog with the item's aid. The same callback reloads the space
         // after saving.
-        PostFragment yuan46Fragment = PostFragment.newInstance(false, aid);
-        yuan46Fragment.setPostCallback(this);
-        yuan46Fragment.show(getChildFragmentManager(), "PostFragment");
+        PostFragment postFragment = PostFragment.newInstance(false, aid);
+        postFragment.setPostCallback(this);
+        postFragment.show(getChildFragmentManager(), "PostFragment");
     }
 
     private void showDeleteDialog(DynamicItem item, int position) {

@@ -796,8 +796,8 @@ public class PostFragment extends DialogFragment {
                         String encryptedData = jsonObject.getString("data");
                         String decryptedData = AESDecryption.safeDecrypt(encryptedData);
 
-                        JSONObject jsonObject1 = new JSONObject(decryptedData);
-                        if (jsonObject1.getInt("success") == 1) {
+                        JSONObject result = new JSONObject(decryptedData);
+                        if (result.getInt("success") == 1) {
                             getActivity().runOnUiThread(() -> {
                                 // 停止加载动画
                                 loadingHandler.removeCallbacks(loadingRunnable);

@@ -214,8 +214,8 @@ public class AccountSecurityActivity extends AppCompatActivity {
                         JSONObject responseObj = new JSONObject(jsonString);
                         // The "data" field holds an encrypted string. It decrypts to a second JSON
                         // object with its own success flag and payload.
-                        String dataArray = responseObj.getString("data");
-                        String decryptedData = AESDecryption.safeDecrypt(dataArray);
+                        String encryptedData = responseObj.getString("data");
+                        String decryptedData = AESDecryption.safeDecrypt(encryptedData);
                         JSONObject dataObj = new JSONObject(decryptedData);
                         int success = dataObj.getInt("success");
                         

@@ -150,7 +150,6 @@ public class ProfileFragment extends Fragment {
             // Tapping the overlay reuses the avatar's click handler, so the same login check and
             // avatar picker apply.
             avatarOverlay.setOnClickListener(v -> {
-                ImageView ivAvatar = this.ivAvatar;
                 if (ivAvatar != null) ivAvatar.performClick();
             });
         }
@@ -349,10 +348,10 @@ public class ProfileFragment extends Fragment {
     /**
      * Requests act "myinfo" and sends the stored manufacturer and push id with it. The reply's
      * "data" field is decrypted and parsed as JSON, and only success == 1 changes any state. When
-     * bSkip is true, the verification screen opens after the refresh, using the verify value from
-     * this response.
+     * openVerifyScreen is true, the verification screen opens after the refresh, using the verify
+     * value from this response.
      */
-    private void my_info(String access_token, Boolean bSkip) {
+    private void my_info(String access_token, Boolean openVerifyScreen) {
         // 获取保存的设备信息
         SharedPreferences devicePrefs = getContext().getSharedPreferences("device_info", Context.MODE_PRIVATE);
         String phoneCom = devicePrefs.getString("phone_com", "");      // 制造商
@@ -421,7 +420,7 @@ public class ProfileFragment extends Fragment {
                                     updateUserInfo();
                                     initMenuData(); // 完成度随新资料刷新
                                     // 根据认证状态进行页面跳转
-                                    if (bSkip) {
+                                    if (openVerifyScreen) {
                                         navigateBasedOnVerifyStatus(verify);
                                     }
                                 });
@@ -557,8 +556,8 @@ public class ProfileFragment extends Fragment {
                     // 跳转到实名认证页面
                     if (isLoggedIn()) {
                         String access_token = getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("access_token","");
-                        // bSkip true opens the verification screen only after a successful
-                        // refresh. If the request or the parse fails, nothing opens.
+                        // openVerifyScreen true opens the verification screen only after a
+                        // successful refresh. If the request or the parse fails, nothing opens.
                         my_info(access_token,true);
                     } else {
                         showLoginDialog();
@@ -569,8 +568,8 @@ public class ProfileFragment extends Fragment {
                     startActivity(lingshiIntent);
                     break;
                 case 4: // 加热订单
-                    Intent healthIntent = new Intent(getActivity(), com.callalix.app.ui.recharge.HeatDeliveryRecordActivity.class);
-                    startActivity(healthIntent);
+                    Intent heatOrderIntent = new Intent(getActivity(), com.callalix.app.ui.recharge.HeatDeliveryRecordActivity.class);
+                    startActivity(heatOrderIntent);
                     break;
                 case 5: // 我的关注
                     Intent followIntent = new Intent(getActivity(), FollowListActivity.class);
@@ -975,11 +974,10 @@ public class ProfileFragment extends Fragment {
 
     // 显示权限说明对话框
     private void showPermissionExplanationDialog(Runnable onPermissionGranted) {
-        String brand = Build.BRAND;
         // Only devices whose Build.BRAND matches "huawei", ignoring case, see the explanation
         // first; on all others the callback runs at once. Cancelling closes the dialog without
         // running it.
-        if ("huawei".equalsIgnoreCase(brand.toLowerCase())) {
+        if ("huawei".equalsIgnoreCase(Build.BRAND.toLowerCase())) {
             CommonDialog dialog = new CommonDialog(getContext());
             dialog.setTitle("权限使用目的说明")
                    .setContent("上传头像需要申请存储、相机权限，上传头像为了更新您的个人资料头像，是否允许？")

@@ -163,7 +163,7 @@ public class QcodeActivity extends AppCompatActivity {
     private void verifyStoragePermissions() {
         // On API 33 and above, only READ_MEDIA_IMAGES is checked and requested. Below that,
         // WRITE_EXTERNAL_STORAGE is checked and both entries of PERMISSIONS_STORAGE are requested.
-        if (Build.VERSION.SDK_INT >= 33) { // Build.VERSION_CODES.TIRAMISU  // Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 13.0及其以上版本
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
@@ -194,7 +194,7 @@ public class QcodeActivity extends AppCompatActivity {
             // Only the first result is read, so on the older path the WRITE_EXTERNAL_STORAGE grant
             // decides, and a denial there ends without any message. On API 33 and above saving
             // through MediaStore needs no permission, so it goes ahead whatever the result.
-            if (Build.VERSION.SDK_INT >= 33 || (grantResults.length > 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 saveImageToGallery();
             }
@@ -447,12 +447,11 @@ public class QcodeActivity extends AppCompatActivity {
             @Override
             protected Bitmap doInBackground(Void... voids) {
                 try {
-                    Bitmap bitmap = Glide.with(mContext)
+                    return Glide.with(mContext)
                             .asBitmap()
                             .load(imgUrl)
                             .submit(100, 100)
                             .get();
-                    return bitmap;
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
                 }

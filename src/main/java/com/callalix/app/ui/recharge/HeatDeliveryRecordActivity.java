@@ -151,10 +151,10 @@ public class HeatDeliveryRecordActivity extends AppCompatActivity {
                         String str = jsonObject.getString("data");
                         Log.d("HeatDeliveryRecordActivity", "loadDeliveryRecords: "+str);
                         str= AESDecryption.safeDecrypt(str);
-                        JSONObject jsonObject1 = new JSONObject(str);
+                        JSONObject result = new JSONObject(str);
                         Log.d("HeatDeliveryRecordActivity", "loadDeliveryRecords: "+str);
-                        if (jsonObject1.getInt("success") == 1) {
-                            JSONArray jsonArray = jsonObject1.getJSONArray("data");
+                        if (result.getInt("success") == 1) {
+                            JSONArray jsonArray = result.getJSONArray("data");
                             List<HeatDeliveryRecord> newRecords = new ArrayList<>();
                             
                             // tz and the listed fields are required. A missing one throws, the
@@ -217,7 +217,7 @@ public class HeatDeliveryRecordActivity extends AppCompatActivity {
                                 adapter.updateData(records);
                                 tvEmpty.setVisibility(android.view.View.VISIBLE);
                                 recyclerView.setVisibility(android.view.View.GONE);
-                                tvEmpty.setText(jsonObject1.optString("msg", "暂无相关数据"));
+                                tvEmpty.setText(result.optString("msg", "暂无相关数据"));
                             });
                         }
                     } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.callalix.app.ui.recharge;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,10 +69,10 @@ public class HeatDeliveryRecordAdapter extends RecyclerView.Adapter<HeatDelivery
         if (record.getIsDone() == 1) {
             holder.ivStatusIcon.setVisibility(View.VISIBLE);
             holder.ivStatusIcon.setImageResource(R.drawable.ic_check_green);
-            holder.tvDeliveryStatus.setTextColor(0xFF000000);
+            holder.tvDeliveryStatus.setTextColor(Color.BLACK);
         } else {
             holder.ivStatusIcon.setVisibility(View.GONE);
-            holder.tvDeliveryStatus.setTextColor(0xFF000000);
+            holder.tvDeliveryStatus.setTextColor(Color.BLACK);
         }
         
         // 设置帖子标签

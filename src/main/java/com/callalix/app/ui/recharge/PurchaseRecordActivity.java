@@ -92,11 +92,11 @@ public class PurchaseRecordActivity extends AppCompatActivity {
                     // view work goes through runOnUiThread. The outer "data" field is an encrypted
                     // string. The decrypted JSON has its own "success" and "data" fields.
                     try {
-                        String adta = (String) new JSONObject(result.toString()).getString("data");
+                        String encryptedData = new JSONObject(result.toString()).getString("data");
 
-                        Log.d("PurchaseRecordActivity", "loadPurchaseRecords: "+adta);
+                        Log.d("PurchaseRecordActivity", "loadPurchaseRecords: "+encryptedData);
                         // 解密响应内容
-                        String jsonResponse = AESDecryption.safeDecrypt(adta);
+                        String jsonResponse = AESDecryption.safeDecrypt(encryptedData);
                         JSONObject jsonObject = new JSONObject(jsonResponse);
 
                         Log.d("PurchaseRecordActivity", "loadPurchaseRecords: "+jsonResponse);
