@@ -135,8 +135,7 @@ public class DouyinFragment extends FullScreenFragment {
             this.targetUsername = getArguments().getString("username");
         }
         aid = getArguments() != null ? getArguments().getString("aid") : null;
-        View view = inflater.inflate(R.layout.fragment_douyin, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_douyin, container, false);
     }
     /**
      * Fetches follow, like and favorite status and the author's nid for the video on the current
@@ -167,9 +166,9 @@ public class DouyinFragment extends FullScreenFragment {
                 .addBody("act", "show")
                 .addBody("aid", currentAid)
                 .addBody("access_token", accessToken)
-                .async().<String>onSuccess((dt, request, response) -> {
+                .async().<String>onSuccess((data, request, response) -> {
                     try {
-                        JSONObject responseJson = new JSONObject(dt.toString());
+                        JSONObject responseJson = new JSONObject(data.toString());
                         String encryptedData = responseJson.getString("data");
                         String decryptedData = AESDecryption.safeDecrypt(encryptedData);
                         JSONObject json = new JSONObject(decryptedData);
@@ -307,7 +306,7 @@ public class DouyinFragment extends FullScreenFragment {
                 .addBody("act", "guanzhu")
                 .addBody("to_nid", toNid)
                 .addBody("access_token", accessToken)
-                .async().<String>onSuccess((dt, request, response) -> {
+                .async().<String>onSuccess((data, request, response) -> {
                     isGz = "1";
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
@@ -385,7 +384,7 @@ public class DouyinFragment extends FullScreenFragment {
                 .addBody("act", "like")
                 .addBody("aid", currentAid)
                 .addBody("access_token", accessToken)
-                .async().<String>onSuccess((dt, request, response) -> {
+                .async().<String>onSuccess((data, request, response) -> {
                 })
                 .onError((e, request, response) -> {
                     Log.e("DouyinFragment", "点赞视频请求失败: " + e.getMessage());
@@ -460,7 +459,7 @@ public class DouyinFragment extends FullScreenFragment {
                 .addBody("act", "fav")
                 .addBody("aid", currentAid)
                 .addBody("access_token", accessToken)
-                .async().<String>onSuccess((dt, request, response) -> {
+                .async().<String>onSuccess((data, request, response) -> {
                 })
                 .onError((e, request, response) -> {
                     Log.e("DouyinFragment", "收藏视频请求失败: " + e.getMessage());
@@ -705,17 +704,16 @@ public class DouyinFragment extends FullScreenFragment {
                             }
                         }
                         
-                        final List<CommentItem> finalCommentList = tempCommentList;
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
-                                comments = finalCommentList;
-                                commentsAdapter.setComments(finalCommentList);
+                                comments = tempCommentList;
+                                commentsAdapter.setComments(tempCommentList);
                                 commentsAdapter.notifyDataSetChanged();
                                 
                                 int currentPosition = viewPagerVertical.getCurrentItem();
                                 if (currentPosition >= 0 && currentPosition < douyinItems.size()) {
                                     DouyinItem currentItem = douyinItems.get(currentPosition);
-                                    currentItem.setCommentCount(finalCommentList.size());
+                                    currentItem.setCommentCount(tempCommentList.size());
                                     
                                     RecyclerView recyclerView = (RecyclerView)viewPagerVertical.getChildAt(0);
                                     RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(currentPosition);
@@ -908,14 +906,14 @@ public class DouyinFragment extends FullScreenFragment {
                             }
                             break;
                         case MotionEvent.ACTION_UP:
-                            float deltaYAbs = event.getY() - touchStartY;
+                            float upDeltaY = event.getY() - touchStartY;
                             float deltaX = event.getX() - touchStartX;
                             
-                            if (Math.abs(deltaYAbs) > Math.abs(deltaX) && deltaYAbs > SWIPE_THRESHOLD) {
+                            if (Math.abs(upDeltaY) > Math.abs(deltaX) && upDeltaY > SWIPE_THRESHOLD) {
                                 closeCommentPanel();
                                 return true;
                             } else {
-                                if (deltaYAbs > 0) {
+                                if (upDeltaY > 0) {
                                     commentListPanel.animate()
                                         .translationY(0)
                                         .setDuration(200)
@@ -1000,8 +998,8 @@ public class DouyinFragment extends FullScreenFragment {
         
         if (recyclerViewEmojis != null) {
             // Emoji grid with 7 columns.
-            GridLayoutManager layoutManager2 = new GridLayoutManager(getContext(), 7);
-            recyclerViewEmojis.setLayoutManager(layoutManager2);
+            GridLayoutManager emojiLayoutManager = new GridLayoutManager(getContext(), 7);
+            recyclerViewEmojis.setLayoutManager(emojiLayoutManager);
             
             EmojiGridAdapter adapter = new EmojiGridAdapter(getContext());
             recyclerViewEmojis.setAdapter(adapter);

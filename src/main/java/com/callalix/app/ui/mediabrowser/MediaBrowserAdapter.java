@@ -208,7 +208,7 @@ public class MediaBrowserAdapter extends RecyclerView.Adapter<MediaBrowserAdapte
         StyledPlayerView playerView;
         ExoPlayer player;
         private View fullscreenButton;
-        int boundPosition = -1; // 记录当前绑定的位置
+        int boundPosition = RecyclerView.NO_POSITION; // 记录当前绑定的位置
         private boolean shouldPlayVideo = true; // 控制是否播放视频
 
         // 缓存视频的宽高比

@@ -168,7 +168,7 @@ public class MediaBrowserDialogFragment extends DialogFragment implements Memory
         if (getActivity() != null) {
             View decorView = getActivity().getWindow().getDecorView();
             UIUtils.setDialogDark(getDialog(), true);//设置颜色为黑色
-            UIUtils.setDialogStatusBarColor(getDialog(), 0xFF000000);//setDialogStatusBarColor 黑色
+            UIUtils.setDialogStatusBarColor(getDialog(), Color.BLACK);//setDialogStatusBarColor 黑色
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -435,8 +435,8 @@ public class MediaBrowserDialogFragment extends DialogFragment implements Memory
             }
             
             @Override
-            public void onUserProfileClick(String username) {
-                Toast.makeText(getContext(), "查看用户资料: " + username, Toast.LENGTH_SHORT).show();
+            public void onUserProfileClick(String nid) {
+                Toast.makeText(getContext(), "查看用户资料: " + nid, Toast.LENGTH_SHORT).show();
             }
         });
         
@@ -948,24 +948,24 @@ public class MediaBrowserDialogFragment extends DialogFragment implements Memory
                     
                     InteractionHelper.handleLikeClick(getContext(), item.getAid(), -1, currentLikeStatus, new InteractionHelper.LikeStatusListener() {
                         @Override
-                        public void onLikeStatusChanged(int newLikeCount) {
+                        public void onLikeStatusChanged(int likeChange) {
                             // 更新点赞数量显示
                             int currentLikes = item.getLikeCount();
-                            // newLikeCount is used as a change, not a total: with 10 likes, -1
+                            // likeChange is used as a change, not a total: with 10 likes, -1
                             // gives 9 and +1 gives 11. The result is floored at 0. A change of 0
                             // updates only the count text, not the liked state.
-                            int newCount = Math.max(0, currentLikes + newLikeCount);
+                            int newCount = Math.max(0, currentLikes + likeChange);
                             
                             // 更新点赞数量
                             item.setLikeCount(newCount);
                             
                             // 更新点赞按钮状态
-                            if (newLikeCount > 0) {
+                            if (likeChange > 0) {
                                 // 点赞成功
                                 likeButtonCollapsed.setImageResource(R.drawable.ic_like_on);
                                 likeButtonCollapsed.setSelected(true);
                                 item.setLiked(true);
-                            } else if (newLikeCount < 0) {
+                            } else if (likeChange < 0) {
                                 // 取消点赞
                                 likeButtonCollapsed.setImageResource(R.drawable.ic_like);
                                 likeButtonCollapsed.setSelected(false);

@@ -415,7 +415,7 @@ public class MediaBrowserPinchAdapter extends RecyclerView.Adapter<MediaBrowserP
                     
                     // 隐藏控制器，背景设为透明
                     playerView.hideController();
-                    playerView.setBackgroundColor(0);
+                    playerView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
                     
                     // With REPEAT_MODE_ONE the video loops, so STATE_ENDED is not reached during
                     // normal playback.

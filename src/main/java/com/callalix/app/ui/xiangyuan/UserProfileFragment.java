@@ -122,9 +122,7 @@ public class UserProfileFragment extends DialogFragment implements UserActionBot
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                             @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_profile, container, false);
-        
-        return view;
+        return inflater.inflate(R.layout.fragment_user_profile, container, false);
     }
     
     @Override
@@ -258,10 +256,9 @@ public class UserProfileFragment extends DialogFragment implements UserActionBot
     private void showShareActionBottomSheet() {
         if (userData != null) {
             // 生成分享链接
-            String nid = userNid;
             // The link is built from the userNid argument rather than userData's nid. It is
             // encoded by ShareUtils.base64_encode before being appended.
-            String encodedNid = com.callalix.app.utils.ShareUtils.base64_encode(nid);
+            String encodedNid = com.callalix.app.utils.ShareUtils.base64_encode(userNid);
             String shareUrl = "https://www.app.example/u/?op=share&nid=" + encodedNid;
             
             ShareActionBottomSheetFragment bottomSheet = ShareActionBottomSheetFragment.newInstance(

@@ -66,8 +66,7 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_xiangyuan, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_xiangyuan, container, false);
     }
 
     @Override
@@ -440,12 +439,12 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
             return;
         }
 
-        // The dialog's onBlock sends the no_look request through handleBlacklist. Its onBlacklist
+        // The dialog's onBlock sends the no_look request through handleNoLook. Its onBlacklist
         // sends the blocked request through handleBlock.
         ReportBlockDialog reportBlockDialog = new ReportBlockDialog(getContext(), member, new ReportBlockDialog.OnReportBlockListener() {
             @Override
             public void onBlock(JSONObject member) {
-                handleBlacklist(member);
+                handleNoLook(member);
             }
             @Override
             public void onReport(JSONObject member) {
@@ -549,7 +548,7 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
         }
     }
 
-    private void handleBlacklist(JSONObject member) {
+    private void handleNoLook(JSONObject member) {
         if (isLoading) return;
         isLoading = true;
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
@@ -605,7 +604,7 @@ public class XiangyuanFragment extends Fragment implements MemberPagerAdapter.On
         Window window = getActivity().getWindow();
         // This resets the white status bar from onViewCreated to color 0 (fully transparent)
         // before the view is torn down.
-        window.setStatusBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
         super.onDestroyView();
     }
 
