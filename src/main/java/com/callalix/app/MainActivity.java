@@ -76,8 +76,8 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
             }
 
             @Override
-            public void onChatMessageReceived(JSONObject pushData, boolean isBackground) {
-                handleChatMessageReceived(pushData, isBackground);
+            public void onChatMessageReceived(JSONObject pushData, boolean isInForeground) {
+                handleChatMessageReceived(pushData, isInForeground);
             }
         });
 
@@ -204,16 +204,16 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
      * 检查并请求定位权限，权限获取成功后调用getCurrentLocation
      */
     private void checkAndRequestLocationPermission() {
-        // Request code 1001 must match the one checked in onRequestPermissionsResult. The
-        // notification permission is requested only once location is granted, either here or in
-        // that callback.
+        // Request code LocationUtils.PERMISSION_REQUEST_CODE must match the one checked in
+        // onRequestPermissionsResult. The notification permission is requested only once location
+        // is granted, either here or in that callback.
         LocationUtils locationUtils = LocationUtils.getInstance(this);
 
         if (!locationUtils.hasLocationPermission()) {
             // 申请定位权限
             ActivityCompat.requestPermissions(this,
                     LocationUtils.LOCATION_PERMISSIONS,
-                    1001); // 1001为定位权限请求码
+                    LocationUtils.PERMISSION_REQUEST_CODE); // 定位权限请求码
         } else {
              // 已有定位权限，直接获取定位
              getCurrentLocation();
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
 
         // Only the first result is checked. A denial or an empty result (a cancelled request)
         // skips both the location fetch and the notification request.
-        if (requestCode == 1001) { // 定位权限请求结果
+        if (requestCode == LocationUtils.PERMISSION_REQUEST_CODE) { // 定位权限请求结果
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 定位权限通过，获取当前定位
                 getCurrentLocation();
@@ -553,8 +553,7 @@ public class MainActivity extends AppCompatActivity implements InternalPushServi
 
         // Reads a JSON payload stored under last_payload in MixPushPrefs. An empty string means
         // nothing is pending.
-        Context context = this;
-        SharedPreferences sf = context.getSharedPreferences("MixPushPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sf = getSharedPreferences("MixPushPrefs", Context.MODE_PRIVATE);
         String payloadStr = sf.getString("last_payload","");
         // apply() updates the in-memory value at once, so the onResume call right after onCreate
         // already finds the key removed.

@@ -160,7 +160,7 @@ public class NavigationHandler {
             NavigationUI.setupWithNavController(bottomNav, navController);
 
             // 监听目的地变化（用于小红点等可见性控制）
-            navController.addOnDestinationChangedListener((navController1, destination, arguments) -> {
+            navController.addOnDestinationChangedListener((controller, destination, arguments) -> {
                 int destinationId = destination.getId();
                 
                 // When the callalix tab becomes the destination while its badge is visible, the
@@ -171,11 +171,11 @@ public class NavigationHandler {
                     if (badgeDrawable != null && badgeDrawable.isVisible()) {
                         int badgeNumber = badgeDrawable.getNumber();
                         bottomNav.post(() -> {
-                            androidx.fragment.app.Fragment navHostFragment1 = fragmentManager.findFragmentById(R.id.nav_host_fragment);
+                            androidx.fragment.app.Fragment navHost = fragmentManager.findFragmentById(R.id.nav_host_fragment);
                             // The nav host's primary navigation fragment is taken as the current screen
                             // once the pending transaction has run; fragments of any other type are ignored.
-                            androidx.fragment.app.Fragment fragment = (navHostFragment1 == null || !navHostFragment1.isAdded())
-                                    ? null : navHostFragment1.getChildFragmentManager().getPrimaryNavigationFragment();
+                            androidx.fragment.app.Fragment fragment = (navHost == null || !navHost.isAdded())
+                                    ? null : navHost.getChildFragmentManager().getPrimaryNavigationFragment();
                             if (fragment instanceof CallalixFragment) {
                                 ((CallalixFragment) fragment).showMessageBadge(badgeNumber);
                             }
@@ -252,9 +252,9 @@ public class NavigationHandler {
                     Log.d(TAG, "深度链接 host: " + host + ", path: " + path);
                     
                     if ("aid".equals(host)) {
-                        String tid = data.getQueryParameter("id");
-                        if (tid != null && !tid.isEmpty()) {
-                            Log.d(TAG, "打开帖子详情, aid: " + tid);
+                        String aid = data.getQueryParameter("id");
+                        if (aid != null && !aid.isEmpty()) {
+                            Log.d(TAG, "打开帖子详情, aid: " + aid);
                             
                             // 弹出贴子详情
                             Activity currentActivity = getCurrentActivity();
@@ -278,7 +278,7 @@ public class NavigationHandler {
                                     // Otherwise the dialog opens over the current activity under
                                     // the tag CommentsDialog.
                                     CommentsDialogFragment
-                                        .newInstance(tid)
+                                        .newInstance(aid)
                                         .show(((AppCompatActivity) currentActivity).getSupportFragmentManager(), "CommentsDialog");
                                 }
                             }

@@ -209,7 +209,6 @@ public class InternalPushService {
                                             if (unreadCount > 0) {
                                                 // 解析会话数据
                                                 String senderNid = item.optString("sender_nid", "");
-                                                int currentUnreadCount = item.optInt("unread_count", 0);
                                                 
                                                 // 存储会话数据
                                                 SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_PUSH_INFO, Context.MODE_PRIVATE);
@@ -223,7 +222,7 @@ public class InternalPushService {
                                                 // 2. 发件人NID与上一次不同
                                                 // 3. 发件人NID相同但未读消息数增加时
                                                 if(!lastSenderNid.isEmpty() && senderNid.equals(lastSenderNid)){
-                                                    if(currentUnreadCount > lastUnreadCount){
+                                                    if(unreadCount > lastUnreadCount){
                                                         needShowNotification = true;
                                                     }
                                                 } else {
@@ -233,7 +232,7 @@ public class InternalPushService {
                                                 // 更新SharedPreferences
                                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                                 editor.putString(PREF_LAST_CHAT_SENDER_NID, senderNid);
-                                                editor.putInt(PREF_LAST_CHAT_UNREAD_COUNT, currentUnreadCount);
+                                                editor.putInt(PREF_LAST_CHAT_UNREAD_COUNT, unreadCount);
                                                 editor.apply();
 
                                                 if (needShowNotification) {

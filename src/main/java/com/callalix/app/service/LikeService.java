@@ -24,9 +24,7 @@ public class LikeService {
      * reply whose success is not 1, or that fails to parse, calls nothing.
      */
     public void likeItem(String id, String accessToken, final int position, final Consumer<Integer> onSuccess) {
-        String url = ApiConfig.getApiUrl("dynamic");
-
-        Forest.post(url)
+        Forest.post(ApiConfig.getApiUrl("dynamic"))
             .addBody("act", "like")
             .addBody("aid", id)
             .addBody("access_token", accessToken)

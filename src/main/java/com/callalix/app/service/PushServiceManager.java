@@ -34,7 +34,7 @@ public class PushServiceManager {
         /**
          * 收到聊天消息
          */
-        void onChatMessageReceived(JSONObject chatData, boolean notificationClicked);
+        void onChatMessageReceived(JSONObject chatData, boolean needShowNotification);
     }
     
     private PushServiceManager(Context context) {
@@ -86,9 +86,9 @@ public class PushServiceManager {
                 }
                 
                 @Override
-                public void onChatMessageReceived(JSONObject chatData, boolean notificationClicked) {
+                public void onChatMessageReceived(JSONObject chatData, boolean needShowNotification) {
                     if (pushMessageListener != null) {
-                        pushMessageListener.onChatMessageReceived(chatData, notificationClicked);
+                        pushMessageListener.onChatMessageReceived(chatData, needShowNotification);
                     }
                 }
             });

@@ -274,10 +274,8 @@ public class FileUploader {
                         // goes out, just without the video_pic part.
                         try {
                             // 获取封面文件扩展名
-                            ContentResolver contentResolver1 = context.getContentResolver();
-                            MimeTypeMap mimeTypeMap1 = MimeTypeMap.getSingleton();
-                            String coverMimeType = contentResolver1.getType(finalParams.videoPicUri);
-                            String coverFileExtension = mimeTypeMap1.getExtensionFromMimeType(coverMimeType);
+                            String coverMimeType = contentResolver.getType(finalParams.videoPicUri);
+                            String coverFileExtension = mimeTypeMap.getExtensionFromMimeType(coverMimeType);
                             
                             // 如果从MIME type无法获取扩展名，尝试从文件路径获取
                             if (coverFileExtension == null || coverFileExtension.isEmpty()) {
@@ -290,7 +288,7 @@ public class FileUploader {
                             }
                             
                             // 打开封面Uri的输入流
-                            InputStream coverInputStream = contentResolver1.openInputStream(finalParams.videoPicUri);
+                            InputStream coverInputStream = contentResolver.openInputStream(finalParams.videoPicUri);
                             
                             // 使用文件名的哈希值作为封面文件名
                             String coverFileName = new File(finalParams.videoPicUri.getPath()).getName();

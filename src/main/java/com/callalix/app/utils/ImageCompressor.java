@@ -308,7 +308,7 @@ public class ImageCompressor {
             
             // 如果图片宽度超过最大宽度限制，进行缩放
             if (originalBitmap.getWidth() > maxWidth) {
-                float scale = (float) maxWidth / (float) originalBitmap.getWidth();
+                float scale = (float) maxWidth / originalBitmap.getWidth();
                 originalBitmap = scaleBitmap(originalBitmap, scale);
                 Log.d(TAG, "图片宽度超过限制，已缩放到" + originalBitmap.getWidth() + "像素");
             }

@@ -113,9 +113,9 @@ public class UIUtils {
      */
     public static void setDark(AppCompatActivity activity, boolean isDark) {
         // Both bars get the same colour: black when dark, white otherwise.
-        int navAppearanceColor = isDark ? Color.BLACK : Color.WHITE;
-        setStatusBarColor(activity, navAppearanceColor);
-        setNavBarColor(activity, navAppearanceColor);
+        int barColor = isDark ? Color.BLACK : Color.WHITE;
+        setStatusBarColor(activity, barColor);
+        setNavBarColor(activity, barColor);
         // isDark is passed as isDarkText, so the dark look gives light status-bar icons on the
         // black bar.
         setStatusBarTextColor(activity, isDark);

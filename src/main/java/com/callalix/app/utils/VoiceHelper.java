@@ -224,10 +224,9 @@ public class VoiceHelper {
         if (mediaRecorder != null && isRecording) {
             if (!isCancelled()) {
                 // 使用Handler延迟停止录音，避免"stop failed"错误
-                Handler handler = stopHandler;
                 // Runs on the main thread 500 ms later. Audio keeps recording until then, so a
                 // release at 3.2 s stops at 3.7 s and reports "3".
-                handler.postDelayed(pendingStop = () -> {
+                stopHandler.postDelayed(pendingStop = () -> {
                     try {
                         if (mediaRecorder != null && isRecording) {
                             mediaRecorder.stop();
