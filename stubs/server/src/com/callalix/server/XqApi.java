@@ -94,7 +94,7 @@ final class XqApi extends Api {
     }
 
     /**
-     * The residence in one line from province, city and district as the first-run step 3 stores
+     * The residence in one line from province, city and district as ProfileStep3Activity stores
      * them, leaving out the picker's "请选择" and a city named as its province (the municipalities).
      */
     private static String live(JSONObject user) {
