@@ -924,7 +924,7 @@ public class ProfileFragment extends Fragment {
     /**
      * Stores the uploaded URL in avatar_sh, marking it as pending review. updateUserInfo keeps
      * showing it with the review label until a myinfo response replaces avatar_sh. An upload error
-     * produces no visible feedback.
+     * is shown in a toast.
      */
     private void handleAvatarUpload(Uri imageUri) {
         Log.e("uploadAvatar", "开始上传");
@@ -966,8 +966,8 @@ public class ProfileFragment extends Fragment {
                 if (activity == null) {
                     return;
                 }
-                activity.runOnUiThread(() -> {
-                });
+                activity.runOnUiThread(() ->
+                        Toast.makeText(activity, "头像上传失败: " + error, Toast.LENGTH_SHORT).show());
             }
         });
     }
