@@ -687,8 +687,6 @@ public class PostFragment extends DialogFragment {
                             while ((length = in.read(buffer)) > 0) {
                                 out.write(buffer, 0, length);
                             }
-                            out.close();
-                            in.close();
                         }
 
                         // 压缩图片到500KB以下
@@ -982,10 +980,6 @@ public class PostFragment extends DialogFragment {
                             while ((bytesRead = input.read(buffer)) != -1) {
                                 output.write(buffer, 0, bytesRead);
                             }
-
-                            // 关闭流
-                            output.close();
-                            input.close();
                         }
                     }
                 } finally {
