@@ -12,6 +12,8 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 /** The in-app push while the app is in front, and the clicks on pushes from outside. */
@@ -90,6 +93,22 @@ public class InternalPushTest {
         message.performClick();
         ChatFragment opened = ChatFixtures.shownChat(fm);
         assertEquals(writer.getString("nid"), opened.requireArguments().getString("to_nid"));
+    }
+
+    @Test
+    public void pushesStillOpenWhenTheAppGoesToTheBackgroundCloseWithoutACrash() throws Exception {
+        ChatFixtures.user("男", city);
+        ActivityController<MainActivity> controller = TestApp.launchMain();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        shown(fm, "InternalPushDialog");
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+
+        controller.start().resume();
+        ChatFixtures.say(ChatFixtures.user("男", ""), me.getString("nid"), "在吗");
+        shown(fm, "ChatPushDialog");
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     @Test

@@ -239,9 +239,10 @@ public class InternalPushDialogFragment extends DialogFragment {
     
     private void startAutoDismissTimer() {
         dismissRunnable = () -> {
-            // Skips the dismiss if the fragment is no longer attached when the delay ends.
+            // Skips the dismiss if the fragment is no longer attached when the delay ends. The app may
+            // be in the background by then, with its state saved.
             if (isAdded() && !isDetached()) {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         };
         dismissHandler.postDelayed(dismissRunnable, AUTO_DISMISS_DELAY);
