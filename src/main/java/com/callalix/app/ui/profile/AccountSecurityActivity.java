@@ -219,7 +219,7 @@ public class AccountSecurityActivity extends AppCompatActivity {
                         JSONObject dataObj = new JSONObject(decryptedData);
                         int success = dataObj.getInt("success");
                         
-                        // Any other success value leaves both the cache and the screen unchanged.
+                        // Any other success value leaves the cache unchanged, and the screen shows it.
                         if (success == 1) {
                             // 获取用户数据
                             JSONObject userData = dataObj.getJSONObject("data");
@@ -238,6 +238,8 @@ public class AccountSecurityActivity extends AppCompatActivity {
                             editor.apply();
                             
                             // 在主线程中刷新UI
+                            runOnUiThread(() -> loadUserInfo());
+                        } else {
                             runOnUiThread(() -> loadUserInfo());
                         }
                     } catch (Exception e) {
@@ -259,6 +261,10 @@ public class AccountSecurityActivity extends AppCompatActivity {
      * 从本地存储加载用户信息并显示
      */
     private void loadUserInfo() {
+        // A reply may arrive after the screen was left; Glide refuses a destroyed activity.
+        if (isDestroyed()) {
+            return;
+        }
         SharedPreferences prefs = getSharedPreferences("user_info", MODE_PRIVATE);
         
         String nickname = prefs.getString("nickname", "");

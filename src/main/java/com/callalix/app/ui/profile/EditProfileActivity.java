@@ -102,6 +102,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
                             // 在主线程更新 UI
                             runOnUiThread(() -> loadUserInfo());
+                        } else {
+                            runOnUiThread(() -> loadUserInfo());
                         }
                     } catch (Exception e) {
                         // A missing key or an unparsable reply still falls back to showing
@@ -134,6 +136,10 @@ public class EditProfileActivity extends AppCompatActivity {
      * Fills the form from the local "user_info" cache only, never from the network.
      */
     private void loadUserInfo() {
+        // A reply may arrive after the screen was left; Glide refuses a destroyed activity.
+        if (isDestroyed()) {
+            return;
+        }
         SharedPreferences prefs = getSharedPreferences("user_info", MODE_PRIVATE);
         String nickname = prefs.getString("nickname", "");
         String sex = prefs.getString("sex", "");
@@ -445,10 +451,12 @@ public class EditProfileActivity extends AppCompatActivity {
                     currentAvatarUrl = fileUrl;
                     // 使用当前时间戳作为缓存标识，强制刷新Glide缓存
                     String fileUrl_time = fileUrl + "?" + System.currentTimeMillis();
-                    Glide.with(EditProfileActivity.this)
-                            .load(fileUrl_time)
-                            .error(R.drawable.default_avatar)
-                            .into(ivAvatar);
+                    if (!isDestroyed()) {
+                        Glide.with(EditProfileActivity.this)
+                                .load(fileUrl_time)
+                                .error(R.drawable.default_avatar)
+                                .into(ivAvatar);
+                    }
                     // 上传成功后更新服务器上的头像
                     updateAvatar(fileUrl);
                 }
@@ -495,10 +503,12 @@ public class EditProfileActivity extends AppCompatActivity {
 
                             // 在主线程更新UI
                             runOnUiThread(() -> {
-                                Glide.with(EditProfileActivity.this)
-                                        .load(fileUrl_time)
-                                        .error(R.drawable.default_avatar)
-                                        .into(ivAvatar);
+                                if (!isDestroyed()) {
+                                    Glide.with(EditProfileActivity.this)
+                                            .load(fileUrl_time)
+                                            .error(R.drawable.default_avatar)
+                                            .into(ivAvatar);
+                                }
                                 // RESULT_OK tells the caller that the profile changed.
                                 setResult(RESULT_OK);
                             });

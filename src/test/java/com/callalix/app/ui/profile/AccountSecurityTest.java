@@ -114,6 +114,21 @@ public class AccountSecurityTest {
     }
 
     @Test
+    public void anExpiredTokenShowsTheCachedAccountAndLeavingBeforeTheReplyDoesNotCrash() throws Exception {
+        TestApp.prefs("user_info").edit().putString("access_token", "expired").commit();
+        AccountSecurityActivity again = Robolectric.buildActivity(AccountSecurityActivity.class).setup().get();
+        Waits.until("the cached nickname", () -> session.optString("nickname")
+                .equals(((TextView) again.findViewById(R.id.tv_nickname)).getText().toString()));
+
+        TestApp.prefs("user_info").edit().putString("access_token", session.getString("access_token"))
+                .remove("nickname").commit();
+        Robolectric.buildActivity(AccountSecurityActivity.class).create().destroy();
+        Waits.until("the reply", () -> TestApp.prefs("user_info").contains("nickname"));
+        Thread.sleep(300);
+        Waits.idle();
+    }
+
+    @Test
     public void aPasswordIsSetThenChangedOnlyWithTheRightOldOne() throws Exception {
         DialogFragment password = dialog(R.id.layout_change_password, "EditPasswordDialog");
         type(password, R.id.et_password, "secret1");

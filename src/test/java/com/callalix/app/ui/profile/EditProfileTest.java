@@ -118,6 +118,20 @@ public class EditProfileTest {
     }
 
     @Test
+    public void anExpiredTokenFillsTheFormFromTheCacheAndLeavingBeforeTheReplyDoesNotCrash() throws Exception {
+        TestApp.prefs("user_info").edit().putString("nickname", "缓存的名字").putString("access_token", "expired").commit();
+        EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        EditText nickname = activity.findViewById(R.id.et_nickname);
+        Waits.until("the cached nickname", () -> nickname.getText().toString().equals("缓存的名字"));
+
+        TestApp.prefs("user_info").edit().putString("access_token", me.getString("access_token")).remove("nickname").commit();
+        Robolectric.buildActivity(EditProfileActivity.class).create().destroy();
+        Waits.until("the reply", () -> TestApp.prefs("user_info").contains("nickname"));
+        Thread.sleep(300);
+        Waits.idle();
+    }
+
+    @Test
     public void aNewAvatarIsUploadedAndWaitsForReview() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
