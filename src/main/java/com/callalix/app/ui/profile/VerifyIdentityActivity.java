@@ -67,6 +67,8 @@ public class VerifyIdentityActivity extends AppCompatActivity {
     private FaceRecognitionHelper faceRecognitionHelper;
     // 存储最近拍摄的照片文件
     private File photoFile;
+    /** The message of a face photo that the server refused; set off the main thread. */
+    private volatile String photoRejection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -525,11 +527,16 @@ public class VerifyIdentityActivity extends AppCompatActivity {
             public void onAllPhotosTaken() {
                 runOnUiThread(() -> {
                     // 所有照片拍摄完成，关闭对话框并跳转到成功页面
+                    // A photo the server refused opens the failure screen with its reason instead.
                     faceRecognitionDialog.dismiss();
 
-                    Intent intent = new Intent(VerifyIdentityActivity.this, VerifySuccessActivity.class);
+                    Intent intent = new Intent(VerifyIdentityActivity.this,
+                            photoRejection == null ? VerifySuccessActivity.class : VerifyFailActivity.class);
+                    intent.putExtra("verify_bz", photoRejection);
                     startActivity(intent);
-                    setResult(RESULT_OK);
+                    if (photoRejection == null) {
+                        setResult(RESULT_OK);
+                    }
                     finish();
                 });
             }
@@ -608,6 +615,12 @@ public class VerifyIdentityActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(decryptedData);
                             int success = jsonObject.getInt("success");
                             String msg = jsonObject.getString("msg");
+                            if (success != 1) {
+                                photoRejection = msg;
+                                runOnUiThread(() -> {
+                                    Toast.makeText(VerifyIdentityActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                });
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             runOnUiThread(() -> {

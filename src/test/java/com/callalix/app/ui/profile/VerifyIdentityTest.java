@@ -135,6 +135,27 @@ public class VerifyIdentityTest {
     }
 
     @Test
+    public void refusedFacePhotosOpenTheFailureScreen() throws Exception {
+        frontCamera(5);
+        enter("张三", ID_NUMBER);
+        Dialog face = openFaceStep();
+        TestApp.prefs("user_info").edit().putString("access_token", "expired").commit();
+        FaceRecognitionHelper helper = ReflectionHelpers.getField(verify, "faceRecognitionHelper");
+        helper.onFaceDetection(new Camera.Face[] {new Camera.Face()}, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Waits.until("the refusal", () -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertTrue(verify.isFinishing());
+        assertFalse(face.isShowing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(verify).getResultCode());
+        Intent next = shadowOf(verify).getNextStartedActivity();
+        assertEquals(VerifyFailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("请先登录", next.getStringExtra("verify_bz"));
+        assertEquals("0", verifyState());
+    }
+
+    @Test
     public void aCameraWithoutFaceDetectionCannotVerify() {
         frontCamera(0);
         enter("张三", ID_NUMBER);
