@@ -90,9 +90,10 @@ public class VisitorListFragment extends Fragment {
                 @Override
                 public void onSuccess(JSONArray data) {
                     try {
-                        // getString throws when a field is missing. The catch then ends the loop:
-                        // earlier items stay in the list, but notifyDataSetChanged is skipped.
-                        visitorList.clear();
+                        // getString throws when a field is missing. The reply is read into a new
+                        // list, so the shown one changes only on the UI thread and only once the
+                        // whole reply was read; a bad reply is told like an error.
+                        List<Visitor> loaded = new ArrayList<>();
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject item = data.getJSONObject(i);
                             Visitor visitor = new Visitor();
@@ -102,18 +103,21 @@ public class VisitorListFragment extends Fragment {
                             visitor.setSex(item.getString("sex"));
                             visitor.setVisitTime(item.getString("visit_time"));
                             visitor.setHome_visit(item.getString("home_visit"));
-                            visitorList.add(visitor);
+                            loaded.add(visitor);
                         }
-                        // The callback may arrive off the main thread, so the adapter is refreshed
-                        // via runOnUiThread. When the fragment is detached, getActivity is null
-                        // and the refresh is skipped.
+                        // The callback may arrive off the main thread, so the list is swapped and
+                        // the adapter refreshed via runOnUiThread. When the fragment is detached,
+                        // getActivity is null and the refresh is skipped.
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
+                                visitorList.clear();
+                                visitorList.addAll(loaded);
                                 adapter.notifyDataSetChanged();
                             });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onError("数据解析错误");
                     }
                 }
 
@@ -133,7 +137,7 @@ public class VisitorListFragment extends Fragment {
                 @Override
                 public void onSuccess(JSONArray data) {
                     try {
-                        visitorList.clear();
+                        List<Visitor> loaded = new ArrayList<>();
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject item = data.getJSONObject(i);
                             Visitor visitor = new Visitor();
@@ -143,15 +147,18 @@ public class VisitorListFragment extends Fragment {
                             visitor.setSex(item.getString("sex"));
                             visitor.setVisitTime(item.getString("visit_time"));
                             visitor.setHome_visit(item.getString("home_visit"));
-                            visitorList.add(visitor);
+                            loaded.add(visitor);
                         }
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
+                                visitorList.clear();
+                                visitorList.addAll(loaded);
                                 adapter.notifyDataSetChanged();
                             });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onError("数据解析错误");
                     }
                 }
 
