@@ -47,6 +47,8 @@ public class SlideVerificationView extends View {
     private boolean isDragging = false;
     private boolean isCompleted = false;
     private boolean isSuccess = false;
+    /** The one delayed reset after a failure, kept so that it can be taken back. */
+    private final Runnable resetRunnable = this::reset;
     
     // 触摸相关
     private float startX;
@@ -274,6 +276,8 @@ public class SlideVerificationView extends View {
             // 验证成功
             isSuccess = true;
             isCompleted = true;
+            // A reset still pending from an earlier failure would undo this success.
+            removeCallbacks(resetRunnable);
             
             // 滑块吸附到目标位置
             animateToPosition(targetPosition);
@@ -296,7 +300,9 @@ public class SlideVerificationView extends View {
             animateToPosition(0f);
             
             // 重置状态
-            postDelayed(this::reset, 1500);
+            // One pending reset at a time.
+            removeCallbacks(resetRunnable);
+            postDelayed(resetRunnable, 1500);
         }
         
         invalidate();

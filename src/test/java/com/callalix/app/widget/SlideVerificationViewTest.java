@@ -1,8 +1,10 @@
 package com.callalix.app.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.callalix.app.testing.Gestures;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,5 +49,15 @@ public class SlideVerificationViewTest {
         Gestures.slide(slider(), 0.3f);
         Waits.idle();
         assertEquals(List.of("failed", "reset"), events);
+    }
+
+    @Test
+    public void aSuccessWhileTheResetAfterAFailureIsPendingStays() {
+        SlideVerificationView view = slider();
+        Gestures.slide(view, 0.3f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Gestures.slide(view, 0.75f);
+        Waits.idle();
+        assertEquals(List.of("failed", "success"), events);
     }
 }
