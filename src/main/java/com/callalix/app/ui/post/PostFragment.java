@@ -420,6 +420,8 @@ public class PostFragment extends DialogFragment {
                 // 检查本次选择的文件类型
                 boolean hasVideo = false;
                 boolean hasImage = false;
+                // A post carries one video (videoUrl), so a pick with several is refused.
+                int videoCount = 0;
                 // Multiple selection arrives in ClipData, and a single pick in getData(). A null
                 // MIME type counts as an image here.
                 if (data.getClipData() != null) {
@@ -428,6 +430,7 @@ public class PostFragment extends DialogFragment {
                         String mimeType = getContext().getContentResolver().getType(uri);
                         if (mimeType != null && mimeType.startsWith("video/")) {
                             hasVideo = true;
+                            videoCount++;
                         } else {
                             hasImage = true;
                         }
@@ -445,6 +448,10 @@ public class PostFragment extends DialogFragment {
                 // 如果同时选择了视频和图片，提示用户
                 if (hasVideo && hasImage) {
                     Toast.makeText(getContext(), "不能同时选择视频和图片", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (videoCount > 1) {
+                    Toast.makeText(getContext(), "只能选择一个视频", Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -111,6 +111,12 @@ public class PostTest {
         answer(pickFrom(form), picked);
         assertEquals("不能同时选择视频和图片", ShadowToast.getTextOfLatestToast());
         assertEquals(0, previews.getChildCount());
+        ClipData twoVideos = ClipData.newRawUri("", file("clip.mp4"));
+        twoVideos.addItem(new ClipData.Item(file("other.mp4")));
+        picked.setClipData(twoVideos);
+        answer(pickFrom(form), picked);
+        assertEquals("只能选择一个视频", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, previews.getChildCount());
 
         answer(pickFrom(form), new Intent().setData(file("clip.mp4")));
         assertEquals(1, previews.getChildCount());
