@@ -236,12 +236,9 @@ public class AccountSecurityActivity extends AppCompatActivity {
                             editor.putString("phone", userData.getString("phone"));
                             editor.putString("verify", userData.getString("verify"));
                             editor.apply();
-                            
-                            // 在主线程中刷新UI
-                            runOnUiThread(() -> loadUserInfo());
-                        } else {
-                            runOnUiThread(() -> loadUserInfo());
                         }
+                        // 在主线程中刷新UI
+                        runOnUiThread(() -> loadUserInfo());
                     } catch (Exception e) {
                         Log.e("mm", "获取用户信息失败: " + e.getMessage());
                         // 即使失败，也尝试从本地加载

@@ -99,12 +99,9 @@ public class EditProfileActivity extends AppCompatActivity {
                             editor.putString("birth", dataJson.getString("birth"));
                             editor.putString("avatar_url", dataJson.getString("avatar"));
                             editor.apply();
-
-                            // 在主线程更新 UI
-                            runOnUiThread(() -> loadUserInfo());
-                        } else {
-                            runOnUiThread(() -> loadUserInfo());
                         }
+                        // 在主线程更新 UI
+                        runOnUiThread(() -> loadUserInfo());
                     } catch (Exception e) {
                         // A missing key or an unparsable reply still falls back to showing
                         // whatever is cached locally.
